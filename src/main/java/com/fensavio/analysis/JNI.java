@@ -1,0 +1,60 @@
+package com.fensavio.analysis;
+
+import com.fensavio.main.GMSScoreFragment;
+import com.fensavio.main.RecordingHummingActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Static bindings into the native library; the static block loads it on first use of the class,
+ * and every method fails if loading fails.
+ */
+public class JNI {
+
+    static{
+        System.loadLibrary("native-audio-jni");
+    }
+
+    public native static void updateTick(long tick);
+    public native static int getIntroMs();
+    public native static boolean start();
+    /**
+     * Paths are passed straight to native code; call this before start so the engine has its data
+     * locations.
+     */
+    public native static boolean init(String bundleCodePath, String dataPath);
+    public native static void stop();
+    public native static void shutdown();
+    public native static void setPitchAndDuration(int []pitches, int []durations, int length);
+    public native static boolean setPitchAndDurationSavedPnDAData(int []pitches, int []durations, int []ids);
+    public native static void setNoteQuantization(int value);
+    public native static byte[] getMidi(int midi_program, String path, int timeSignatureBars, int timeSignatureBeats, int[] oDivide, int[] oNote, int[] oPNDA);
+    public native static byte[] getReferenceStoreGenreMidi(String reference_store_genre, int [] oDivide, int [] oNote);
+    public native static void setKeyDiatonic(int keyDiatonic);
+    public native static void setIntensityThreshold(int threshold);
+    public native static void setIntensityThresholdDivFactor(double value);
+    public native static void setIntensityThresholdRatio(int value);
+    public native static void setIntensityThresholdRatioEnabled(boolean value);
+
+    /**
+     * The caller's arrays serve as output buffers for the native side, so they must be allocated
+     * with the size it expects.
+     */
+    public native static boolean detect(double []freq, int []note);
+
+    public native static String[] getChords(GMSScoreFragment fragment, String path, int time_signature_beats, int time_signature_beat_type, boolean is_analysis_mode, int notes[]);
+    public native static String[] getChordsForEdit(int[]pitches, int durations_length, boolean is_extra_tick_enable);
+    public native static boolean setDrawMusicScoreElementsBySequence480s(RecordingHummingActivity obj, int index, boolean is_simple_mode, int notes_size, Integer out_pitch, int tick_pitch, int tick_rest, int rest_width);
+    public native static boolean setDrawElementFromSavedPnDAData(Object canvas, String path, int division, int []pitches, int []durations, int []xPostions, int []widths, boolean is_extra_tick_enable);
+    public native static int[] getChordIds(String path, int rythm_type, int canvas_width);
+    public native static int getChannelVolumes(String bundleCodePath, int []status, int []volumes, ArrayList<String[]> chords_table, ArrayList<Integer []> chord_names);
+    public native static void shuffleChannelInfo(String bundleCodePath, int []arrangeOnOff, int []statuses);
+    public native static boolean startRecording();
+    public native static void stopRecording(int time_signature_beats);
+    /**
+     * Runs asynchronously; progress can be polled through getElaspedBytesForSaveMIDI.
+     */
+    public native static void saveMIDIWithGenreAsync(String bundleCodePath, String dataPath, String reference_store_genre, int time_signature_beats);
+    public native static long getElaspedBytesForSaveMIDI();
+    public native static void setBpmFreeMode(boolean free_mode);
+}

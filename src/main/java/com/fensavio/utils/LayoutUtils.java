@@ -1,0 +1,7 @@
+package com.fensavio.utils;
+
+/**
+ * Holds no members.
+ */
+public class LayoutUtils {
+}

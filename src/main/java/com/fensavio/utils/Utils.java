@@ -1,0 +1,1645 @@
+package com.fensavio.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.musicg.wave.Wave;
+import com.musicg.wave.WaveHeader;
+import com.fensavio.analysis.JNI;
+import com.fensavio.analytics.AnalyticsApplication;
+import com.fensavio.badge.BadgeTextView;
+import com.fensavio.client.AlbumDao;
+import com.fensavio.client.SongDao;
+import com.fensavio.client.TrackInfo;
+import com.fensavio.main.ActivitiesManagerActivity;
+import com.fensavio.main.DialogRunIf;
+import com.fensavio.main.GenreEnum;
+import com.fensavio.main.PurchasePlanActivity;
+import com.fensavio.main.R;
+import com.fensavio.main.SplashActivity;
+import com.fensavio.plan.BuyItemManager;
+import com.fensavio.play.SFPlayWithSoftSynth;
+import com.fensavio.record.LineInfoManager;
+import com.fensavio.record.MyWaveHeader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Utils {
+
+	/**
+	 * Hands out increasing ids starting at 3000000 and stores the next one; apply writes
+	 * asynchronously, and two callers racing can get the same id.
+	 */
+	public static int getSid(Context context) {
+		SharedPreferences album_info = context.getSharedPreferences("album_info", 0);
+		int sid = album_info.getInt("sid", 3000000);
+		SharedPreferences.Editor edit = album_info.edit();
+		edit.putInt("sid", sid + 1);
+		edit.apply();
+		return sid;
+	}
+
+	/**
+	 * Same counter scheme as getSid, starting at 2000000.
+	 */
+	public static int getAid(Context context) {
+		SharedPreferences album_info = context.getSharedPreferences("album_info", 0);
+		int aid = album_info.getInt("aid", 2000000);
+		SharedPreferences.Editor edit = album_info.edit();
+		edit.putInt("aid", aid + 1);
+		edit.apply();
+		return aid;
+	}
+
+	public static String getSaveFileName() {
+		long time = System.currentTimeMillis();
+		SimpleDateFormat dayTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+		return dayTime.format(new Date(time));
+	}
+
+	public static File getMidiFile(String path, String fileName, byte[] midiDataByte) throws IOException {
+		File saveFile = new File(path, fileName + ".mid");
+		FileOutputStream fos = new FileOutputStream(saveFile);
+		fos.write(midiDataByte);
+		fos.close();
+		return saveFile;
+	}
+
+	public static void deleteMidiFile(File midiFile) {
+		if (midiFile != null && midiFile.exists()) {
+			midiFile.delete();
+		}
+	}
+
+	private static int metronomeBipIndexByTimesignature = 0;
+
+	public static void metronomeSoundOnByBpm(int bpm, long currentPlayTime, boolean bipSoundOn) {
+		// Length of four beats in ms, e.g. 120 bpm gives 0.5 * 4000 = 2000 ms, so each quarter
+		// (bipGap) is 500 ms.
+		long delayMilli4Duration = (long) (60F / bpm * 4000F);
+		long currentPos = currentPlayTime % delayMilli4Duration;
+		long bipGap = delayMilli4Duration / 4;
+		// The static index only advances in order 0 to 3 and back, so each quarter clicks once per
+		// cycle even though this is polled many times per quarter; the first quarter uses the high
+		// beat.
+		if (currentPos >= 0 && currentPos <= bipGap - 1) {
+			if (metronomeBipIndexByTimesignature == 0) {
+				metronomeBipIndexByTimesignature = 1;
+				if (bipSoundOn) {
+					playFx(0);
+				}
+			}
+		} else if (currentPos >= bipGap && currentPos <= bipGap * 2 - 1) {
+			if (metronomeBipIndexByTimesignature == 1) {
+				metronomeBipIndexByTimesignature = 2;
+				if (bipSoundOn) {
+					playFx(1);
+				}
+			}
+		} else if (currentPos >= bipGap * 2 && currentPos <= bipGap * 3 - 1) {
+			if (metronomeBipIndexByTimesignature == 2) {
+				metronomeBipIndexByTimesignature = 3;
+				if (bipSoundOn) {
+					playFx(1);
+				}
+			}
+
+		} else if (currentPos >= bipGap * 3 && currentPos <= bipGap * 4 - 1) {
+			if (metronomeBipIndexByTimesignature == 3) {
+				metronomeBipIndexByTimesignature = 0;
+				if (bipSoundOn) {
+					playFx(1);
+				}
+			}
+		}
+	}
+
+	public static void initMetronmeSoundPool(Context context) {
+		if (fx_sound_pool != null) {
+			fx_sound_pool.release();
+		}
+		// Releases any earlier pool first so repeated init does not leak a SoundPool; playFx needs
+		// this to have run, since the pool and audio manager start out null.
+		fx_sound_pool = new SoundPool(fx_sound_id.length, AudioManager.STREAM_MUSIC, 0);
+		fx_sound_id[0] = fx_sound_pool.load(context, R.raw.high_beat_16k, 1);
+		fx_sound_id[1] = fx_sound_pool.load(context, R.raw.low_beat_16k, 1);
+		fx_audio_manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		fx_max_volume = fx_audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	}
+
+	/**
+	 * Call before a new playback so the first click falls on the downbeat.
+	 */
+	public static void initMetronomeBipIndexZero() {
+		metronomeBipIndexByTimesignature = 0;
+	}
+
+	private static float fx_max_volume;
+
+	private static SoundPool fx_sound_pool;
+
+	private static AudioManager fx_audio_manager;
+
+	private static int[] fx_sound_id = { 0,// high beat
+			0// low beat
+	};
+
+	private static void playFx(int index) {
+		if (index >= 0 && index < fx_sound_id.length) {
+			// Plays at the current music-stream volume as a 0 to 1 fraction of that stream's
+			// maximum.
+			float volume_ratio = fx_audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC) / fx_max_volume;
+			fx_sound_pool.play(fx_sound_id[index], volume_ratio, volume_ratio, // left,
+					// right
+					// volume
+					0, // priority
+					0, // loop
+					1.0F // rate
+			);
+		}
+	}
+
+	public static String getInternalPath(Context context) {
+		return context.getFilesDir().getPath() + "/ss/";
+	}
+
+	public static boolean allSpaceCheck(String text) {
+		int spaceCnt = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == ' ') {
+				spaceCnt++;
+			}
+			// spaceCnt rises for every character, so it always reaches text.length() and the
+			// method returns true for any string, including an empty one.
+			spaceCnt++;
+		}
+		if (spaceCnt >= text.length()) {
+			return true;
+		}
+		return false;
+
+	}
+
+	public static String exportMidiToWavFromFluidSynth(String midiFilePath, String outputWavFilePath, String genreName) {
+		try {
+			android.media.MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr.setDataSource(midiFilePath);
+			// Length in ms from the MIDI metadata; a missing key throws NumberFormatException,
+			// which is caught below as a RuntimeException.
+			int duration = Integer.parseInt((mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+			int minuteLength = duration / 1000;
+			if (minuteLength >= 60) {
+				minuteLength = 59;
+			}
+			minuteLength = minuteLength * 1000;
+			// Only durations of 60 s or more pass 59000 as the limit; shorter songs pass -1.
+			if (minuteLength < 60 * 1000) {
+				minuteLength = -1;
+			} else {
+				minuteLength = 59 * 1000;
+			}
+
+			JNI.saveMIDIWithGenreAsync(midiFilePath, genreName, outputWavFilePath, minuteLength);
+
+			long elasped_byte = JNI.getElaspedBytesForSaveMIDI();
+			// Polls the native render until it reports -1; a progress value of 0 spins without
+			// sleeping.
+			while (true) {
+				if (elasped_byte == -1) {
+					break;
+				}
+				try {
+					elasped_byte = JNI.getElaspedBytesForSaveMIDI();
+					if (elasped_byte > 0) {
+						Thread.sleep(25);
+					}
+				} catch (InterruptedException e) {
+
+				}
+			}
+
+			if (elasped_byte == -1) {
+				return outputWavFilePath;
+			} else {
+				return null;
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static void removeFiles(String filepath) {
+		File f = new File(filepath);
+		File[] files = f.listFiles();
+		if (files != null) {
+			try {
+				if (files.length > 0) {
+					for (int i = 0; i < files.length; i++) {
+						if (files[i].isFile()) {
+							files[i].delete();
+						} else if (files[i].isDirectory()) {
+							removeFiles(files[i].getAbsolutePath());
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void removeFiles(String filepath, String except_name) {
+		File f = new File(filepath);
+		File[] files = f.listFiles();
+		if (files != null) {
+			try {
+				if (files.length > 0) {
+					for (int i = 0; i < files.length; i++) {
+						if (files[i].isFile() && !except_name.equals(files[i].getName())) {
+							files[i].delete();
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static int getPlayTime(int current_time) {
+
+		int sec = (current_time) / 1000;
+		int min = sec / 60;
+		sec = sec % 60;
+		return 60 * min + sec;
+
+	}
+
+	public static String getPlayTimeStr(int current_pos) {
+
+		int sec = (current_pos) / 1000;
+		int min = sec / 60;
+		sec = sec % 60;
+		return String.format("%02d", min) + ":" + String.format("%02d", sec) + " ";
+
+	}
+
+	public static void showErrorPurchaseDialog(final ActivitiesManagerActivity owner) {
+
+		String info = owner.getString(R.string.notice_info);
+		String bodyText = owner.getString(R.string.purchase_error_desc);
+		final Dialog errorPurchase = Utils.getPlanPopupDialogWithOk(owner, info, bodyText);
+
+		TextView ok = (TextView) errorPurchase.findViewById(R.id.ok_text);
+		ok.setText(owner.getString(R.string.understand_ok));
+
+		errorPurchase.show();
+	}
+
+	public static Dialog getPlanPopupDialogWithOkAndExit(final ActivitiesManagerActivity context, String bodyText) {
+
+		final Dialog dialog = getPlanPopupDialogWithOk(context, bodyText);
+		LinearLayout okBtn = (LinearLayout) dialog.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+				// Closes every activity in the task, so this dialog ends the app's visible UI.
+				ActivityCompat.finishAffinity(context);
+
+			}
+		});
+		return dialog;
+
+	}
+
+	public static Dialog getPlanPopupDialogWithOk(final ActivitiesManagerActivity context, String bodyText) {
+
+		final Dialog dialog = new Dialog(context, R.style.NewDialog);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setCancelable(false);
+		LayoutInflater inflater = context.getLayoutInflater();
+		View dialogView = inflater.inflate(R.layout.plan_text_popup_with_ok, null);
+		dialog.setContentView(dialogView);
+
+		ConstraintLayout popUpLayout = (ConstraintLayout) dialogView.findViewById(R.id.popup_pannel);
+		ConstraintLayout.LayoutParams cParams = new ConstraintLayout.LayoutParams((int) context.getPxSizeByWidth(1120), (int) context.getPxSizeByHeight(740));
+		cParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+		popUpLayout.setLayoutParams(cParams);
+
+		TextView margin = (TextView) dialogView.findViewById(R.id.between_margin);
+		margin.setHeight(context.getHeightByIphone4Inch(18));
+
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		lp.width = context.SCREEN_WIDTH;
+		lp.height = context.SCREEN_HEIGHT;
+		dialog.getWindow().setAttributes(lp);
+
+		context.setResizeText(dialogView, R.id.title, 55);
+		context.setResizeText(dialogView, R.id.sub_context, 45);
+		context.setResizeText(dialogView, R.id.ok_text, 45);
+
+		TextView title = (TextView) dialogView.findViewById(R.id.title);
+		title.setVisibility(View.GONE);
+
+		TextView title_contents = (TextView) dialogView.findViewById(R.id.sub_context);
+		title_contents.setText(bodyText);
+
+		LinearLayout okBtn = (LinearLayout) dialogView.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+			}
+		});
+		return dialog;
+
+
+
+	}
+
+	public static Dialog getPlanPopupDialogWithOk(final ActivitiesManagerActivity context, String bodyText, final DialogRunIf dialogRunIf) {
+
+		final Dialog dialog = new Dialog(context, R.style.NewDialog);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setCancelable(false);
+		LayoutInflater inflater = context.getLayoutInflater();
+		View dialogView = inflater.inflate(R.layout.plan_text_popup_with_ok, null);
+		dialog.setContentView(dialogView);
+
+		ConstraintLayout popUpLayout = (ConstraintLayout) dialogView.findViewById(R.id.popup_pannel);
+		ConstraintLayout.LayoutParams cParams = new ConstraintLayout.LayoutParams((int) context.getPxSizeByWidth(1120), (int) context.getPxSizeByHeight(740));
+		cParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+		popUpLayout.setLayoutParams(cParams);
+
+		TextView margin = (TextView) dialogView.findViewById(R.id.between_margin);
+		margin.setHeight(context.getHeightByIphone4Inch(18));
+
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		lp.width = context.SCREEN_WIDTH;
+		lp.height = context.SCREEN_HEIGHT;
+		dialog.getWindow().setAttributes(lp);
+
+		context.setResizeText(dialogView, R.id.title, 55);
+		context.setResizeText(dialogView, R.id.sub_context, 45);
+		context.setResizeText(dialogView, R.id.ok_text, 45);
+
+		TextView title = (TextView) dialogView.findViewById(R.id.title);
+		title.setVisibility(View.GONE);
+
+		TextView title_contents = (TextView) dialogView.findViewById(R.id.sub_context);
+		title_contents.setText(bodyText);
+
+		LinearLayout okBtn = (LinearLayout) dialogView.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+				if (dialogRunIf != null) {
+					dialogRunIf.runMethod();
+				}
+			}
+		});
+		return dialog;
+
+
+
+	}
+
+	public static Dialog getPlanPopupDialogWithOk(final ActivitiesManagerActivity context, String title, String bodyText) {
+
+		final Dialog dialog = new Dialog(context, R.style.NewDialog);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setCancelable(false);
+		LayoutInflater inflater = context.getLayoutInflater();
+		View dialogView = inflater.inflate(R.layout.plan_text_popup_with_ok, null);
+		dialog.setContentView(dialogView);
+
+		ConstraintLayout popUpLayout = (ConstraintLayout) dialogView.findViewById(R.id.popup_pannel);
+		ConstraintLayout.LayoutParams cParams = new ConstraintLayout.LayoutParams((int) context.getPxSizeByWidth(1120), (int) context.getPxSizeByHeight(740));
+		cParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+		popUpLayout.setLayoutParams(cParams);
+
+		TextView margin = (TextView) dialogView.findViewById(R.id.between_margin);
+		margin.setHeight(context.getHeightByIphone4Inch(18));
+
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		lp.width = context.SCREEN_WIDTH;
+		lp.height = context.SCREEN_HEIGHT;
+		dialog.getWindow().setAttributes(lp);
+
+		context.setResizeText(dialogView, R.id.title, 55);
+		context.setResizeText(dialogView, R.id.sub_context, 45);
+		context.setResizeText(dialogView, R.id.ok_text, 45);
+
+		TextView titleText = (TextView) dialogView.findViewById(R.id.title);
+		titleText.setText(title);
+
+		TextView title_contents = (TextView) dialogView.findViewById(R.id.sub_context);
+		title_contents.setText(bodyText);
+
+		LinearLayout okBtn = (LinearLayout) dialogView.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+			}
+		});
+		return dialog;
+
+
+	}
+
+	public static Dialog getDialogWithOkCancel(final ActivitiesManagerActivity context, String title, String context_text, String ok, String cancel, final DialogRunIf ok_run) {
+		return getDialogWithOkCancel(context, title, context_text, ok, cancel, ok_run, null);
+	}
+
+	public static Dialog getDialogWithOkCancel(final ActivitiesManagerActivity context, String title, String context_text, String ok, String cancel, final DialogRunIf ok_run, final DialogRunIf cancel_run) {
+
+
+		LayoutInflater inflater = context.getLayoutInflater();
+		final View dialogView = inflater.inflate(R.layout.plan_ok_canel_popup, null);
+		final Dialog dialog = new Dialog(context, R.style.NewDialog);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setCancelable(false);
+		dialog.setContentView(dialogView);
+
+		TextView margin = (TextView) dialogView.findViewById(R.id.between_margin);
+		margin.setHeight(context.getHeightByIphone4Inch(18));
+
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		lp.width = context.SCREEN_WIDTH;
+		lp.height = context.SCREEN_HEIGHT;
+		dialog.getWindow().setAttributes(lp);
+
+		context.setResizeText(dialogView, R.id.title, 55);
+		context.setResizeText(dialogView, R.id.sub_context, 45);
+		context.setResizeText(dialogView, R.id.cancel_text, 45);
+		context.setResizeText(dialogView, R.id.ok_text, 45);
+
+		ConstraintLayout popUpLayout = (ConstraintLayout) dialogView.findViewById(R.id.popup_pannel);
+		ConstraintLayout.LayoutParams cParams = new ConstraintLayout.LayoutParams((int) context.getPxSizeByWidth(1120), (int) context.getPxSizeByHeight(740));
+
+		cParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+		cParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+		popUpLayout.setLayoutParams(cParams);
+
+		TextView popupTitle = (TextView) dialogView.findViewById(R.id.title);
+		popupTitle.setText(title);
+
+
+		TextView info = (TextView) dialogView.findViewById(R.id.sub_context);
+		info.setText(context_text);
+
+		TextView okText = (TextView) dialogView.findViewById(R.id.ok_text);
+		okText.setText(ok);
+
+		TextView cancelText = (TextView) dialogView.findViewById(R.id.cancel_text);
+		cancelText.setText(cancel);
+
+		LinearLayout cancelBtn = (LinearLayout) dialogView.findViewById(R.id.cancel);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				if (cancel_run != null) {
+					cancel_run.runMethod();
+				}
+			}
+		});
+		LinearLayout okBtn = (LinearLayout) dialogView.findViewById(R.id.ok);
+		okBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+				if (ok_run != null) {
+					ok_run.runMethod();
+				}
+			}
+		});
+
+
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+				// Back dismisses without running cancel_run; returning false still lets the key
+				// reach other handlers.
+				if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+					dialog.dismiss();
+				}
+				return false;
+			}
+		});
+
+		// This overload shows the dialog itself; the getPlanPopupDialogWithOk variants leave
+		// show() to the caller.
+		dialog.show();
+		return dialog;
+
+	}
+
+
+	public static void deleteUserInfo(Context context) {
+		BuyItemManager.setBuyItemMap(null);
+		SharedPreferences shared = context.getSharedPreferences("user_info", 0);
+		// clear() wipes the whole user_info file, which also resets the per-uid plan keys to the
+		// guest id.
+		SharedPreferences.Editor e = shared.edit().remove("");
+		e.clear();
+		e.apply();
+		logoutFacebookSession(context);
+	}
+
+	public static void logoutFacebookSession(Context context) {
+	}
+
+	public static void logOut(final ActivitiesManagerActivity context, boolean herenow) {
+	}
+
+	public static void logOutWithStartGuestMode(final ActivitiesManagerActivity context) {
+		deleteUserInfo(context);
+	}
+
+	public static void setTrackInfoForNotExistingDefaultInstNum(GenreEnum genre, Map<Integer, TrackInfo> trackInfoMap) {
+		try {
+			int[] chInstPrograms = new int[7];
+			int[] chVelocitys = new int[7];
+			ArrayList<Integer> instrumentIdsArr = new ArrayList<>();
+			ArrayList<Integer[]> instrumentsArrForChannel = new ArrayList<>();
+			int ch_cnt = JNI.getChannelVolumes(genre.toString(), chInstPrograms, chVelocitys, instrumentIdsArr, instrumentsArrForChannel);
+			for (int i = 0; i < ch_cnt; i++) {
+				// Assumes a TrackInfo exists for every channel index the native side reports; a
+				// missing one throws and is swallowed below.
+				TrackInfo trackInfo = trackInfoMap.get(i);
+				Integer[] instruments = instrumentsArrForChannel.get(i);
+				boolean isExists = false;
+				for (Integer instrumentId : instruments) {
+					if (instrumentId == trackInfo.getSelectedInstNumber()) {
+						isExists = true;
+						break;
+					}
+				}
+				if (!isExists) {
+					// The fallback instrument is taken from the chVelocitys array filled by
+					// JNI.getChannelVolumes.
+					trackInfo.setSelectedInstNumber(chVelocitys[i]);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static List<int[]> getPitchesDurationsAnnexList(SongDao songDao) {
+		String[] splitedAPitchList;
+		try {
+			// Fields are separated by "0x"; splitting yields an empty leading element, which the
+			// loop below filters out.
+			splitedAPitchList = songDao.getpNdNannexString().split("0x");
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			return null;
+		}
+
+		List<String> pnd_Arrlist = new ArrayList<>();
+		for (int i = 0; i < splitedAPitchList.length; i++) {
+			if (!"".equals(splitedAPitchList[i])) {
+				pnd_Arrlist.add(splitedAPitchList[i]);
+			}
+		}
+
+		splitedAPitchList = pnd_Arrlist.toArray(new String[pnd_Arrlist.size()]);
+
+		List<Integer> notes = new ArrayList<>();
+		List<Integer> durations = new ArrayList<>();
+		List<Integer> legatos = new ArrayList<>();
+
+		if (songDao.getPdVer() == 2) {
+			for (int i = 0; i < splitedAPitchList.length; i++) {
+				int note_with_duration = Utils.getIntValueFromHexString(splitedAPitchList[i]);
+				// Version 2 packs pitch in the low 8 bits and duration/30 above them, e.g. 0x103c
+				// gives pitch 60 and duration 16 * 30 = 480.
+				notes.add((note_with_duration & 0xFF));
+				durations.add((note_with_duration >> 8) * 30);
+				legatos.add((int) (0));
+			}
+
+
+		} else {
+
+			String converted_noteDuration = "";
+			// Older encoding stores each note as three hex fields (pitch, duration, legato); a
+			// trailing group with fewer than three fields is dropped, and notes with a zero
+			// duration are skipped.
+			for (int i = 0; i < splitedAPitchList.length - 2; i = i + 3) {
+				int durationCache = Utils.getIntValueFromHexString(splitedAPitchList[i + 1]);
+				if (durationCache > 0) {
+					notes.add(Utils.getIntValueFromHexString(splitedAPitchList[i]));
+					durations.add(durationCache);
+					legatos.add(Utils.getIntValueFromHexString(splitedAPitchList[i + 2]));
+					// Re-encodes to the version-2 packing: duration in units of 30 shifted above
+					// the low 8 pitch bits, e.g. pitch 0x3C with duration 480 gives 480/30 = 16
+					// and "0x103c".
+					converted_noteDuration += "0x" + Integer.toHexString((durationCache / 30) << 8 | notes.get(notes.size() - 1));
+				}
+			}
+			// Mutates the song in place so it is stored as version 2; legatos are not carried into
+			// the new string and read back as 0.
+			songDao.setPdVer(2);
+			songDao.setpNdNannexString(converted_noteDuration);
+		}
+
+
+		if (notes.size() <= 0)
+			return null;
+		try {
+
+			int[] oneMeasureTickTemp = new int[notes.size()];
+			int[] durationTickTemp = new int[notes.size()];
+			int[] legatoTickTemp = new int[notes.size()];
+			int time = 0;
+			int cachePos = 0;
+
+			for (int i = 0; i < notes.size(); i++) {
+				oneMeasureTickTemp[cachePos] = notes.get(i);
+				durationTickTemp[cachePos] = durations.get(i);
+				legatoTickTemp[cachePos] = legatos.get(i);
+				time += durationTickTemp[cachePos];
+				cachePos++;
+			}
+
+			// Ticks per beat for the lower time-signature value with 480 per quarter; an unlisted
+			// lower value keeps 480.
+			int bpp = 480;
+			if (songDao.getTsLower() != 4) {
+				if (songDao.getTsLower() == 8) {
+					bpp = 240;
+				} else if (songDao.getTsLower() == 16) {
+					bpp = 120;
+				} else if (songDao.getTsLower() == 2) {
+					bpp = 960;
+				}
+			}
+			// Measure count rounded up, e.g. 2000 ticks in 4/4 gives ceil(2000 / 1920) = 2.
+			int timeSignature = (int) Math.ceil((double) time / (double) (bpp * songDao.getTsUpper()));
+
+			// Stored chords must have one entry per measure; on mismatch they are cleared so
+			// getMidiFile asks the native side for new ones.
+			if (timeSignature != songDao.getGetChordIds().length) {
+				songDao.setGetChordIds(new int[0]);
+			}
+
+			List<int[]> pitchesDurationsAnnexList = new ArrayList<int[]>();
+			pitchesDurationsAnnexList.add(oneMeasureTickTemp);
+			pitchesDurationsAnnexList.add(durationTickTemp);
+			pitchesDurationsAnnexList.add(legatoTickTemp);
+
+			return pitchesDurationsAnnexList;
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static String[] lyricArrays(String pitchStr) {
+		if (pitchStr == null) {
+			return null;
+		}
+		// Lyrics are pipe-separated; null is returned unless at least one non-empty part lacks the
+		// '§' marker.
+		String[] splitedAPitchList = pitchStr.split("[|]");
+		List<String> arrls = new ArrayList<String>();
+		boolean isChecked = false;
+		for (int i = 0; i < splitedAPitchList.length; i++) {
+			if (!"".equals(splitedAPitchList[i])) {
+				String value = splitedAPitchList[i];
+				if (value != null && !value.contains("§")) {
+					isChecked = true;
+				}
+				arrls.add(splitedAPitchList[i]);
+			}
+		}
+		String[] lyricsArray = null;
+		if (isChecked) {
+			lyricsArray = new String[arrls.size()];
+			for (int i = 0; i < arrls.size(); i++) {
+				lyricsArray[i] = arrls.get(i);
+			}
+		}
+		return lyricsArray;
+	}
+
+	public static int getIntValueFromHexString(String value) throws NumberFormatException {
+		try {
+			return Integer.parseInt(value, 16);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			throw new NumberFormatException(e.getMessage());
+		}
+	}
+
+	public static void setDividerColor(NumberPicker picker, int color) {
+
+		java.lang.reflect.Field[] pickerFields = NumberPicker.class.getDeclaredFields();
+		for (java.lang.reflect.Field pf : pickerFields) {
+			// Reaches into NumberPicker's private divider field by reflection; if the platform has
+			// no such field, nothing changes.
+			if (pf.getName().equals("mSelectionDivider")) {
+				pf.setAccessible(true);
+				try {
+					ColorDrawable colorDrawable = new ColorDrawable(color);
+					pf.set(picker, colorDrawable);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				} catch (Resources.NotFoundException e) {
+					e.printStackTrace();
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Reads the serialized guest album from "<path>guest1"; if that fails it restores from
+	 * "guest1_bck", and without a backup it wipes every file under path and returns null.
+	 */
+	public static AlbumDao getGuestAlbumDao(String path) {
+		File albumInfoFile = null;
+		FileInputStream albumFileIn = null;
+		ObjectInputStream ois = null;
+		try {
+			albumInfoFile = new File(path + "guest1");
+			albumFileIn = new FileInputStream(albumInfoFile);
+			ois = new ObjectInputStream(albumFileIn);
+			AlbumDao albumDao = (AlbumDao) ois.readObject();
+			ois.close();
+			albumFileIn.close();
+			if (albumDao != null) {
+				try {
+					for (SongDao dao : albumDao.getSongList()) {
+						// Only genre codes of 8 and above get their instruments checked against
+						// the genre's allowed set.
+						if (dao.getGenreCode() >= 8 && dao.getTrackInfoMap() != null) {
+							GenreEnum genreEnum = GenreEnum.getGenreAt(dao.getGenreCode());
+							setTrackInfoForNotExistingDefaultInstNum(genreEnum, dao.getTrackInfoMap());
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			return albumDao;
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (ois != null) {
+					ois.close();
+				}
+				if (albumFileIn != null) {
+					albumFileIn.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		File bck_albumInfoFile = new File(path + "guest1_bck");
+		if (bck_albumInfoFile.exists()) {
+			try {
+				// The backup overwrites the main file before it is read again, so a successful
+				// read also repairs guest1.
+				copyFile(bck_albumInfoFile, albumInfoFile);
+				albumInfoFile = new File(path + "guest1");
+				albumFileIn = new FileInputStream(albumInfoFile);
+				ois = new ObjectInputStream(albumFileIn);
+				AlbumDao albumDao = (AlbumDao) ois.readObject();
+				ois.close();
+				albumFileIn.close();
+				return albumDao;
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			}
+		} else {
+			Utils.removeFiles(path);
+		}
+
+		return null;
+
+	}
+
+	public static void addSongDaoAndSaveGuestModeAlbum(SongDao dao, String path) {
+		AlbumDao guestDao = getGuestAlbumDao(path);
+		try {
+			// New songs go to the front of the list; this throws NullPointerException, which is
+			// not caught, when no guest album can be loaded.
+			guestDao.getSongList().add(0, dao);
+			File albumInfoFile = new File(path + "guest1");
+			FileOutputStream albumFileOut = new FileOutputStream(albumInfoFile);
+			ObjectOutputStream oos = new ObjectOutputStream(albumFileOut);
+			oos.writeObject(guestDao);
+			oos.close();
+			albumFileOut.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String makeGuestModeAlbumInfo(Context context, String path, String assetImgRoot) {
+		String imgPath = "";
+		try {
+			String fullName = path + "guest1";
+			File albumDir = new File(path);
+			if (!albumDir.isDirectory()) {
+				albumDir.mkdirs();
+			}
+			File albumInfoFile = new File(fullName);
+			// Writes a fresh empty album only once; returns the default image path only when the
+			// file was created here, and an empty string otherwise.
+			if (!albumInfoFile.exists()) {
+				albumInfoFile.createNewFile();
+				FileOutputStream albumFileOut = new FileOutputStream(albumInfoFile);
+				ObjectOutputStream oos = new ObjectOutputStream(albumFileOut);
+				AlbumDao albumDao = new AlbumDao();
+				albumDao.setUid(-1);
+				albumDao.setOrdering(1);
+				albumDao.setAlbumName(context.getString(R.string.my_album));
+				imgPath = assetImgRoot + "default_album_img_5.png";
+				albumDao.setAlbumImagePath(imgPath);
+				albumDao.setSongList(new ArrayList<SongDao>());
+				oos.writeObject(albumDao);
+				oos.close();
+				albumFileOut.close();
+
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return imgPath;
+
+
+	}
+
+	public static String getLibraryDefaultAlbumPath(String dir, String path) {
+		try {
+			// Null or empty paths return the marker string "crash" and not a file path.
+			if (path == null || "".equals(path) || (path != null && path.isEmpty())) {
+				return "crash";
+			} else {
+				File imgFile = new File(path);
+				if (imgFile.exists() && imgFile.length() >= 1) {
+					return path;
+				} else {
+					return dir + "/default_album_img_2.png";
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "crash";
+		}
+
+	}
+
+	public static String getDefaultAlbumPath(String dir, String path) {
+		try {
+			File imgFile = new File(path);
+			if (imgFile.exists() && imgFile.length() >= 1) {
+				return path;
+			} else {
+				return dir + "/default_album_img_3.png";
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return dir + "/default_album_img_5.png";
+		}
+	}
+
+	public static void recycleDrawable(Drawable drawable) {
+		if (drawable != null) {
+			drawable.setCallback(null);
+			// Assumes a BitmapDrawable; any other Drawable type throws ClassCastException.
+			BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+			Bitmap bitmap = bitmapDrawable.getBitmap();
+			if (bitmap != null) {
+				bitmap.recycle();
+			}
+		}
+	}
+
+	public static void sendCrashToFabric(String title) {
+		Crashlytics.logException(new RuntimeException(title));
+	}
+
+	public static void firebaseLogNewEvent(String title) {
+		try {
+			Bundle bundle = new Bundle();
+			if (SplashActivity.mFirebaseAnalytics != null) {
+				SplashActivity.mFirebaseAnalytics.logEvent(title, bundle);
+			}
+
+
+			AnalyticsApplication application = AnalyticsApplication.analyticsApplication;
+			if (application != null) {
+				application.getDefaultTracker().setScreenName(title);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void firebaseNewLogEvent(String category, Map<String, String> paramsMap) {
+		try {
+			Bundle bundle = new Bundle();
+			for (String key : paramsMap.keySet()) {
+				bundle.putString(key, paramsMap.get(key));
+			}
+			String title = "";
+			title += category;
+			if (SplashActivity.mFirebaseAnalytics != null) {
+				SplashActivity.mFirebaseAnalytics.logEvent(title, bundle);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static void firebaseNewLogEvent(String category, String value1) {
+		try {
+			Bundle bundle = new Bundle();
+			bundle.putString("value", value1);
+
+			String title = "";
+			title += category;
+			if (SplashActivity.mFirebaseAnalytics != null) {
+				SplashActivity.mFirebaseAnalytics.logEvent(title, bundle);
+			}
+
+			Map<String, String> paramsMap = new HashMap<>();
+			paramsMap.put("value", value1);
+
+			AnalyticsApplication application = AnalyticsApplication.analyticsApplication;
+			if (application != null) {
+				application.getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory(title).setAction(value1).build());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void firebaseLogEvent(int uid, String msg, String value1) {
+		try {
+			Bundle bundle = new Bundle();
+			bundle.putString("value", value1);
+
+			String title = "";
+			// Negative uids mark guest events with a "gst_" prefix.
+			if (uid < 0) {
+				title += "gst_";
+			}
+			title += msg;
+			if (SplashActivity.mFirebaseAnalytics != null) {
+				SplashActivity.mFirebaseAnalytics.logEvent(title, bundle);
+			}
+
+			Map<String, String> paramsMap = new HashMap<>();
+			paramsMap.put("value", value1);
+
+			AnalyticsApplication application = AnalyticsApplication.analyticsApplication;
+			if (application != null) {
+				application.getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory(title).setAction(value1).build());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void firebaseLogEvent(int uid, String msg) {
+	}
+
+	public static void copyFile(File sourceFile, File destFile) throws IOException {
+		FileChannel source = null;
+		FileChannel destination = null;
+		source = new FileInputStream(sourceFile).getChannel();
+		// Opened with append false, so an existing destination is truncated.
+		destination = new FileOutputStream(destFile, false).getChannel();
+		try {
+			source.transferTo(0, source.size(), destination);
+		} catch (IOException e) {
+			// Rethrows so callers see the failure, and the finally block still closes both
+			// channels.
+			throw e;
+		} finally {
+			if (source != null) {
+				source.close();
+			}
+			if (destination != null) {
+				destination.close();
+			}
+		}
+	}
+
+	public static boolean setPitchAndDurationToJNI(SongDao songDao) {
+		List<int[]> arrayls = getPitchesDurationsAnnexList(songDao);
+		if (arrayls != null) {
+			JNI.setPitchAndDurationSavedPnDAData(arrayls.get(0), arrayls.get(1), arrayls.get(2));
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns 0 when local is newer, 1 when remote is newer, equal, or either string is null, and
+	 * -1 on a parse error or when remote has more parts than local.
+	 */
+	public static int checkCurrentAppVersion(String remoteCurrentVersion, String localCurrentVersion) {
+
+		try {
+			if (remoteCurrentVersion == null || localCurrentVersion == null) {
+				return 1;
+			}
+			String[] remoteVersionNames = remoteCurrentVersion.split("\\.");
+			String[] localVersionNames = localCurrentVersion.split("\\.");
+			for (int i = 0; i < remoteVersionNames.length; i++) {
+				int remoteNum = Integer.parseInt(remoteVersionNames[i]);
+				int localNum = Integer.parseInt(localVersionNames[i]);
+				if (remoteNum == localNum) {
+					continue;
+				} else if (remoteNum < localNum) {
+					return 0;
+				} else {
+					return 1;
+				}
+
+			}
+		} catch (Exception e) {
+			return -1;
+		}
+		return 1;
+	}
+
+	public static void saveNewBadgeState(Context mContext, String badge, boolean b) {
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("new_badge_list", 0).edit();
+		edit.putBoolean(badge, b);
+		edit.apply();
+	}
+
+	public static void saveNewBadgeState(Context mContext, String badge, int b) {
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("new_badge_list", 0).edit();
+		edit.putInt(badge, b);
+		edit.apply();
+	}
+
+	public static boolean getSavedNewBageValue(Context mContext, String badgeName) {
+		SharedPreferences new_badge_list = mContext.getSharedPreferences("new_badge_list", 0);
+		if (new_badge_list != null) {
+			return new_badge_list.getBoolean(badgeName, false);
+		}
+		return false;
+	}
+
+	public static void setNewBadgeShowByBadgeName(BadgeTextView badgeView, String badgeName) {
+
+		badgeView.setVisibleRedBadge(getSavedNewBageValue(badgeView.getContext(), badgeName));
+	}
+
+	public static File getMidiFileOnlyMelody(Context context, SongDao songDao) {
+		if (setPitchAndDurationToJNI(songDao)) {
+			Map<Integer, TrackInfo> trackInfoMap = songDao.getTrackInfoMap();
+			int[] channelVolumes = new int[0];
+			int[] instruments = new int[0];
+			if (trackInfoMap != null) {
+				int trackSize = trackInfoMap.size();
+				channelVolumes = new int[trackSize];
+				instruments = new int[trackSize];
+			}
+			Utils.soundOnCheck(trackInfoMap, channelVolumes, instruments);
+			int[] chordIds = new int[0];
+			// Melody-only export passes no chords, so the backing follows just the melody.
+			byte[] midiDataByte = JNI.getMidi(songDao.getBpm(), GenreEnum.MELODY.toString(), songDao.getKeySignature(), songDao.getAlternativeNumber(), chordIds, channelVolumes, instruments);
+			String path = getInternalPath(context);
+			try {
+				File mp3File = getMidiFile(path, "share_midi", midiDataByte);
+				return mp3File;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	public static String getSongNumber(int uid, int sid) {
+		String songNumber = uid + "_" + sid;
+		// Guest songs (uid -1 or lower) use "_gu_<sid>" so their file names differ from signed-in
+		// users' "<uid>_<sid>".
+		if (uid <= -1) {
+			songNumber = "_gu_" + sid;
+		}
+		return songNumber;
+	}
+
+	public static String getSongNumber(SongDao songDao) {
+		if (songDao == null) {
+			return "";
+		}
+		String songNumber = songDao.getUid() + "_" + songDao.getSid();
+		if (songDao.getUid() <= -1) {
+			songNumber = "_gu_" + songDao.getSid();
+		}
+		return songNumber;
+	}
+
+	private static File mergeVocalAndBgm(String songNumber, String outputPath, String vocalFilePath, File bgmFile, String lineInfoPath) {
+		// Per-song gains come from "<lineInfoPath><songNumber>.ln"; without that file the mix
+		// falls back to 0.4 BGM and 1.5 voice.
+		LineInfoManager lineInfoManager = getLineInfoManagerFromSavedFile(lineInfoPath + songNumber + ".ln");
+		float bgmVolume;
+		float voiceVolume;
+		if (lineInfoManager != null) {
+			bgmVolume = lineInfoManager.getReduceBgmVolume();
+			voiceVolume = lineInfoManager.getReduceVoiceVolume();
+		} else {
+			bgmVolume = 0.4F;
+			voiceVolume = 1.5F;
+		}
+		try {
+			if (!new File(vocalFilePath).exists()) {
+				return null;
+			}
+			String bgmFilePath = bgmFile.getAbsolutePath();
+			FileInputStream vocalIn = new FileInputStream(vocalFilePath);
+			FileInputStream bgmIn = new FileInputStream(bgmFilePath);
+			Wave vocalWave = new Wave(vocalIn);
+			Wave bgmWave = new Wave(bgmIn);
+			short[] vocalSamples = vocalWave.getSampleAmplitudes();
+			vocalIn.close();
+			short[] bgmSamples = bgmWave.getSampleAmplitudes();
+			bgmIn.close();
+
+			// peak of the mixed signal over the overlapping part, used to normalize the mix
+			int overlapLength = vocalSamples.length > bgmSamples.length ? bgmSamples.length : vocalSamples.length;
+			float peak = 0F;
+			for (int i = 0; i < overlapLength; i++) {
+				if (Math.abs(vocalSamples[i] * voiceVolume + bgmSamples[i] * bgmVolume) > peak) {
+					peak = Math.abs(vocalSamples[i] * voiceVolume + bgmSamples[i] * bgmVolume);
+				}
+			}
+
+			List<Short> mixedList = new ArrayList<>();
+			int totalLength = vocalSamples.length > bgmSamples.length ? vocalSamples.length : bgmSamples.length;
+			for (int i = 0; i < totalLength; i++) {
+				if (i < vocalSamples.length && i < bgmSamples.length) {
+					// Scales each overlapped sample so the loudest mixed sample lands at full
+					// 16-bit scale; if both tracks are silent over the overlap, peak stays 0 and
+					// the division yields NaN or infinity before the clamp.
+					int mixed = Math.round((vocalSamples[i] * voiceVolume + bgmSamples[i] * bgmVolume) * 32767F / peak);
+					if (mixed > 32767) {
+						mixed = 32767;
+					}
+					if (mixed < -32768) {
+						mixed = -32768;
+					}
+					mixedList.add((short) mixed);
+				} else if (vocalSamples.length > i) {
+					// Vocal-only tail is written with the voice gain alone and no peak scaling, so
+					// it is not on the same level as the normalized overlap and can wrap on the
+					// short cast.
+					mixedList.add((short) (int) (vocalSamples[i] * voiceVolume));
+				} else {
+					// BGM-only tail reuses the overlap peak, so it can exceed full scale and
+					// relies on the clamp below.
+					int mixed = Math.round(bgmSamples[i] * bgmVolume * 32767F / peak);
+					if (mixed > 32767) {
+						mixed = 32767;
+					}
+					if (mixed < -32768) {
+						mixed = -32768;
+					}
+					mixedList.add((short) mixed);
+				}
+			}
+
+			byte[] mixedBytes = new byte[mixedList.size() * 2];
+			short[] mixedSamples = new short[mixedList.size()];
+			for (int i = 0; i < mixedList.size(); i++) {
+				mixedSamples[i] = mixedList.get(i);
+			}
+			// WAV PCM samples are little-endian, so the shorts are packed LITTLE_ENDIAN; two bytes
+			// per sample gives the data length handed to the header.
+			ByteBuffer.wrap(mixedBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(mixedSamples);
+
+			String outFilePath = outputPath + songNumber + "out.wav";
+			FileOutputStream outWavStream = new FileOutputStream(outFilePath);
+			FileInputStream headerIn = new FileInputStream(bgmFile.getAbsolutePath());
+			Wave headerWave = new Wave(headerIn);
+			headerIn.close();
+			WaveHeader waveHeader = headerWave.getWaveHeader();
+			// The output header copies format, channels, rate and bit depth from the BGM file, so
+			// the vocal file is assumed to share them; otherwise the mix plays at the wrong speed
+			// or layout.
+			new MyWaveHeader((short) waveHeader.getAudioFormat(), (short) waveHeader.getChannels(), waveHeader.getSampleRate(), (short) waveHeader.getBitsPerSample(), mixedBytes.length).write(outWavStream);
+			outWavStream.write(mixedBytes);
+			outWavStream.flush();
+			outWavStream.close();
+			return new File(outFilePath);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static File outWav(SongDao songDao, String outputPath, String vocalFilePath, File bgmFile, String lineInfoPath) {
+		return mergeVocalAndBgm(getSongNumber(songDao), outputPath, vocalFilePath, bgmFile, lineInfoPath);
+	}
+
+	public static String getSongRecordName(ActivitiesManagerActivity activity, SongDao songDao) {
+		String songNumber = getSongNumber(songDao);
+		// Without a song there is no record name; the empty string is returned, not a path.
+		if ("".equals(songNumber)) {
+			return "";
+		}
+		return activity.internalRecordSavedPath + "recording" + songNumber + "out.wav";
+	}
+
+	public static LineInfoManager getLineInfoManagerFromSavedFile(String savedFile) {
+
+		FileInputStream fileIn = null;
+		ObjectInputStream ois = null;
+		try {
+			File songInfoFile = new File(savedFile);
+			fileIn = new FileInputStream(songInfoFile);
+			ois = new ObjectInputStream(fileIn);
+			LineInfoManager lineInfoManager = (LineInfoManager) ois.readObject();
+			ois.close();
+			fileIn.close();
+			return lineInfoManager;
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (ois != null) {
+					ois.close();
+				}
+				if (fileIn != null) {
+					fileIn.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	public static File getMidiFile(Context context, SongDao songDao) {
+		if (setPitchAndDurationToJNI(songDao)) {
+			Map<Integer, TrackInfo> trackInfoMap = songDao.getTrackInfoMap();
+			GenreEnum genreEnum = GenreEnum.getGenreAt(songDao.getGenreCode());
+			int[] channelVolumes = new int[0];
+			int[] intruments = new int[0];
+			if (trackInfoMap != null) {
+				int trackSize = trackInfoMap.size();
+				channelVolumes = new int[trackSize];
+				intruments = new int[trackSize];
+			}
+			Utils.soundOnCheck(trackInfoMap, channelVolumes, intruments);
+			// Genre codes above 1 get chords from the native side when none are stored.
+			if (songDao.getGenreCode() > 1) {
+				if (songDao.getGetChordIds().length <= 0) {
+					songDao.setGetChordIds(JNI.getChordIds(GenreEnum.getGenreAt(songDao.getGenreCode()).toString(), songDao.getKeySignature(), songDao.getAlternativeNumber()));
+				}
+			}
+			byte[] midiDataByte = JNI.getMidi(songDao.getBpm(), genreEnum.toString(), songDao.getKeySignature(), songDao.getAlternativeNumber(), songDao.getGetChordIds(), channelVolumes, intruments);
+			String path = getInternalPath(context);
+			File mp3File;
+			try {
+				mp3File = getMidiFile(path, getSaveFileName(), midiDataByte);
+				return mp3File;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+
+	}
+
+	public static File getPlayWavFile(Context context, SongDao songInfoDao) {
+		try {
+			File midiFile = getMidiFile(context, songInfoDao);
+			if (midiFile != null) {
+				GenreEnum genreEnum = GenreEnum.getGenreAt(songInfoDao.getGenreCode());
+				// Replaces every "mid" in the full path, not only the extension, so a directory
+				// containing "mid" is renamed too.
+				String outputWavFile = midiFile.getAbsolutePath().replace("mid", "wav");
+				String resultPath = exportMidiToWavFromFluidSynth(midiFile.getAbsolutePath(), outputWavFile, genreEnum.toString());
+				if (resultPath != null) {
+					// The intermediate MIDI is deleted only on success; on failure it stays in the
+					// internal folder.
+					deleteMidiFile(midiFile);
+					outputWavFile = resultPath;
+					return new File(outputWavFile);
+				}
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Probes the mic by recording to /dev/null; the recorder is always reset and released so the
+	 * mic is freed for the real recorder.
+	 */
+	public static boolean checkMicAvailable() {
+		boolean available = true;
+		// Start recording to your dummy file
+		MediaRecorder recorder = new MediaRecorder();
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+		recorder.setOutputFile("/dev/null");
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+		try {
+			recorder.prepare();
+			try {
+				recorder.start();
+			} catch (IllegalStateException e) {
+				available = false;
+			} catch (RuntimeException e) {
+				available = false;
+				sendCrashToFabric("mic available check error " + e.getMessage());
+			}
+		} catch (Exception exception) {
+			available = false;
+		}
+		try {
+			recorder.reset();
+			recorder.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return available;
+
+	}
+
+	/**
+	 * Solo status 2 means solo; when any track is solo only solo tracks keep volume, otherwise
+	 * status 0 tracks play and status 1 tracks stay silent. Keys must run 0..size-1 and the arrays
+	 * must have the map's size.
+	 */
+	public static void soundOnCheck(Map<Integer, TrackInfo> trackInfoMap, int[] channelVolumes, int[] instruments) {
+		if (trackInfoMap != null) {
+			TrackInfo trackInfo;
+			boolean isExistSolo = false;
+			int muteCnt = 0;
+			for (int i = 0; i < trackInfoMap.size(); i++) {
+				trackInfo = trackInfoMap.get(i);
+				switch (trackInfo.getSoloStatus()) {
+					case 0:
+						muteCnt++;
+						channelVolumes[i] = 0;
+						break;
+					case 1:
+						channelVolumes[i] = 0;
+						break;
+					case 2:
+						isExistSolo = true;
+						channelVolumes[i] = trackInfoMap.get(i).getVolume();
+						break;
+				}
+				instruments[i] = trackInfo.getSelectedInstNumber();
+			}
+
+			if (!isExistSolo) {
+				for (int i = 0; i < trackInfoMap.size(); i++) {
+					trackInfo = trackInfoMap.get(i);
+					switch (trackInfo.getSoloStatus()) {
+						case 1:
+							channelVolumes[i] = 0;
+							break;
+						case 0:
+							channelVolumes[i] = trackInfoMap.get(i).getVolume();
+							break;
+
+					}
+				}
+			} else if (!isExistSolo && muteCnt >= trackInfoMap.size()) {
+				for (int i = 0; i < trackInfoMap.size(); i++) {
+					channelVolumes[i] = trackInfoMap.get(i).getVolume();
+				}
+			}
+		}
+	}
+
+	public static void showUpgradePlanPopup(String logEvtName, final ActivitiesManagerActivity context, int doNotUnderPlanGrade, String error_msg) {
+		Utils.firebaseLogEvent(1, logEvtName);
+
+		Intent intent = new Intent(context, PurchasePlanActivity.class);
+		intent.putExtra("expert_num", doNotUnderPlanGrade);
+		context.startActivity(intent);
+	}
+
+	public static void showUpgradePlanPopup(String logEvtName, final ActivitiesManagerActivity context) {
+
+		firebaseNewLogEvent("screen_upg", logEvtName);
+		Intent intent = new Intent(context, PurchasePlanActivity.class);
+		context.startActivity(intent);
+
+	}
+
+	public static void showUpgradePlanPopup(final String logEvtName, final ActivitiesManagerActivity context, String errorMsg) {
+		DialogRunIf upgradeRun = new DialogRunIf() {
+
+			@Override
+			public void runMethod() {
+				if (!"".equals(logEvtName)) {
+					Utils.firebaseLogEvent(1, logEvtName);
+				}
+
+				Intent intent = new Intent(context, PurchasePlanActivity.class);
+				context.startActivity(intent);
+
+			}
+		};
+
+		String title = context.getString(R.string.upgrade_requred);
+		String move = context.getString(R.string.move);
+		String cancel = context.getString(R.string.cancel);
+		Utils.getDialogWithOkCancel(context, title, errorMsg, move, cancel, upgradeRun);
+	}
+
+	public static void realTimePlayBackValue(Context mContext, boolean value) {
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("realtime_play", 0).edit();
+		edit.putBoolean("active", value);
+		edit.apply();
+		// Keeps the in-memory flag in step with the saved one so playback sees the change without
+		// rereading preferences.
+		SFPlayWithSoftSynth.IS_POSSIBLE_TO_PLAY_WITH_SOFTSYNTH = value;
+	}
+
+	public static boolean getRealTimePlayBackValue(Context mContext) {
+		SharedPreferences shared = mContext.getSharedPreferences("realtime_play", 0);
+		return shared.getBoolean("active", false);
+	}
+
+	public static void adRemoveValue(Context mContext, boolean value) {
+		// Plan flags are keyed per user id, with -1 for a signed-out user.
+		int uid = mContext.getSharedPreferences("user_info", 0).getInt("uid", -1);
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("plan_remove", 0).edit();
+		edit.putBoolean("disable_ads_" + uid, value);
+		edit.apply();
+	}
+
+	public static void watermarkRemoveValue(Context mContext, boolean value) {
+		int uid = mContext.getSharedPreferences("user_info", 0).getInt("uid", -1);
+		SharedPreferences.Editor edit = mContext.getSharedPreferences("plan_remove", 0).edit();
+		edit.putBoolean("remove_watermark_" + uid, value);
+		edit.apply();
+	}
+
+	public static boolean getAdRemoveValue(Context mContext) {
+		int uid = mContext.getSharedPreferences("user_info", 0).getInt("uid", -1);
+		SharedPreferences shared = mContext.getSharedPreferences("plan_remove", 0);
+		return shared.getBoolean("disable_ads_" + uid, false);
+	}
+
+	public static boolean getWatermarkRemoveValue(Context mContext) {
+		int uid = mContext.getSharedPreferences("user_info", 0).getInt("uid", -1);
+		SharedPreferences shared = mContext.getSharedPreferences("plan_remove", 0);
+		return shared.getBoolean("remove_watermark_" + uid, false);
+	}
+
+	public static boolean getTutorialFlag(Context context, String number) {
+		SharedPreferences shared = context.getSharedPreferences("tutorial_steps", 0);
+		boolean ret = false;
+		// Steps 1 to 4 and 6 default to showing; other steps default to hidden, and a non-numeric
+		// name throws.
+		if (Integer.parseInt(number) <= 4 || Integer.parseInt(number) == 6) {
+			ret = true;
+		}
+		return shared.getBoolean(number, ret);
+	}
+
+	public static void setOffTutorialFlag(Context context, String number) {
+		SharedPreferences.Editor edit = context.getSharedPreferences("tutorial_steps", 0).edit();
+		edit.putBoolean(number, false);
+		edit.apply();
+	}
+
+	public static void setTutorialFlag(Context context, String number, boolean b) {
+		SharedPreferences.Editor edit = context.getSharedPreferences("tutorial_steps", 0).edit();
+		edit.putBoolean(number, b);
+		edit.apply();
+	}
+
+	public static JSONArray getAsData(String filePath) {
+
+		File file = new File(filePath);
+		if (file.exists()) {
+			StringBuffer lines = new StringBuffer();
+			try {
+				InputStream fis = new FileInputStream(filePath);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					lines.append(line + "\n");
+				}
+				reader.close();
+				fis.close();
+				JSONArray lyrics = new JSONArray(lines.toString());
+				return lyrics;
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+}
