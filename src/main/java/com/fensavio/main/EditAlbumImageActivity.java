@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import wasabeef.picasso.transformations.BlurTransformation;
-import wasabeef.picasso.transformations.ColorFilterTransformation;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
 import wasabeef.picasso.transformations.DuoToneTransformation;
 import wasabeef.picasso.transformations.FilterAdapter;
 import wasabeef.picasso.transformations.FlipTransformation;
@@ -59,14 +59,14 @@ import wasabeef.picasso.transformations.GrayscaleTransformation;
 import wasabeef.picasso.transformations.SaturationTransformation;
 import wasabeef.picasso.transformations.gpu.BrightnessFilterTransformation;
 import wasabeef.picasso.transformations.gpu.ContrastFilterTransformation;
-import wasabeef.picasso.transformations.gpu.InvertFilterTransformation;
-import wasabeef.picasso.transformations.gpu.KuwaharaFilterTransformation;
-import wasabeef.picasso.transformations.gpu.PixelationFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SepiaFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SketchFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SwirlFilterTransformation;
-import wasabeef.picasso.transformations.gpu.ToonFilterTransformation;
-import wasabeef.picasso.transformations.gpu.VignetteFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.InvertFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.KuwaharaFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.PixelationFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SepiaFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SketchFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SwirlFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.ToonFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.VignetteFilterTransformation;
 
 /**
  * Screen that edits an album cover image: filters, brightness/contrast/saturation/temperature,

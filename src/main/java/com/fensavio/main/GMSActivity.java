@@ -147,6 +147,7 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
     public TextView msKeyDownTextView;
 
     public TextView musicScoreTitle;
+    public TextView writerTextView;
     public int initBpm;
     public int bpm;
     public int[] musicScoreInformation;

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import wasabeef.picasso.transformations.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 public class GMSGenreFragment extends GMSFragment {
     int[] genreImgResources;

@@ -380,7 +380,7 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         // Stable ids come from the pair's first value, so those values must be unique across the
         // list for drag and reorder to animate correctly.
         return mItemList.get(position).first;

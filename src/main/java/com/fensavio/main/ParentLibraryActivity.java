@@ -70,8 +70,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wasabeef.picasso.transformations.BlurTransformation;
-import wasabeef.picasso.transformations.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 public abstract class ParentLibraryActivity extends ActivitiesManagerActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -1933,7 +1933,7 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
                             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             duration = Integer.parseInt(time);
                             retriever.release();
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | IOException e) {
                             e.printStackTrace();
                         }
                         activityReference.get().save(currentSongDao.getSongName(), currentSongDao.getGenreCode(), duration, ParentLibraryActivity.CURRENT_UID, midiExport);

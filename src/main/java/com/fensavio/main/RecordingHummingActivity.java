@@ -192,18 +192,18 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
                     @Override
                     public void run() {
                         Log.d("size_end_total", System.currentTimeMillis() - HummingDetectView.hummingStartTime + "");
-                        JNI.stopRecording(Status.BPM);
+                        JNI.stopRecording(com.fensavio.analysis.Status.BPM);
                         StateDesc.recording_state = 6;
-                        Status.clear_button_pressed = true;
+                        com.fensavio.analysis.Status.clear_button_pressed = true;
                         StateDesc.recording_tick_at_beginning = 0;
                         StateDesc.recording_tick_at_recording = 0;
-                        Status.BPM_MEASURED = Status.BPM;
+                        com.fensavio.analysis.Status.BPM_MEASURED = com.fensavio.analysis.Status.BPM;
                         // The measured BPM is saved before the native call and written back
-                        // afterwards, so Status.BPM_MEASURED keeps this value whatever the call
+                        // afterwards, so com.fensavio.analysis.Status.BPM_MEASURED keeps this value whatever the call
                         // does to it.
-                        Integer bpmMeasured = Status.BPM_MEASURED;
-                        JNI.setDrawMusicScoreElementsBySequence480s(activityReference.get(), 2, Status.USE_METRONOME, Status.BPM, bpmMeasured, 20, activityReference.get().SCREEN_WIDTH, activityReference.get().SCREEN_HEIGHT);
-                        Status.BPM_MEASURED = bpmMeasured;
+                        Integer bpmMeasured = com.fensavio.analysis.Status.BPM_MEASURED;
+                        JNI.setDrawMusicScoreElementsBySequence480s(activityReference.get(), 2, com.fensavio.analysis.Status.USE_METRONOME, com.fensavio.analysis.Status.BPM, bpmMeasured, 20, activityReference.get().SCREEN_WIDTH, activityReference.get().SCREEN_HEIGHT);
+                        com.fensavio.analysis.Status.BPM_MEASURED = bpmMeasured;
                     }
                 }).start();
             }

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import wasabeef.picasso.transformations.RoundedCornersTransformation;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * Shows the albums in a grid so one can be picked as the target. Finishes with result code 3333
@@ -149,7 +149,7 @@ public class SongMoveToAnotherAlbumActivity extends ActivitiesManagerActivity {
         }
 
         @Override
-        public long getItemId(int position) {
+        public long getUniqueItemId(int position) {
             return mItemList.get(position).first;
         }
 

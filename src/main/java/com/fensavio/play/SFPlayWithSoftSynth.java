@@ -3,17 +3,19 @@ package com.fensavio.play;
 import android.content.Context;
 
 import com.fensavio.main.GenreEnum;
-import com.fensavio.play.cn.sherlock.com.sun.media.sound.SF2Soundbank;
-import com.fensavio.play.cn.sherlock.com.sun.media.sound.SoftSynthesizer;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.InvalidMidiDataException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiChannel;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiMessage;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiSystem;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiUnavailableException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Receiver;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Sequence;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.ShortMessage;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Track;
+import com.sun.media.sound.SF2Soundbank;
+import com.sun.media.sound.SoftSynthesizer;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiChannel;
+import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Receiver;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,7 @@ public class SFPlayWithSoftSynth {
     private long endTickMillisec;
     private GenreEnum currentSelectedGenreEnum;
     private StopAction stopAction;
+    private Thread drainThread;
 
     public void playTimer() {
         isSynthPlaying = true;
@@ -85,6 +88,10 @@ public class SFPlayWithSoftSynth {
                     softSynthesizer = new SoftSynthesizer();
                     try {
                         softSynthesizer.open();
+                    } catch (MidiUnavailableException e) {
+                        // No audio line can be had (no device): the synthesizer renders into a
+                        // stream instead, drained in time.
+                        startDrain(softSynthesizer.openStream(null, null));
                     } catch (IllegalStateException e) {
                         throw e;
                     }
@@ -341,6 +348,11 @@ public class SFPlayWithSoftSynth {
         }
         this.receiver = null;
 
+        if (drainThread != null) {
+            drainThread.interrupt();
+            drainThread = null;
+        }
+
         if (softSynthesizer != null) {
             try {
                 softSynthesizer.close();
@@ -351,6 +363,41 @@ public class SFPlayWithSoftSynth {
         }
 
         midiSequence = null;
+    }
+
+    /**
+     * Reads the rendered stream at the pace it would play, so the synthesizer's time moves on as
+     * it does on an audio line. The sound itself is dropped.
+     */
+    private void startDrain(final AudioInputStream stream) {
+        drainThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AudioFormat format = stream.getFormat();
+                int frameSize = format.getFrameSize();
+                // 10 ms of frames a read
+                byte[] buffer = new byte[(int) (format.getFrameRate() / 100) * frameSize];
+                long startNanos = System.nanoTime();
+                long frames = 0;
+                try {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        int read = stream.read(buffer);
+                        if (read < 0) {
+                            break;
+                        }
+                        frames += read / frameSize;
+                        long aheadMillis = (long) (frames * 1000 / format.getFrameRate()) - (System.nanoTime() - startNanos) / 1000000;
+                        if (aheadMillis > 0) {
+                            Thread.sleep(aheadMillis);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // closed
+                }
+            }
+        });
+        drainThread.setDaemon(true);
+        drainThread.start();
     }
 
     private class MidiEventTimerTask extends TimerTask {

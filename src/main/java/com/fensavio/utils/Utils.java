@@ -629,7 +629,7 @@ public class Utils {
 		try {
 			int[] chInstPrograms = new int[7];
 			int[] chVelocitys = new int[7];
-			ArrayList<Integer> instrumentIdsArr = new ArrayList<>();
+			ArrayList<String[]> instrumentIdsArr = new ArrayList<>();
 			ArrayList<Integer[]> instrumentsArrForChannel = new ArrayList<>();
 			int ch_cnt = JNI.getChannelVolumes(genre.toString(), chInstPrograms, chVelocitys, instrumentIdsArr, instrumentsArrForChannel);
 			for (int i = 0; i < ch_cnt; i++) {

@@ -18,13 +18,15 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.List;
 
-import wasabeef.picasso.transformations.gpu.InvertFilterTransformation;
-import wasabeef.picasso.transformations.gpu.PixelationFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SepiaFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SketchFilterTransformation;
-import wasabeef.picasso.transformations.gpu.SwirlFilterTransformation;
-import wasabeef.picasso.transformations.gpu.ToonFilterTransformation;
-import wasabeef.picasso.transformations.gpu.VignetteFilterTransformation;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
+import jp.wasabeef.picasso.transformations.ColorFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.InvertFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.PixelationFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SepiaFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SketchFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.SwirlFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.ToonFilterTransformation;
+import jp.wasabeef.picasso.transformations.gpu.VignetteFilterTransformation;
 
 /**
  * Shows one square preview per filter type of the same album image; tapping a preview hands that

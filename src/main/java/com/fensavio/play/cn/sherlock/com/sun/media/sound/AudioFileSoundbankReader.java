@@ -1,11 +1,16 @@
 package com.fensavio.play.cn.sherlock.com.sun.media.sound;
 
-import com.fensavio.play.cn.sherlock.javax.sound.sampled.AudioInputStream;
-import com.fensavio.play.cn.sherlock.javax.sound.sampled.AudioSystem;
-import com.fensavio.play.cn.sherlock.javax.sound.sampled.UnsupportedAudioFileException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.InvalidMidiDataException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Soundbank;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.Soundbank;
 import com.fensavio.play.jp.kshoji.javax.sound.midi.spi.SoundbankReader;
+import com.sun.media.sound.ModelByteBuffer;
+import com.sun.media.sound.ModelByteBufferWavetable;
+import com.sun.media.sound.ModelPerformer;
+import com.sun.media.sound.SimpleInstrument;
+import com.sun.media.sound.SimpleSoundbank;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,7 +1,7 @@
 package com.fensavio.play.jp.kshoji.javax.sound.midi.spi;
 
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiDevice;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiDevice.Info;
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiDevice.Info;
 
 public abstract class MidiDeviceProvider{
 	abstract public MidiDevice getDevice(Info info) throws IllegalArgumentException;

@@ -1,8 +1,8 @@
 package com.fensavio.play.jp.kshoji.javax.sound.midi.spi;
 
-import com.fensavio.play.jp.kshoji.javax.sound.midi.InvalidMidiDataException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.MidiFileFormat;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Sequence;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiFileFormat;
+import javax.sound.midi.Sequence;
 
 import java.io.File;
 import java.io.IOException;

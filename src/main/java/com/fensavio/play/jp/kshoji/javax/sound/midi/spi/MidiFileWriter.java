@@ -1,6 +1,6 @@
 package com.fensavio.play.jp.kshoji.javax.sound.midi.spi;
 
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Sequence;
+import javax.sound.midi.Sequence;
 
 import java.io.File;
 import java.io.IOException;

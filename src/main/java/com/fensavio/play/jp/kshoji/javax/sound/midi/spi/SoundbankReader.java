@@ -1,7 +1,7 @@
 package com.fensavio.play.jp.kshoji.javax.sound.midi.spi;
 
-import com.fensavio.play.jp.kshoji.javax.sound.midi.InvalidMidiDataException;
-import com.fensavio.play.jp.kshoji.javax.sound.midi.Soundbank;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.Soundbank;
 
 import java.io.File;
 import java.io.IOException;
