@@ -22,7 +22,8 @@ import java.io.IOException;
  */
 public class UserClient {
 
-    private static final String S3_URL = "https://downloads.example/";
+    // the download server; the system property download.url points it elsewhere (the stand-in server here)
+    private static final String S3_URL = System.getProperty("download.url", "https://downloads.example/");
     private static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
     private static SyncHttpClient syncHttpClient = new SyncHttpClient();
 

@@ -1,0 +1,113 @@
+package com.fensavio.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.fensavio.main.SplashActivity;
+import com.fensavio.stubs.DownloadServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app the way the host does (not a test of anything; run by the README's start command):
+ * the stand-in servers on 127.0.0.1, then the launcher (or the activity named by -Dstart.activity with
+ * the extras of -Dstart.extras="key=value;key2=7"), following each activity that is started and writing
+ * a PNG of each screen to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        File served = new File(System.getProperty("download.root", "target/download"));
+        served.mkdirs();
+        DownloadServer downloadServer = new DownloadServer(served, 0);
+        System.setProperty("download.url", downloadServer.getUrl());
+        System.out.println("download stand-in: " + downloadServer.getUrl() + " serving " + served);
+
+        String name = System.getProperty("start.activity", SplashActivity.class.getName());
+        Intent intent = new Intent();
+        String extras = System.getProperty("start.extras", "");
+        for (String pair : extras.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String key = pair.substring(0, eq).trim();
+                String value = pair.substring(eq + 1);
+                if (value.matches("-?\\d+")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        int steps = Integer.getInteger("start.steps", 4);
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
+        for (int i = 1; activity != null; i++) {
+            System.out.println("screen " + i + ": " + activity.getClass().getName());
+            settle(activity, 1500);
+            writePng(activity, new File(screens, i + "-" + activity.getClass().getSimpleName() + ".png"));
+            Intent next = waitForStarted(activity, 10000);
+            if (next == null || i >= steps) {
+                break;
+            }
+            activity = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        }
+        downloadServer.stop();
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Intent intent) {
+        intent.setClassName("com.fensavio.main", cls.getName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper for a while so that posted work and background tasks land. */
+    private static void settle(Activity activity, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Intent waitForStarted(Activity activity, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static void writePng(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  png: " + file);
+    }
+}
