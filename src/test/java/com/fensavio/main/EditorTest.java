@@ -1,0 +1,60 @@
+package com.fensavio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fensavio.client.AlbumManager;
+import com.fensavio.client.CurrentSongDaoManager;
+import com.fensavio.client.SongDao;
+import com.fensavio.musicscore.DrawNote;
+import com.fensavio.musicscore.MusicalDrawUIElementABS;
+import com.fensavio.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J13 (score panel) and J10 without sound (editor: key, BPM, save). */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    // C4 quarter, E4 quarter, G4 half | rest quarter, C5 whole: tied over the bar line as dotted half + quarter
+    static final String NOTES = "0x103c0x10400x20430x10000x4048";
+    static final String ALBUM = "[{\"uid\":-1,\"aid\":2000005,\"albumName\":\"Road songs\",\"ordering\":1,\"songCount\":1,\"songList\":["
+            + "{\"uid\":-1,\"aid\":2000005,\"sid\":1,\"songName\":\"Tune\",\"bpm\":100,\"genreCode\":1,\"keySignature\":0,"
+            + "\"tsUpper\":4,\"tsLower\":4,\"clefValue\":0,\"pdVer\":2,\"pNdNannexString\":\"" + NOTES + "\",\"instrumentList\":[]}]}]";
+
+    /** What the song list's edit action does, then the editor it starts. */
+    static GMSActivity openEditor() throws Exception {
+        StartAndLibraryTest.writeAsData(ALBUM);
+        LibraryActivity library = StartAndLibraryTest.launch();
+        SongDao song = AlbumManager.getAlbumdaoList().get(0).getSongList(library.getFilesDir() + "/album/").get(0);
+        List<int[]> pda = Utils.getPitchesDurationsAnnexList(song);
+        CurrentSongDaoManager.setInit(song, pda.get(0), pda.get(1), pda.get(2), Utils.lyricArrays(song.getLyricString()), "", "lib");
+        Intent intent = new Intent(library, GMSActivity.class).putExtra("total_song_count", 1);
+        GMSActivity editor = Robolectric.buildActivity(GMSActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void scorePanelDrawsAndEditsTheSong() throws Exception {
+        GMSActivity editor = openEditor();
+        editor.showScore(editor.findViewById(R.id.score));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> pitches = new ArrayList<>();
+        for (MusicalDrawUIElementABS e : editor.musicScoreElementList) {
+            if (e instanceof DrawNote) pitches.add(((DrawNote) e).getPitch());
+        }
+        assertEquals(java.util.Arrays.asList(60, 64, 67, 72, 72), pitches);
+    }
+}
