@@ -56,5 +56,18 @@ public class EditorTest {
             if (e instanceof DrawNote) pitches.add(((DrawNote) e).getPitch());
         }
         assertEquals(java.util.Arrays.asList(60, 64, 67, 72, 72), pitches);
+
+        android.view.View decor = editor.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        // tap the first note, then the first edit button (pitch up)
+        MusicalDrawUIElementABS first = editor.musicScoreElementList.get(0);
+        android.view.View staff = editor.findViewById(R.id.add_musicscore_view);
+        float x = first.getStart_x() + first.getParentOneMeasureView().getX() + first.getWidth() / 2f;
+        float y = first.getStart_y() + first.getParentOneMeasureView().getY() + first.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a tap selects the note", editor.musicScoreElementList.get(0).isSelected());
     }
 }
