@@ -71,6 +71,9 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
     private static String clickNoticePage = "";
     private static TextView confirmButton;
     private static TextView email1TextView, email2TextView, email3TextView, guideDescriptionTextView;
+    // the pages' servers; the system properties functions.url and service.url point them elsewhere
+    private static final String FUNCTIONS_URL = System.getProperty("functions.url", "https://functions.company.example/");
+    private static final String SERVICE_URL = System.getProperty("service.url", "http://service.company.example:8080/");
 
     @Override
     protected void onCreate(Bundle arg0) {
@@ -192,24 +195,24 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
     }
 
     private void goContentsFromServer(int mode) {
-        String url = "https://functions.company.example/em/tuen";
+        String url = FUNCTIONS_URL + "em/tuen";
 
         switch (mode) {
             case 0:
-                url = "ko".equals(strLanguage)? "https://functions.company.example/em/tuko" : url;
+                url = "ko".equals(strLanguage)? FUNCTIONS_URL + "em/tuko" : url;
                 break;
             case 1:
-                url = "ko".equals(strLanguage)? "https://functions.company.example/em/ppko" : "https://functions.company.example/em/ppen";
+                url = "ko".equals(strLanguage)? FUNCTIONS_URL + "em/ppko" : FUNCTIONS_URL + "em/ppen";
                 break;
             case 2:
-                url = "https://functions.company.example/em/osan";
+                url = FUNCTIONS_URL + "em/osan";
                 break;
             case 3:
-                url = "ko".equals(strLanguage)? "http://service.company.example:8080/humon/getBoardList.do?os=1&language=ko" : "http://service.company.example:8080/humon/getBoardList.do?os=1&language=en";
+                url = "ko".equals(strLanguage)? SERVICE_URL + "humon/getBoardList.do?os=1&language=ko" : SERVICE_URL + "humon/getBoardList.do?os=1&language=en";
                 url = ("".equals(clickNoticePage) || (clickNoticePage == null))? url : url + clickNoticePage;
                 break;
             case 6:
-                url = "ko".equals(strLanguage)? "https://functions.company.example/em/npko" : "https://functions.company.example/em/npen";
+                url = "ko".equals(strLanguage)? FUNCTIONS_URL + "em/npko" : FUNCTIONS_URL + "em/npen";
                 break;
         }
 

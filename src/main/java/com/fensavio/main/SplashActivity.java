@@ -50,6 +50,7 @@ public class SplashActivity extends ActivitiesManagerActivity {
         ASPECT_RATIO = (float) metrics.heightPixels / metrics.widthPixels;
 
         new File(albumPath).mkdirs();
+        new File(userInfoPath).mkdirs();
         for (int i = 1; i <= 5; i++) {
             String name = "default_album_img_" + i + ".png";
             if (!new File(albumPath + name).exists()) {
@@ -73,6 +74,13 @@ public class SplashActivity extends ActivitiesManagerActivity {
         Intent intent = new Intent(this, LibraryActivity.class);
         intent.putExtra("uid", uid);
         new LoadingTaskForDownloadingAlbumImgs(this, albumDaoList, uid, intent, 1).execute();
+    }
+
+    /** A push message's tap (mode 6) opens the notice over the library. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
+        if (getIntent().getIntExtra("mode", 0) == 6) super.startActivity(new Intent(this, SettingsContentsActivity.class).putExtra("mode", 6));
     }
 
     /**
