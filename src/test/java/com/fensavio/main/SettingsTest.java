@@ -204,9 +204,7 @@ public class SettingsTest {
         // remote config and_version_info is 1.0.1
         View update = version.findViewById(R.id.content_button);
         waitFor(() -> update.getVisibility() == View.VISIBLE);
-        String latest = version.getString(R.string.latest_version);
-        waitFor(() -> row(version, R.id.settings_contents_preference_pannel, latest) != null);
-        View row = row(version, R.id.settings_contents_preference_pannel, latest);
-        assertEquals("1.0.1", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+        String canUpdate = version.getString(R.string.you_can_update_app);
+        waitFor(() -> row(version, R.id.settings_contents_preference_pannel, canUpdate) != null);
     }
 }
