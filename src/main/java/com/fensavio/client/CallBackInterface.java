@@ -1,6 +1,9 @@
 package com.fensavio.client;
 
 import com.fensavio.main.GenreEnum;
+import com.fensavio.plan.BuyItem;
+
+import java.util.Map;
 
 /**
  * Groups the callback interfaces used by the client screens.
@@ -39,5 +42,38 @@ public class CallBackInterface {
     public interface UpdateSongDaoCallBack {
 
         public void updateSongCallBack(int viewId);
+    }
+
+    /**
+     * Hears the answer to a join or login request: result is the server's code (RESP_000 ok,
+     * RESP_003 not found, RESP_005 wrong password or an account made with Google/Facebook,
+     * RESP_006 deleted, RESP_007 e-mail already used).
+     */
+    public interface LoginCallBack {
+
+        public void loginCallBack(String result, int uid, String loginId, String email, String pw, String userName,
+                                  int signUpType, int isSub, int subscription, int extraPlan, String expireDate,
+                                  int revEmail, Map<String, BuyItem> buyItemMap);
+    }
+
+    public interface ResendEmailAuthCallBack {
+
+        public void emailTempRequestCallBack(String result, String email);
+
+        public void resendEmailAuthCallBack(String result, String uid, String email);
+    }
+
+    public interface SongDaoImportCallBack {
+
+        public void importSongCallBack(boolean suceesed);
+    }
+
+    public interface UpdateUserPwChangeCallBack {
+
+        public void updateUserPwChangeCallBack(boolean result, String newPw);
+
+        public void updateUserEmailChangeCallBack(boolean result, String newEmail);
+
+        public boolean showNetworkErrorToast();
     }
 }

@@ -1,20 +1,33 @@
 package com.fensavio.client;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.fensavio.main.ActivitiesManagerActivity;
 import com.fensavio.main.GMSActivity;
 import com.fensavio.main.GenreEnum;
+import com.fensavio.main.ImportSongFromGuestMode;
+import com.fensavio.main.SplashActivity;
+import com.fensavio.plan.BuyItem;
+import com.fensavio.plan.BuyItemManager;
+import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static HTTP helpers that fetch files from S3_URL + fileName and write the body to a local path.
@@ -24,6 +37,8 @@ public class UserClient {
 
     // the download server; the system property download.url points it elsewhere (the stand-in server here)
     private static final String S3_URL = System.getProperty("download.url", "https://downloads.example/");
+    // the app's backend server; the system property server.url points it elsewhere (the stand-in server here)
+    private static final String SERVER_URL = System.getProperty("server.url", "http://service.company.example:8080/humon/");
     private static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
     private static SyncHttpClient syncHttpClient = new SyncHttpClient();
 
@@ -204,5 +219,241 @@ public class UserClient {
 
             });
         return null;
+    }
+
+    /**
+     * Signs a user up. pw is the e-mail password, or "gg:"/"fb:" for an account made with Google or
+     * Facebook (loginId is then that service's user id). The answer reaches loginCallBack as a login does.
+     */
+    public static void joinRequest(String userName, int bornNo, String loginId, String email, String pw,
+                                   int signUpType, final CallBackInterface.LoginCallBack loginCallBack) {
+        RequestParams params = new RequestParams();
+        params.put("user_name", userName);
+        params.put("born_no", bornNo);
+        params.put("login_id", loginId);
+        params.put("email", email);
+        params.put("pw", pw);
+        params.put("sign_up_type", signUpType);
+        asyncHttpClient.post(SERVER_URL + "join.do", params, getLoginResponseHandler(loginId, email, pw, signUpType, loginCallBack));
+    }
+
+    /**
+     * Logs in by e-mail (loginId is the e-mail, pw its password) or with Google/Facebook (loginId is the
+     * service's user id, pw "gg:" or "fb:").
+     */
+    public static void loginRequest(String loginId, String email, String pw, int signUpType,
+                                    final CallBackInterface.LoginCallBack loginCallBack) {
+        RequestParams params = new RequestParams();
+        params.put("login_id", loginId);
+        params.put("email", email);
+        params.put("pw", pw);
+        params.put("sign_up_type", signUpType);
+        asyncHttpClient.post(SERVER_URL + "login.do", params, getLoginResponseHandler(loginId, email, pw, signUpType, loginCallBack));
+    }
+
+    public static void loginAdminRequest(int uid, String email, final CallBackInterface.LoginCallBack loginCallBack) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("email", email);
+        asyncHttpClient.post(SERVER_URL + "loginAdmin.do", params, getLoginResponseHandler(null, email, null, 0, loginCallBack));
+    }
+
+    /**
+     * The fields the callback receives come from the server's answer; where it leaves one out, the
+     * value the request was made with stands.
+     */
+    private static AsyncHttpResponseHandler getLoginResponseHandler(final String loginId, final String email, final String pw,
+                                                                    final int signUpType,
+                                                                    final CallBackInterface.LoginCallBack loginCallBack) {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                loginCallBack.loginCallBack("RESP_ERR", -1, loginId, email, pw, null, signUpType, 0, 0, 0, null, 0, null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    loginCallBack.loginCallBack(resp.getString("result"), resp.optInt("uid", -1),
+                            resp.optString("login_id", loginId), resp.optString("email", email),
+                            resp.optString("pw", pw), resp.optString("user_name", null),
+                            resp.optInt("sign_up_type", signUpType), resp.optInt("is_sub", 0),
+                            resp.optInt("subscription", 0), resp.optInt("extra_plan", 0),
+                            resp.optString("expire_date", null), resp.optInt("rev_email", 0),
+                            getBuyItemMap(resp.optJSONArray("buy_items")));
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                    onFailure(statusCode, headers, binaryData, e);
+                }
+            }
+        };
+    }
+
+    private static Map<String, BuyItem> getBuyItemMap(JSONArray buyItems) throws JSONException {
+        Map<String, BuyItem> buyItemMap = new HashMap<>();
+        if (buyItems != null) {
+            for (int i = 0; i < buyItems.length(); i++) {
+                JSONObject item = buyItems.getJSONObject(i);
+                BuyItem buyItem = new BuyItem();
+                buyItem.setProductId(item.getString("product_id"));
+                buyItem.setProductType(item.optInt("product_type", 0));
+                buyItem.setValue(item.optInt("value", 0));
+                buyItemMap.put(item.getString("product_id"), buyItem);
+            }
+        }
+        return buyItemMap;
+    }
+
+    /**
+     * Asks the server to set a temporary password for the account of this e-mail and mail it.
+     */
+    public static void emailTempPwRequest(final String email, int localeType,
+                                          final CallBackInterface.ResendEmailAuthCallBack resendEmailAuthCallBack) {
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        params.put("locale_type", localeType);
+        asyncHttpClient.post(SERVER_URL + "emailTempPw.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    resendEmailAuthCallBack.emailTempRequestCallBack(resp.getString("result"), email);
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches what the signed-in user has bought (added to the items the login answer named), then
+     * opens the user's library through the launcher screen.
+     */
+    public static void pkvRequest(int uid, String loginId, String pw, final Map<String, BuyItem> buyItemMap,
+                                  final ActivitiesManagerActivity baseActivity) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("login_id", loginId);
+        params.put("pw", pw);
+        asyncHttpClient.post(SERVER_URL + "pkv.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        Map<String, BuyItem> allBuyItemMap = getBuyItemMap(resp.optJSONArray("buy_items"));
+                        if (buyItemMap != null) {
+                            allBuyItemMap.putAll(buyItemMap);
+                        }
+                        BuyItemManager.setBuyItemMap(allBuyItemMap);
+                        Intent intent = new Intent(baseActivity, SplashActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        baseActivity.startActivity(intent);
+                        baseActivity.finish();
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Stores one guest song in the signed-in user's album (uid and aid are set on the song) and, once
+     * the server has it, adds it to that album here. The callback hears every answer, failed or not.
+     */
+    public static void insImportSongsRequest(final SongDao songDao, final ImportSongFromGuestMode importActivity) {
+        RequestParams params = new RequestParams();
+        params.put("uid", songDao.getUid());
+        params.put("aid", songDao.getAid());
+        params.put("song", new Gson().toJson(songDao));
+        asyncHttpClient.post(SERVER_URL + "insImportSongs.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                importActivity.importSongCallBack(false);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                boolean inserted = false;
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        songDao.setSid(resp.getInt("sid"));
+                        AlbumManager.insertNewSong(songDao.getAid(), songDao, importActivity);
+                        inserted = true;
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+                importActivity.importSongCallBack(inserted);
+            }
+        });
+    }
+
+    /**
+     * The callback hears only a change the server made.
+     */
+    public static void updateUserPwChangeRequest(int uid, String email, String currentPw, final String newPw,
+                                                 final CallBackInterface.UpdateUserPwChangeCallBack callBack) {
+        if (!callBack.showNetworkErrorToast())
+            return;
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("email", email);
+        params.put("pw", currentPw);
+        params.put("new_pw", newPw);
+        asyncHttpClient.post(SERVER_URL + "updateUserPw.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        callBack.updateUserPwChangeCallBack(true, newPw);
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void updateUserEmailChangeRequest(int uid, final String newEmail,
+                                                    final CallBackInterface.UpdateUserPwChangeCallBack callBack) {
+        if (!callBack.showNetworkErrorToast())
+            return;
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("new_email", newEmail);
+        asyncHttpClient.post(SERVER_URL + "updateUserEmail.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        callBack.updateUserEmailChangeCallBack(true, newEmail);
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 }

@@ -106,7 +106,8 @@ public class GuestLibraryActivity extends ParentLibraryActivity {
         refreshScreen();
     }
 
-    private void refreshScreen(){
+    @Override
+    protected void refreshScreen(){
         // Reloads the album from the file, dropping any in-memory changes that were not saved.
         currentSelectedAlbumDao = Utils.getGuestAlbumDao(guestModeSaveFilePath);
         setTotalSongCount();
@@ -118,7 +119,6 @@ public class GuestLibraryActivity extends ParentLibraryActivity {
         setSongListItemsToFragment();
     }
 
-    @Override
     protected void updateAlbumDao(String newName) {
         if (currentSelectedAlbumDao != null) {
             currentSelectedAlbumDao.setAlbumName(newName);
@@ -126,17 +126,14 @@ public class GuestLibraryActivity extends ParentLibraryActivity {
         }
         saveGuestAlbumDao();
     }
-    @Override
     protected void deleteAlbumDao() {
     }
-    @Override
     protected void refreshAlbumDao(String uploadFilePath){
         currentSelectedAlbumDao.setAlbumImagePath(uploadFilePath);
         saveGuestAlbumDao();
         refreshScreen();
         refreshViewPager();
     }
-    @Override
     protected void updateImageAlbumDao(File file){
         // Only sets the path in memory; the change is not saved to the file here.
         currentSelectedAlbumDao.setAlbumImagePath(file.getAbsolutePath());

@@ -121,6 +121,8 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
     public static int CURRENT_UID = GUEST_MODE_UID;
     public static int CURRENT_AID = -1;
     protected int LIBRARY_LIMITED_SONG_COUNT = 15;
+    // 1: the guest library, which has no album list, only the one album of the guest file
+    protected int LIBRARY_TYPE = 0;
     private MyHandler handlerArtWorkObject;
     private AlbumDao previousSelectedAlbumDao;
     private View popupExportView;
@@ -156,9 +158,8 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
         bundleIntent = this.getIntent();
         // The guest uid (-1) is used when the launching intent has no uid.
         CURRENT_UID = bundleIntent.getIntExtra("uid", -1);
-        albumDaoList = AlbumManager.getAlbumdaoList();
         // Assumes the album manager always returns at least one entry; an empty list throws here.
-        currentSelectedAlbumDao = albumDaoList.get(0);
+        loadAlbumDaoList(0);
         albumCountText = findViewById(R.id.album_count_text);
         albumText = findViewById(R.id.album_text);
         setAlbumCountText();
@@ -426,7 +427,9 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
                     @Override
                     public void onClick(View view) {
                         newAlbumTextView.callOnClick();
-                        ((LibraryActivity) ParentLibraryActivity.this).insertNewAlbum(position);
+                        if (ParentLibraryActivity.this instanceof LibraryActivity) {
+                            ((LibraryActivity) ParentLibraryActivity.this).insertNewAlbum(position);
+                        }
                     }
                 });
             } else {
@@ -1350,6 +1353,46 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
 
     }
 
+    /**
+     * Loads the album list and selects the album at index; the guest library loads its one album from
+     * the guest file instead.
+     */
+    protected void loadAlbumDaoList(int index) {
+        if (LIBRARY_TYPE == 1) {
+            albumDaoList = null;
+            currentSelectedAlbumDao = Utils.getGuestAlbumDao(guestModeSaveFilePath);
+        } else {
+            albumDaoList = AlbumManager.getAlbumdaoList();
+            currentSelectedAlbumDao = albumDaoList.get(index);
+        }
+    }
+
+    /**
+     * albumIndex -1: there is no album list (the guest library), so the carousel shows the current
+     * album and the add-album page.
+     */
+    protected void setAlbumViews(int albumIndex) {
+        setAlbumViews();
+        if (albumIndex == -1) {
+            itemsImages.clear();
+            String albumImagePath = currentSelectedAlbumDao.getAlbumImagePath();
+            itemsImages.add(new DrawableItem(albumImagePath != null ? albumImagePath : albumPath + "default_album_img_3.png"));
+            itemsImages.add(new DrawableItem(R.drawable.back_white));
+            initCarouselPicker();
+        }
+    }
+
+    /**
+     * Leaves the select-song mode (selectMode false) or enters it.
+     */
+    protected void setVisibleButtonsOfSelectSongMode(boolean selectMode) {
+        if (selectMode) {
+            selectSongMode(-1);
+        } else {
+            setVisibleButtonsOfSelectSongMode();
+        }
+    }
+
     protected void setVisibleButtonsOfSelectSongMode() {
         final ConstraintLayout selectAllPannel = findViewById(R.id.select_all_pannel);
         final TextView tv_songSelectCancel = (TextView) findViewById(R.id.song_select_cancel);
@@ -1523,15 +1566,14 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
     @Override
     protected void onResume() {
         super.onResume();
-        albumDaoList = AlbumManager.getAlbumdaoList();
         // currentAlbumIndex must still be valid for the reloaded list; after a delete or move it
         // is adjusted before this runs.
-        currentSelectedAlbumDao = albumDaoList.get(currentAlbumIndex);
+        loadAlbumDaoList(currentAlbumIndex);
         currentAlbumSongCount = currentSelectedAlbumDao.getSongCount();
         String albumSongCount = currentAlbumSongCount + " " + getString( currentAlbumSongCount > 1 ? R.string.songs : R.string.song);
         currentCountOfSongsInAlbumTextView.setText(albumSongCount);
         currentAlbumTitleTextView.setText(currentSelectedAlbumDao.getAlbumName());
-        boolean hasSongDao = AlbumManager.initAlbumDaoSongList();
+        boolean hasSongDao = albumDaoList != null && AlbumManager.initAlbumDaoSongList();
         // Returning from recording reopens the song list only if it is closed. Otherwise, the list
         // is toggled when albums have songs, which can also close it if it is already open.
         if (isStartToRecord && GMSActivity.isCommingFromRecording) {

@@ -38,6 +38,7 @@ import com.fensavio.client.AlbumDao;
 import com.fensavio.client.SongDao;
 import com.fensavio.client.TrackInfo;
 import com.fensavio.main.ActivitiesManagerActivity;
+import android.widget.EditText;
 import com.fensavio.main.DialogRunIf;
 import com.fensavio.main.GenreEnum;
 import com.fensavio.main.PurchasePlanActivity;
@@ -616,6 +617,24 @@ public class Utils {
 	}
 
 	public static void logoutFacebookSession(Context context) {
+	}
+
+	/**
+	 * The password rule: 6 to 16 characters, each a letter, a digit or a printable ASCII symbol
+	 * (no spaces).
+	 */
+	public static boolean isValidPWRegular_e(EditText pwEditText) {
+		String pw = pwEditText.getText().toString();
+		return pw.matches("[\\x21-\\x7E]{6,16}");
+	}
+
+	/**
+	 * Tells that the e-mail already belongs to an account (join answered RESP_007).
+	 */
+	public static void showDuplicatedEmail(final ActivitiesManagerActivity context, int signUpType, String email) {
+		final Dialog dialog = getPlanPopupDialogWithOk(context, context.getString(R.string.notification),
+				context.getString(R.string.email_already_used, email == null ? "" : email));
+		dialog.show();
 	}
 
 	public static void logOut(final ActivitiesManagerActivity context, boolean herenow) {

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Facebook Login (facebook-login): sign-in is not rebuilt here. Only the members the app
+ * calls; a login completes only with the user that the result Intent handed back to the activity
+ * carries (extras user_id, name, email).
+ */
+package com.facebook;
+
+public class GraphResponse {
+    private final FacebookException error;
+
+    GraphResponse(FacebookException error) {
+        this.error = error;
+    }
+
+    public FacebookException getError() {
+        return error;
+    }
+}
