@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fensavio.main.SplashActivity;
+import com.fensavio.stubs.AccountServer;
 import com.fensavio.stubs.DownloadServer;
 
 import org.junit.Test;
@@ -41,6 +42,9 @@ public class AppStart {
         DownloadServer downloadServer = new DownloadServer(served, 0);
         System.setProperty("download.url", downloadServer.getUrl());
         System.out.println("download stand-in: " + downloadServer.getUrl() + " serving " + served);
+        AccountServer accountServer = new AccountServer(0);
+        System.setProperty("server.url", accountServer.getUrl());
+        System.out.println("backend stand-in: " + accountServer.getUrl());
 
         String name = System.getProperty("start.activity", SplashActivity.class.getName());
         Intent intent = new Intent();
@@ -72,6 +76,7 @@ public class AppStart {
             activity = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         downloadServer.stop();
+        accountServer.stop();
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
