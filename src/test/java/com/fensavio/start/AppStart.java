@@ -46,6 +46,10 @@ public class AppStart {
         System.setProperty("server.url", accountServer.getUrl());
         System.out.println("backend stand-in: " + accountServer.getUrl());
 
+        int guestSongs = Integer.getInteger("start.guest", -1);
+        if (guestSongs >= 0) {
+            writeGuestAlbum(guestSongs);
+        }
         String name = System.getProperty("start.activity", SplashActivity.class.getName());
         Intent intent = new Intent();
         String extras = System.getProperty("start.extras", "");
@@ -77,6 +81,29 @@ public class AppStart {
         }
         downloadServer.stop();
         accountServer.stop();
+    }
+
+    /** The guest library's album (files/guest/guest1, as the app keeps it) with songs "Hum 1".."Hum n". */
+    private static void writeGuestAlbum(int songs) throws Exception {
+        com.fensavio.client.AlbumDao album = new com.fensavio.client.AlbumDao();
+        album.setAid(-1);
+        album.setUid(-1);
+        album.setAlbumName("Guest album");
+        java.util.List<com.fensavio.client.SongDao> list = new java.util.ArrayList<>();
+        for (int i = 1; i <= songs; i++) {
+            com.fensavio.client.SongDao song = new com.fensavio.client.SongDao();
+            song.setSongName("Hum " + i);
+            song.setSid(i);
+            song.setPdVer(2);
+            list.add(song);
+        }
+        album.setSongList(list);
+        album.setSongCount(songs);
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "guest");
+        dir.mkdirs();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(new File(dir, "guest1")))) {
+            out.writeObject(album);
+        }
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
