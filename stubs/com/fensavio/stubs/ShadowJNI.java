@@ -28,6 +28,397 @@ import java.util.List;
 @Implements(JNI.class)
 public class ShadowJNI {
 
+    // ---- microphone and pitch (recording): the microphone is a WAV file named by the setting
+    // "mic.wav" (16-bit PCM; the first channel is heard), delivered in time with updateTick from
+    // start() on; every 10 ms of sound is one frame, its pitch found by normalized autocorrelation.
+    private static final int FRAME_MS = 10;
+    private static final int WINDOW_MS = 40;
+    private static final double MIN_HZ = 70, MAX_HZ = 1000, CLARITY = 0.8;
+    private static final int BLIP_MS = 60;     // a note or a gap shorter than this is not kept on its own
+    private static final int[] MAJOR = {0, 2, 4, 5, 7, 9, 11};
+    private static short[] micPcm = new short[0];
+    private static int micRate = 16000;
+    private static boolean micOn;
+    private static long micLastTick = -1;
+    private static double micPos;                // samples delivered so far
+    private static int micFramesDone;            // frames analysed so far
+    private static boolean micKeeping;
+    private static final ArrayList<double[]> kept = new ArrayList<>(); // {midi or 0, loudness}
+    private static double[] lastFrame = {0, 0, 0, 0, 0, 0};           // {hz, midi, peak, period, loudness, voiced}
+    private static int quantization = 16, keyDiatonic = 1, intensityThreshold = 200000, intensityRatio = 20;
+    private static double intensityDiv = 1.0;
+    private static boolean intensityRatioEnabled, bpmFreeMode;
+
+    @Implementation
+    protected static boolean start() {
+        micPcm = new short[0];
+        String path = System.getProperty("mic.wav");
+        if (path != null && new java.io.File(path).isFile()) {
+            try {
+                readWav(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }
+        micOn = true;
+        micLastTick = -1;
+        micPos = 0;
+        micFramesDone = 0;
+        lastFrame = new double[6];
+        return true;
+    }
+
+    private static void readWav(byte[] b) {
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int channels = 1;
+        int at = 12;
+        while (at + 8 <= b.length) {
+            int size = buf.getInt(at + 4);
+            String id = new String(b, at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+            if (id.equals("fmt ")) {
+                channels = buf.getShort(at + 10);
+                micRate = buf.getInt(at + 12);
+            } else if (id.equals("data")) {
+                int n = Math.min(size, b.length - at - 8) / (2 * channels);
+                micPcm = new short[n];
+                for (int i = 0; i < n; i++) {
+                    micPcm[i] = buf.getShort(at + 8 + i * 2 * channels);
+                }
+                return;
+            }
+            at += 8 + size + (size & 1);
+        }
+    }
+
+    @Implementation
+    protected static void stop() {
+        micOn = false;
+    }
+
+    @Implementation
+    protected static void shutdown() {
+        micOn = false;
+        micKeeping = false;
+    }
+
+    /** The app's clock: the sound heard since the last tick arrives and is analysed frame by frame. */
+    @Implementation
+    protected static void updateTick(long tick) {
+        if (!micOn) {
+            return;
+        }
+        if (micLastTick >= 0 && tick > micLastTick) {
+            micPos += (tick - micLastTick) * micRate / 1000.0;
+        }
+        micLastTick = tick; // the app's clock may restart at 0: the sound goes on from where it was
+        int hop = micRate * FRAME_MS / 1000;
+        int frames = (int) (micPos / hop);
+        if (!micKeeping && frames > micFramesDone + 1) {
+            micFramesDone = frames - 1; // only the latest frame matters to the meter
+        }
+        for (; micFramesDone < frames; micFramesDone++) {
+            lastFrame = analyse(micPcm, micRate, (micFramesDone + 1) * hop);
+            if (micKeeping) {
+                kept.add(new double[]{lastFrame[5] > 0 ? lastFrame[1] : 0, lastFrame[4]});
+            }
+        }
+    }
+
+    /** Pitch and loudness of the window of sound that ends at sample end (silence past the file's end). */
+    static double[] analyse(short[] pcm, int rate, int end) {
+        int w = rate * WINDOW_MS / 1000;
+        double[] x = new double[w];
+        double energy = 0;
+        for (int i = 0; i < w; i++) {
+            int s = end - w + i;
+            x[i] = s >= 0 && s < pcm.length ? pcm[s] : 0;
+            energy += x[i] * x[i];
+        }
+        double loudness = Math.sqrt(energy / w) * 200; // the raw scale the callers' level table reads
+        double[] out = {0, 0, 0, 0, loudness, 0};
+        int minLag = (int) (rate / MAX_HZ), maxLag = Math.min(w / 2, (int) (rate / MIN_HZ));
+        double[] nsdf = new double[maxLag + 2];
+        for (int lag = minLag; lag <= maxLag + 1; lag++) {
+            double acf = 0, m = 0;
+            for (int i = 0; i + lag < w; i++) {
+                acf += x[i] * x[i + lag];
+                m += x[i] * x[i] + x[i + lag] * x[i + lag];
+            }
+            nsdf[lag] = m > 0 ? 2 * acf / m : 0;
+        }
+        double best = 0;
+        for (int lag = minLag + 1; lag <= maxLag; lag++) {
+            best = Math.max(best, nsdf[lag]);
+        }
+        // the first peak near the highest one is the period: a later one (twice the period) would be
+        // an octave too low
+        for (int lag = minLag + 1; lag <= maxLag; lag++) {
+            if (nsdf[lag] > 0 && nsdf[lag] >= nsdf[lag - 1] && nsdf[lag] > nsdf[lag + 1] && nsdf[lag] >= 0.9 * best) {
+                double a = nsdf[lag - 1], b = nsdf[lag], c = nsdf[lag + 1];
+                double period = lag + 0.5 * (a - c) / (a - 2 * b + c);
+                double hz = rate / period;
+                out[0] = hz;
+                out[1] = 69 + 12 * Math.log(hz / 440.0) / Math.log(2);
+                out[2] = b;
+                out[3] = period;
+                out[5] = b >= CLARITY && loudness >= gate() ? 1 : 0;
+                break;
+            }
+        }
+        return out;
+    }
+
+    /** The loudness under which sound counts as silence: the noise level chosen (on the level table) or the threshold. */
+    static double gate() {
+        double level;
+        if (intensityRatioEnabled) {
+            int r = Math.max(0, Math.min(100, intensityRatio));
+            level = r <= 40 ? 60000 + 6000 * r : r <= 70 ? 300000 + (r - 40) * 70000 / 3.0 : 1000000 + (r - 70) * 320000 / 3.0;
+        } else {
+            level = intensityThreshold;
+        }
+        return level / intensityDiv;
+    }
+
+    /** freq: {Hz, 2 x the semitone fraction, peak, period, loudness}; note: {pitch class, MIDI note}. */
+    @Implementation
+    protected static boolean detect(double[] freq, int[] note) {
+        freq[4] = lastFrame[4];
+        if (lastFrame[5] <= 0) {
+            return false;
+        }
+        int midi = (int) Math.round(lastFrame[1]);
+        freq[0] = lastFrame[0];
+        freq[1] = 2 * (lastFrame[1] - midi);
+        freq[2] = lastFrame[2];
+        freq[3] = lastFrame[3];
+        note[0] = midi % 12;
+        note[1] = midi;
+        return true;
+    }
+
+    @Implementation
+    protected static boolean startRecording() {
+        kept.clear();
+        micKeeping = true;
+        return micOn;
+    }
+
+    @Implementation
+    protected static void stopRecording(int bpm) {
+        micKeeping = false;
+    }
+
+    @Implementation
+    protected static void setNoteQuantization(int value) {
+        quantization = value;
+    }
+
+    @Implementation
+    protected static void setKeyDiatonic(int value) {
+        keyDiatonic = value;
+    }
+
+    @Implementation
+    protected static void setIntensityThreshold(int value) {
+        intensityThreshold = value;
+    }
+
+    @Implementation
+    protected static void setIntensityThresholdDivFactor(double value) {
+        intensityDiv = value;
+    }
+
+    @Implementation
+    protected static void setIntensityThresholdRatio(int value) {
+        intensityRatio = value;
+    }
+
+    @Implementation
+    protected static void setIntensityThresholdRatioEnabled(boolean value) {
+        intensityRatioEnabled = value;
+    }
+
+    @Implementation
+    protected static void setBpmFreeMode(boolean value) {
+        bpmFreeMode = value;
+    }
+
+    /**
+     * Turns the kept frames into notes and rests at 480 ticks a quarter and hands them to the
+     * recording screen; in free mode the tempo is measured and written into bpmMeasured.
+     */
+    @Implementation
+    protected static boolean setDrawMusicScoreElementsBySequence480s(com.fensavio.main.RecordingHummingActivity activity,
+            int index, boolean useMetronome, int bpm, Integer bpmMeasured, int restWidth, int width, int height) {
+        ArrayList<double[]> frames = new ArrayList<>(kept);
+        List<int[]> segments = segments(frames);
+        int key = key(frames);
+        if (bpmFreeMode) {
+            bpm = measureBpm(segments);
+            writeInteger(bpmMeasured, bpm);
+        }
+        ArrayList<com.fensavio.record.PitchAndDuration> notes = notes(segments, bpm, key, !bpmFreeMode);
+        if (notes.isEmpty()) {
+            activity.setFinishPndSet(true);
+            return false;
+        }
+        int[] p = new int[notes.size()], d = new int[notes.size()];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = notes.get(i).getPitch();
+            d[i] = notes.get(i).getDuration();
+        }
+        setPitchAndDurationSavedPnDAData(p, d, new int[p.length]);
+        activity.setPitchAndDurationList(notes);
+        activity.setHummingKeysignature(key);
+        activity.setSetDrawElements(true);
+        activity.setFinishPndSet(true);
+        return true;
+    }
+
+    /** Runs of one pitch {MIDI or 0, first frame, frame count}: pitches smoothed over 5 frames, blips joined to the run before. */
+    static List<int[]> segments(List<double[]> frames) {
+        int n = frames.size();
+        int[] pitch = new int[n];
+        for (int i = 0; i < n; i++) {
+            if (frames.get(i)[0] <= 0) {
+                continue;
+            }
+            ArrayList<Double> around = new ArrayList<>();
+            for (int j = Math.max(0, i - 2); j <= Math.min(n - 1, i + 2); j++) {
+                if (frames.get(j)[0] > 0) {
+                    around.add(frames.get(j)[0]);
+                }
+            }
+            java.util.Collections.sort(around);
+            pitch[i] = (int) Math.round(around.get(around.size() / 2));
+        }
+        List<int[]> runs = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            if (!runs.isEmpty() && runs.get(runs.size() - 1)[0] == pitch[i]) {
+                runs.get(runs.size() - 1)[2]++;
+            } else {
+                runs.add(new int[]{pitch[i], i, 1});
+            }
+        }
+        int blip = BLIP_MS / FRAME_MS;
+        List<int[]> joined = new ArrayList<>();
+        for (int[] run : runs) {
+            int[] last = joined.isEmpty() ? null : joined.get(joined.size() - 1);
+            if (last != null && (run[2] < blip || last[0] == run[0])) {
+                last[2] += run[2];
+            } else if (last != null && last[2] < blip && last[0] > 0) {
+                // a short note before this one: it goes into this one
+                run[1] = last[1];
+                run[2] += last[2];
+                joined.set(joined.size() - 1, run);
+            } else {
+                joined.add(run);
+            }
+        }
+        List<int[]> out = new ArrayList<>();
+        for (int[] run : joined) {
+            if (!(run[0] > 0 && run[2] < blip)) {
+                out.add(run);
+            }
+        }
+        return out;
+    }
+
+    /** The major key whose scale holds the most voiced frames (its tonic, 0..11). */
+    static int key(List<double[]> frames) {
+        int[] count = new int[12];
+        for (double[] f : frames) {
+            if (f[0] > 0) {
+                count[(int) Math.round(f[0]) % 12]++;
+            }
+        }
+        int best = 0, bestScore = -1;
+        for (int k = 0; k < 12; k++) {
+            int score = 0;
+            for (int degree : MAJOR) {
+                score += count[(k + degree) % 12];
+            }
+            if (score > bestScore) {
+                bestScore = score;
+                best = k;
+            }
+        }
+        return best;
+    }
+
+    /** The tempo that makes the middle note length one beat, between 60 and 180. */
+    static int measureBpm(List<int[]> segments) {
+        ArrayList<Integer> lengths = new ArrayList<>();
+        for (int[] s : segments) {
+            if (s[0] > 0) {
+                lengths.add(s[2] * FRAME_MS);
+            }
+        }
+        if (lengths.isEmpty()) {
+            return 100;
+        }
+        java.util.Collections.sort(lengths);
+        double bpm = 60000.0 / lengths.get(lengths.size() / 2);
+        while (bpm < 60) bpm *= 2;
+        while (bpm > 180) bpm /= 2;
+        return (int) Math.round(bpm);
+    }
+
+    /** Notes and rests with their bounds on the grid of the quantization; leading silence kept only on the metronome's beat. */
+    static ArrayList<com.fensavio.record.PitchAndDuration> notes(List<int[]> segments, int bpm, int key, boolean keepLead) {
+        double ticksPerFrame = FRAME_MS * bpm * 480 / 60000.0;
+        int grid = 1920 / quantization;
+        ArrayList<com.fensavio.record.PitchAndDuration> notes = new ArrayList<>();
+        int last = segments.size() - 1;
+        while (last >= 0 && segments.get(last)[0] == 0) {
+            last--;
+        }
+        int first = 0;
+        while (!keepLead && first <= last && segments.get(first)[0] == 0) {
+            first++;
+        }
+        int origin = first <= last ? segments.get(first)[1] : 0;
+        for (int i = first; i <= last; i++) {
+            int[] s = segments.get(i);
+            int from = (int) Math.round((s[1] - origin) * ticksPerFrame / grid) * grid;
+            int to = (int) Math.round((s[1] + s[2] - origin) * ticksPerFrame / grid) * grid;
+            if (to > from) {
+                notes.add(new com.fensavio.record.PitchAndDuration(s[0] > 0 ? inKey(s[0], key) : 0, to - from));
+            }
+        }
+        return notes;
+    }
+
+    /** Diatonic: the pitch moved to the nearest tone of the key's scale (downwards on a tie). */
+    static int inKey(int pitch, int key) {
+        if (keyDiatonic != 0) {
+            return pitch;
+        }
+        for (int step : new int[]{0, -1, 1}) {
+            int pc = ((pitch + step - key) % 12 + 12) % 12;
+            for (int degree : MAJOR) {
+                if (degree == pc) {
+                    return pitch + step;
+                }
+            }
+        }
+        return pitch;
+    }
+
+    /** The engine hands the measured tempo back inside the Integer the caller passed. */
+    private static void writeInteger(Integer target, int value) {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+            unsafe.putInt(target, unsafe.objectFieldOffset(Integer.class.getDeclaredField("value")), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    // ---- end of microphone and pitch
+
     private static final int[] STANDARD_TICKS = {1920, 1440, 960, 720, 480, 360, 240, 180, 120, 90, 60, 30};
     private static final String[] SHARP_NAMES = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B"};
     private static final String[] FLAT_NAMES = {"C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B"};

@@ -198,10 +198,10 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
                         StateDesc.recording_tick_at_beginning = 0;
                         StateDesc.recording_tick_at_recording = 0;
                         com.fensavio.analysis.Status.BPM_MEASURED = com.fensavio.analysis.Status.BPM;
-                        // The measured BPM is saved before the native call and written back
-                        // afterwards, so com.fensavio.analysis.Status.BPM_MEASURED keeps this value whatever the call
-                        // does to it.
-                        Integer bpmMeasured = com.fensavio.analysis.Status.BPM_MEASURED;
+                        // The native call writes the measured BPM (free mode) into this Integer,
+                        // which is then copied back to com.fensavio.analysis.Status.BPM_MEASURED; a new object, so that
+                        // a cached boxed value is never the one written.
+                        Integer bpmMeasured = new Integer(com.fensavio.analysis.Status.BPM_MEASURED);
                         JNI.setDrawMusicScoreElementsBySequence480s(activityReference.get(), 2, com.fensavio.analysis.Status.USE_METRONOME, com.fensavio.analysis.Status.BPM, bpmMeasured, 20, activityReference.get().SCREEN_WIDTH, activityReference.get().SCREEN_HEIGHT);
                         com.fensavio.analysis.Status.BPM_MEASURED = bpmMeasured;
                     }

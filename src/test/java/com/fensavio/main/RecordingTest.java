@@ -1,0 +1,118 @@
+package com.fensavio.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.fensavio.client.CurrentSongDaoManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.TimeUnit;
+
+/** J8: record a hummed melody from the library's record button, save it and open it in the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    /** A WAV (16 kHz mono) of sung-like tones: {MIDI note or 0 for silence, ms} each, with a few harmonics. */
+    static File wav(int[][] tones) throws Exception {
+        int rate = 16000;
+        int n = 0;
+        for (int[] t : tones) n += t[1] * rate / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * n);
+        double phase = 0;
+        for (int[] t : tones) {
+            double hz = 440 * Math.pow(2, (t[0] - 69) / 12.0);
+            for (int i = 0; i < t[1] * rate / 1000; i++) {
+                phase += 2 * Math.PI * hz / rate;
+                double v = t[0] == 0 ? 0 : Math.sin(phase) + 0.5 * Math.sin(2 * phase) + 0.25 * Math.sin(3 * phase);
+                b.putShort((short) (6000 * v));
+            }
+        }
+        File f = File.createTempFile("hum", ".wav");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(b.array());
+        }
+        return f;
+    }
+
+    @After
+    public void noMic() {
+        System.clearProperty("mic.wav");
+    }
+
+    /** Runs the app's clock for ms, drawing the screen as the display would. */
+    static void run(android.app.Activity activity, long ms) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Records the WAV from the library's record button; returns the started editor's Intent. */
+    static Intent record(File wav, long ms) throws Exception {
+        System.setProperty("mic.wav", wav.getPath());
+        StartAndLibraryTest.writeAsData(StartAndLibraryTest.TWO_ALBUMS);
+        LibraryActivity library = StartAndLibraryTest.launch();
+        library.findViewById(R.id.add_humming_fab).performClick();
+        Intent toRecorder = shadowOf(library).getNextStartedActivity();
+        assertEquals(RecordingHummingActivity.class.getName(), toRecorder.getComponent().getClassName());
+        RecordingHummingActivity recorder = Robolectric.buildActivity(RecordingHummingActivity.class,
+                AlbumsTest.delivered(toRecorder)).setup().get();
+        run(recorder, 100);
+        recorder.findViewById(R.id.recording_start).performClick();
+        recorder.findViewById(R.id.record_guide_record_start).performClick();
+        run(recorder, ms);
+        recorder.findViewById(R.id.save).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(recorder).getNextStartedActivity();
+        }
+        assertNotNull("the editor opens", next);
+        assertEquals(GMSActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static int[] savedPitches() throws Exception {
+        JSONObject song = AlbumsTest.saved().getJSONObject(0).getJSONArray("songList").getJSONObject(0);
+        System.out.println(song);
+        String[] packed = song.getString("pNdNannexString").split("0x");
+        int[] pitches = new int[packed.length - 1];
+        for (int i = 1; i < packed.length; i++) {
+            pitches[i - 1] = Integer.parseInt(packed[i], 16) & 0xFF;
+        }
+        return pitches;
+    }
+
+    @Test
+    public void recordedTonesAreSavedAsTheSongsNotes() throws Exception {
+        // free tempo (the default): C4 D4 E4, silence, G4
+        Intent editor = record(wav(new int[][]{{0, 300}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 500}}), 4000);
+        assertArrayEquals(new int[]{60, 62, 64, 0, 67}, savedPitches());
+    }
+}
