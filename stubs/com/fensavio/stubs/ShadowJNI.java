@@ -318,7 +318,13 @@ public class ShadowJNI {
         }
         List<int[]> out = new ArrayList<>();
         for (int[] run : joined) {
-            if (!(run[0] > 0 && run[2] < blip)) {
+            int[] last = out.isEmpty() ? null : out.get(out.size() - 1);
+            if (run[0] > 0 && run[2] < blip) {
+                continue;
+            }
+            if (last != null && last[0] == run[0]) {
+                last[2] = run[1] + run[2] - last[1];
+            } else {
                 out.add(run);
             }
         }
@@ -383,7 +389,10 @@ public class ShadowJNI {
             int[] s = segments.get(i);
             int from = (int) Math.round((s[1] - origin) * ticksPerFrame / grid) * grid;
             int to = (int) Math.round((s[1] + s[2] - origin) * ticksPerFrame / grid) * grid;
-            if (to > from) {
+            com.fensavio.record.PitchAndDuration previous = notes.isEmpty() ? null : notes.get(notes.size() - 1);
+            if (to > from && s[0] == 0 && previous != null && previous.getPitch() == 0) {
+                previous.setDuration(previous.getDuration() + to - from); // a note too short to keep left two rests
+            } else if (to > from) {
                 notes.add(new com.fensavio.record.PitchAndDuration(s[0] > 0 ? inKey(s[0], key) : 0, to - from));
             }
         }

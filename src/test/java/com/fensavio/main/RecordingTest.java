@@ -34,6 +34,15 @@ public class RecordingTest {
 
     /** A WAV (16 kHz mono) of sung-like tones: {MIDI note or 0 for silence, ms} each, with a few harmonics. */
     static File wav(int[][] tones) throws Exception {
+        return wav(tones, 1, 0.5, 6000);
+    }
+
+    /** The same with the strength of the first two harmonics and the amplitude given. */
+    static File wav(int[][] tones, double h1, double h2) throws Exception {
+        return wav(tones, h1, h2, 6000);
+    }
+
+    static File wav(int[][] tones, double h1, double h2, double amplitude) throws Exception {
         int rate = 16000;
         int n = 0;
         for (int[] t : tones) n += t[1] * rate / 1000;
@@ -46,8 +55,8 @@ public class RecordingTest {
             double hz = 440 * Math.pow(2, (t[0] - 69) / 12.0);
             for (int i = 0; i < t[1] * rate / 1000; i++) {
                 phase += 2 * Math.PI * hz / rate;
-                double v = t[0] == 0 ? 0 : Math.sin(phase) + 0.5 * Math.sin(2 * phase) + 0.25 * Math.sin(3 * phase);
-                b.putShort((short) (6000 * v));
+                double v = t[0] == 0 ? 0 : h1 * Math.sin(phase) + h2 * Math.sin(2 * phase) + 0.25 * Math.sin(3 * phase);
+                b.putShort((short) (amplitude * v));
             }
         }
         File f = File.createTempFile("hum", ".wav");
@@ -62,11 +71,12 @@ public class RecordingTest {
         System.clearProperty("mic.wav");
     }
 
-    /** Runs the app's clock for ms, drawing the screen as the display would. */
-    static void run(android.app.Activity activity, long ms) {
+    /** Lets ms go by (the app's clock is the wall clock), drawing the screen as the display would. */
+    static void run(android.app.Activity activity, long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             root.draw(new Canvas(bitmap));
         }
@@ -111,8 +121,8 @@ public class RecordingTest {
 
     @Test
     public void recordedTonesAreSavedAsTheSongsNotes() throws Exception {
-        // free tempo (the default): C4 D4 E4, silence, G4
-        Intent editor = record(wav(new int[][]{{0, 300}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 500}}), 4000);
+        // free tempo (the default): silence while the record button is reached, then C4 D4 E4, silence, G4
+        Intent editor = record(wav(new int[][]{{0, 1000}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 4200);
         assertArrayEquals(new int[]{60, 62, 64, 0, 67}, savedPitches());
     }
 }
