@@ -58,6 +58,8 @@ public class AppStart {
             }
         }
         int steps = Integer.getInteger("start.steps", 4);
+        String[] clicks = System.getProperty("start.clicks", "").isEmpty() ? new String[0] : System.getProperty("start.clicks").split(",");
+        int click = 0;
         File screens = new File("target/screens");
         screens.mkdirs();
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
@@ -65,6 +67,26 @@ public class AppStart {
             System.out.println("screen " + i + ": " + activity.getClass().getName());
             settle(activity, 1500);
             writePng(activity, new File(screens, i + "-" + activity.getClass().getSimpleName() + ".png"));
+            // -Dstart.clicks="id,ms,id...": views clicked by id name on the screens in turn (an id this
+            // screen lacks is left for the next one), a number lets that many ms go by
+            while (click < clicks.length) {
+                String item = clicks[click].trim();
+                if (item.matches("\\d+")) {
+                    settle(activity, Long.parseLong(item));
+                } else {
+                    View view = activity.findViewById(activity.getResources().getIdentifier(item, "id", activity.getPackageName()));
+                    if (view == null) {
+                        break;
+                    }
+                    System.out.println("  click: " + item);
+                    view.performClick();
+                    settle(activity, 300);
+                }
+                click++;
+            }
+            if (click > 0) {
+                writePng(activity, new File(screens, i + "-" + activity.getClass().getSimpleName() + "-after.png"));
+            }
             Intent next = waitForStarted(activity, 10000);
             if (next == null || i >= steps) {
                 break;
@@ -82,8 +104,11 @@ public class AppStart {
     /** Runs the main looper and the clock for a while so that posted and delayed work and background tasks land. */
     private static void settle(Activity activity, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(new Canvas(frame)); // as the display would: drawing drives the recorder's view
             Thread.sleep(20);
         }
     }
