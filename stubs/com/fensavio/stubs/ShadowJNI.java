@@ -55,7 +55,7 @@ public class ShadowJNI {
 
     @Implementation
     protected static int getIntroMs() {
-        return 0; // the melody-only file has no intro
+        return introMs; // the intro of the last file getMidi made
     }
 
     @Implementation
@@ -366,35 +366,359 @@ public class ShadowJNI {
         return getChordsForEdit(ids, key, sharp);
     }
 
-    /** A format-0 Standard MIDI File of the stored melody (480 ticks a quarter) at the bpm. */
+    /**
+     * A format-1 Standard MIDI File (480 ticks a quarter) at the bpm and key: a conductor track
+     * (tempo, time and key signature), then one track a channel of the genre, melody first, with
+     * the programs and volumes passed in (the genre's defaults where none are). A genre with
+     * chords plays a plain accompaniment on the chord ids, one chord a bar, after a one-bar intro
+     * on the first chord; the melody-only file (MELODY or no chords) has no intro.
+     */
     @Implementation
     protected static byte[] getMidi(int bpm, String genre, int key, int alternative, int[] chordIds,
                                     int[] volumes, int[] programs) {
-        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        String roles = genreRoles(genre);
+        int[] ids = chordIds == null ? new int[0] : chordIds;
+        boolean accompanied = roles.length() > 1 && ids.length > 0;
+        int intro = accompanied ? measureTicks : 0;
+        introMs = (int) ((long) intro * 60000 / (480L * Math.max(1, bpm)));
+        int melodyTicks = 0;
+        for (int i = 0; i < pitches.length && i < durations.length; i++) melodyTicks += durations[i];
+        int bars = accompanied ? Math.max(ids.length, (melodyTicks + measureTicks - 1) / measureTicks) : 0;
+
+        List<byte[]> tracks = new ArrayList<>();
         int tempo = 60000000 / Math.max(1, bpm);
-        writeVar(track, 0);
-        track.write(new byte[]{(byte) 0xFF, 0x51, 3, (byte) (tempo >> 16), (byte) (tempo >> 8), (byte) tempo}, 0, 6);
-        int wait = 0;
-        for (int i = 0; i < pitches.length && i < durations.length; i++) {
-            if (pitches[i] <= 0) {
-                wait += durations[i];
-                continue;
+        int upper = Math.max(1, measureTicks / 480);
+        tracks.add(trackBytes(new ArrayList<>(), new byte[][]{
+                {(byte) 0xFF, 0x51, 3, (byte) (tempo >> 16), (byte) (tempo >> 8), (byte) tempo},
+                {(byte) 0xFF, 0x58, 4, (byte) upper, 2, 24, 8},
+                {(byte) 0xFF, 0x59, 2, (byte) KEY_SHARPS[((key % 12) + 12) % 12], 0}}, 0));
+        int channel = 0;
+        for (int t = 0; t < (accompanied ? roles.length() : 1); t++) {
+            char role = roles.charAt(t);
+            int ch = role == 'K' ? 9 : channel++;
+            int program = programs != null && t < programs.length ? programs[t] : roleSpec(role)[0];
+            int volume = volumes != null && t < volumes.length ? volumes[t] : roleSpec(role)[1];
+            List<int[]> notes = new ArrayList<>(); // {tick, pitch, length, velocity}
+            if (role == 'M') {
+                int tick = intro;
+                for (int i = 0; i < pitches.length && i < durations.length; i++) {
+                    if (pitches[i] > 0) notes.add(new int[]{tick, pitches[i], durations[i], 100});
+                    tick += durations[i];
+                }
+            } else {
+                for (int b = -1; b < bars; b++) {
+                    int id = ids[Math.max(0, Math.min(ids.length - 1, b))];
+                    accompany(notes, role, chordTones(id), intro + b * measureTicks);
+                }
             }
-            writeVar(track, wait);
-            track.write(new byte[]{(byte) 0x90, (byte) pitches[i], 100}, 0, 3);
-            writeVar(track, durations[i]);
-            track.write(new byte[]{(byte) 0x80, (byte) pitches[i], 0}, 0, 3);
-            wait = 0;
+            tracks.add(trackBytes(notes, new byte[][]{
+                    {(byte) (0xC0 | ch), (byte) (program & 0x7F)},
+                    {(byte) (0xB0 | ch), 7, (byte) Math.max(0, Math.min(127, volume))}}, ch));
         }
-        writeVar(track, wait);
-        track.write(new byte[]{(byte) 0xFF, 0x2F, 0}, 0, 3);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        byte[] body = track.toByteArray();
-        file.write(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0x01, (byte) 0xE0}, 0, 14);
-        file.write(new byte[]{'M', 'T', 'r', 'k', (byte) (body.length >> 24), (byte) (body.length >> 16),
-                (byte) (body.length >> 8), (byte) body.length}, 0, 8);
-        file.write(body, 0, body.length);
+        file.write(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, (byte) tracks.size(), 0x01, (byte) 0xE0}, 0, 14);
+        for (byte[] body : tracks) {
+            file.write(new byte[]{'M', 'T', 'r', 'k', (byte) (body.length >> 24), (byte) (body.length >> 16),
+                    (byte) (body.length >> 8), (byte) body.length}, 0, 8);
+            file.write(body, 0, body.length);
+        }
         return file.toByteArray();
+    }
+
+    // sharps (+) or flats (-) of the major key on each tonic, for the key signature meta event
+    private static final int[] KEY_SHARPS = {0, -5, 2, -3, 4, -1, 6, 1, -4, 3, -2, 5};
+    private static int introMs;
+    private static volatile long elapsedBytesForSaveMidi = -1;
+
+    /**
+     * The channels of each genre, one letter a channel in the order the mixer lists them: M melody,
+     * P piano, D pad, B bass, K drum kit, G guitar, F flute, C clarinet, O bassoon, H harp,
+     * S staccato strings, T strings, R organ, Y synth, X effects, E percussion.
+     */
+    private static String genreRoles(String genre) {
+        switch (genre == null ? "" : genre) {
+            case "PIANOGENRE": case "NEWAGE": return "MP";
+            case "CLASSICAL": return "MFCOHS";
+            case "BALLAD": case "RNB": case "SHUFFLE": return "MPDBK";
+            case "ROCK": return "MGDBK";
+            case "DISCO": return "MPDDBKX";
+            case "8-BIT_P": return "MB";
+            case "8-BIT_HO": return "MPBKX";
+            case "HIPHOP_1": return "MPDDBK";
+            case "CHILL_1": return "MPSBK";
+            case "DEEP": case "TROPICAL": return "MPGDBKX";
+            case "KIDS_FAST": return "MPBKE";
+            case "SLOW": return "MPGRTBK";
+            case "STRINGS@JEAN": return "MPGRTTBK";
+            case "CLASSICAL@JOAN": return "MCOSTH";
+            case "HIPHOP_SNOW": return "MFOPRBK";
+            case "BOSSANOVA": return "MRPSSGGGBK";
+            case "SYNTH_POP": return "MMYRPPTBK";
+            default: return "M";
+        }
+    }
+
+    /** {default program, default volume, then the programs the channel offers}. */
+    private static int[] roleSpec(char role) {
+        switch (role) {
+            case 'M': return new int[]{0, 100, 0, 73, 40, 65, 80};
+            case 'P': return new int[]{0, 80, 0, 4, 6, 11};
+            case 'D': return new int[]{89, 60, 89, 88, 91, 52};
+            case 'B': return new int[]{33, 90, 33, 32, 38, 43};
+            case 'K': return new int[]{0, 90, 0, 8, 25, 40};
+            case 'G': return new int[]{25, 75, 25, 24, 27, 29};
+            case 'F': return new int[]{73, 70, 73, 72, 75};
+            case 'C': return new int[]{71, 65, 71, 68, 69};
+            case 'O': return new int[]{70, 70, 70, 58, 43};
+            case 'H': return new int[]{46, 70, 46, 45, 8};
+            case 'S': return new int[]{45, 70, 45, 48, 49};
+            case 'T': return new int[]{48, 60, 48, 49, 50};
+            case 'R': return new int[]{16, 60, 16, 19, 21};
+            case 'Y': return new int[]{81, 70, 81, 80, 87};
+            case 'X': return new int[]{98, 50, 98, 96, 102};
+            default: return new int[]{115, 60, 115, 113, 114};
+        }
+    }
+
+    private static final String[] GM_NAMES = new String[128];
+    static {
+        String[][] names = {{"0", "Grand Piano"}, {"4", "Electric Piano"}, {"6", "Harpsichord"}, {"8", "Celesta"},
+                {"11", "Vibraphone"}, {"16", "Drawbar Organ"}, {"19", "Church Organ"}, {"21", "Accordion"},
+                {"24", "Nylon Guitar"}, {"25", "Steel Guitar"}, {"27", "Clean Guitar"}, {"29", "Overdrive Guitar"},
+                {"32", "Acoustic Bass"}, {"33", "Finger Bass"}, {"38", "Synth Bass"}, {"40", "Violin"},
+                {"43", "Contrabass"}, {"45", "Pizzicato Strings"}, {"46", "Harp"}, {"48", "Strings"},
+                {"49", "Slow Strings"}, {"50", "Synth Strings"}, {"52", "Choir Aahs"}, {"58", "Tuba"},
+                {"65", "Alto Sax"}, {"68", "Oboe"}, {"69", "English Horn"}, {"70", "Bassoon"}, {"71", "Clarinet"},
+                {"72", "Piccolo"}, {"73", "Flute"}, {"75", "Pan Flute"}, {"80", "Square Lead"}, {"81", "Saw Lead"},
+                {"87", "Bass & Lead"}, {"88", "New Age Pad"}, {"89", "Warm Pad"}, {"91", "Choir Pad"},
+                {"96", "Rain"}, {"98", "Crystal"}, {"102", "Echoes"}, {"113", "Agogo"}, {"114", "Steel Drums"},
+                {"115", "Wood Block"}};
+        for (String[] n : names) GM_NAMES[Integer.parseInt(n[0])] = n[1];
+    }
+
+    /** The tones of a chord id, lowest first, the root in octave 4 (see getChordsForEdit). */
+    private static int[] chordTones(int id) {
+        int root = 48 + (id & 0xF) % 12;
+        int[] intervals;
+        if (id >= 128) {
+            int type = id >> 7;
+            intervals = type == 2 ? new int[]{0, 4, 7, 11} : type == 3 ? new int[]{0, 3, 7, 10} : new int[]{0, 4, 7, 10};
+        } else {
+            int type = id >> 4;
+            intervals = type == 1 ? new int[]{0, 3, 7} : type == 2 ? new int[]{0, 3, 6}
+                    : type == 3 ? new int[]{0, 4, 8} : type == 4 ? new int[]{0, 5, 7} : new int[]{0, 4, 7};
+        }
+        int[] tones = new int[intervals.length];
+        for (int i = 0; i < tones.length; i++) tones[i] = root + intervals[i];
+        return tones;
+    }
+
+    /** One bar of a channel's part on a chord, from tick start: {tick, pitch, length, velocity}. */
+    private static void accompany(List<int[]> notes, char role, int[] tones, int start) {
+        int beats = Math.max(1, measureTicks / 480);
+        switch (role) {
+            case 'P': case 'S': // a block chord on each beat
+                for (int b = 0; b < beats; b++)
+                    for (int tone : tones) notes.add(new int[]{start + b * 480, tone + 12, role == 'S' ? 240 : 460, 70});
+                break;
+            case 'D': case 'C': case 'T': case 'R': // the chord held through the bar
+                for (int tone : tones) notes.add(new int[]{start, tone + (role == 'C' ? 12 : 0), measureTicks, 60});
+                break;
+            case 'G': case 'F': case 'H': case 'Y': // eighth-note arpeggio
+                for (int e = 0; e < beats * 2; e++)
+                    notes.add(new int[]{start + e * 240, tones[e % tones.length] + (role == 'F' ? 24 : 12), 230, 70});
+                break;
+            case 'B': case 'O': // the root on the first and the middle beat
+                for (int b = 0; b < beats; b += 2) notes.add(new int[]{start + b * 480, tones[0] - 24, 900, 90});
+                break;
+            case 'K': // kick, snare, hi-hat
+                for (int b = 0; b < beats; b++) {
+                    notes.add(new int[]{start + b * 480, b % 2 == 0 ? 36 : 38, 120, 100});
+                    notes.add(new int[]{start + b * 480, 42, 120, 70});
+                    notes.add(new int[]{start + b * 480 + 240, 42, 120, 60});
+                }
+                break;
+            case 'X': // a long root high up
+                notes.add(new int[]{start, tones[0] + 24, measureTicks, 50});
+                break;
+            default: // percussion on the off-beats
+                for (int b = 0; b < beats; b++) notes.add(new int[]{start + b * 480 + 240, 76, 120, 80});
+        }
+    }
+
+    /** A channel's track: the head events at tick 0, then each note's on and off in time order. */
+    private static byte[] trackBytes(List<int[]> notes, byte[][] head, int ch) {
+        List<int[]> events = new ArrayList<>(); // {tick, on 1 / off 0, pitch, velocity}
+        for (int[] n : notes) {
+            if (n[0] < 0 || n[1] <= 0 || n[1] > 127) continue;
+            events.add(new int[]{n[0], 1, n[1], n[3]});
+            events.add(new int[]{n[0] + Math.max(1, n[2]), 0, n[1], 0});
+        }
+        events.sort((a, b) -> a[0] != b[0] ? Integer.compare(a[0], b[0]) : Integer.compare(a[1], b[1]));
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (byte[] event : head) {
+            writeVar(track, 0);
+            track.write(event, 0, event.length);
+        }
+        int last = 0;
+        for (int[] e : events) {
+            writeVar(track, e[0] - last);
+            last = e[0];
+            track.write(new byte[]{(byte) ((e[1] == 1 ? 0x90 : 0x80) | ch), (byte) e[2], (byte) e[3]}, 0, 3);
+        }
+        writeVar(track, 0);
+        track.write(new byte[]{(byte) 0xFF, 0x2F, 0}, 0, 3);
+        return track.toByteArray();
+    }
+
+    /**
+     * Fills the genre's default volume and program of each channel, and for each channel the names
+     * and programs it offers; returns the channel count.
+     */
+    @Implementation
+    protected static int getChannelVolumes(String genre, int[] volumes, int[] defaultPrograms,
+                                           ArrayList<String[]> namesPerChannel, ArrayList<Integer[]> programsPerChannel) {
+        String roles = genreRoles(genre);
+        for (int i = 0; i < roles.length(); i++) {
+            int[] spec = roleSpec(roles.charAt(i));
+            if (i < volumes.length) volumes[i] = spec[1];
+            if (i < defaultPrograms.length) defaultPrograms[i] = spec[0];
+            String[] names = new String[spec.length - 2];
+            Integer[] offered = new Integer[spec.length - 2];
+            for (int j = 2; j < spec.length; j++) {
+                offered[j - 2] = spec[j];
+                names[j - 2] = roles.charAt(i) == 'K' ? new String[]{"Standard Kit", "Room Kit", "Electronic Kit", "Brush Kit"}[j - 2]
+                        : GM_NAMES[spec[j]];
+            }
+            namesPerChannel.add(names);
+            programsPerChannel.add(offered);
+        }
+        return roles.length();
+    }
+
+    /** For each channel, a program the channel offers and a volume near its default, at random. */
+    @Implementation
+    protected static void shuffleChannelInfo(String genre, int[] outVolumes, int[] outPrograms) {
+        String roles = genreRoles(genre);
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < roles.length() && i < outVolumes.length && i < outPrograms.length; i++) {
+            int[] spec = roleSpec(roles.charAt(i));
+            outPrograms[i] = spec[2 + random.nextInt(spec.length - 2)];
+            outVolumes[i] = Math.max(20, Math.min(127, spec[1] - 20 + random.nextInt(41)));
+        }
+    }
+
+    /** A four-bar demo of the genre: a short tune over I-vi-IV-V in C. */
+    @Implementation
+    protected static byte[] getReferenceStoreGenreMidi(String genre, int[] volumes, int[] programs) {
+        int[] savedPitches = pitches, savedDurations = durations;
+        pitches = new int[]{60, 64, 67, 69, 67, 64, 65, 67, 72, 71, 67, 0};
+        durations = new int[]{480, 480, 960, 480, 480, 960, 480, 480, 960, 960, 480, 480};
+        try {
+            return getMidi(genre != null && genre.startsWith("8-BIT") ? 127 : 110, genre, 0, 0,
+                    new int[]{0, (1 << 4) + 9, 5, 7}, volumes, programs);
+        } finally {
+            pitches = savedPitches;
+            durations = savedDurations;
+        }
+    }
+
+    /**
+     * Renders the MIDI file to a 16-bit stereo WAV file with the genre's soundfont (the built-in
+     * sounds where it is not there) through the JDK's synthesizer, offline, on a thread of its own;
+     * limitMs > 0 cuts the sound there. getElaspedBytesForSaveMIDI reports 0, the bytes rendered,
+     * then -1 once the file is written.
+     */
+    @Implementation
+    protected static void saveMIDIWithGenreAsync(final String midiPath, final String genre, final String wavPath, final int limitMs) {
+        elapsedBytesForSaveMidi = 0;
+        Thread render = new Thread(() -> {
+            try {
+                renderWav(new java.io.File(midiPath), soundfontOf(genre), new java.io.File(wavPath), limitMs);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            elapsedBytesForSaveMidi = -1;
+        }, "saveMIDIWithGenre");
+        render.setDaemon(true);
+        render.start();
+    }
+
+    @Implementation
+    protected static long getElaspedBytesForSaveMIDI() {
+        return elapsedBytesForSaveMidi;
+    }
+
+    /** The soundfont the app keeps for the genre (GenreEnum.getSF2PullPath), null if none. */
+    private static java.io.File soundfontOf(String genre) {
+        try {
+            android.content.Context context = (android.content.Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            for (com.fensavio.main.GenreEnum g : com.fensavio.main.GenreEnum.values()) {
+                if (g.toString().equals(genre)) {
+                    java.io.File file = new java.io.File(g.getSF2PullPath(context));
+                    return file.isFile() ? file : null;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void renderWav(java.io.File midi, java.io.File soundfont, java.io.File wav, int limitMs) throws Exception {
+        javax.sound.midi.Sequence sequence = javax.sound.midi.MidiSystem.getSequence(midi);
+        com.sun.media.sound.SoftSynthesizer synth = new com.sun.media.sound.SoftSynthesizer();
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(44100, 16, 2, true, false);
+        javax.sound.sampled.AudioInputStream stream = synth.openStream(format, null);
+        try {
+            if (soundfont != null) {
+                javax.sound.midi.Soundbank bank = new com.sun.media.sound.SF2Soundbank(soundfont);
+                synth.unloadAllInstruments(synth.getDefaultSoundbank());
+                synth.loadAllInstruments(bank);
+            }
+            javax.sound.midi.Receiver receiver = synth.getReceiver();
+            // every event of every track in tick order, timed through the tempo changes
+            List<javax.sound.midi.MidiEvent> events = new ArrayList<>();
+            for (javax.sound.midi.Track track : sequence.getTracks())
+                for (int i = 0; i < track.size(); i++) events.add(track.get(i));
+            events.sort((a, b) -> Long.compare(a.getTick(), b.getTick()));
+            double usPerTick = 500000.0 / sequence.getResolution();
+            long lastTick = 0;
+            double us = 0;
+            for (javax.sound.midi.MidiEvent event : events) {
+                us += (event.getTick() - lastTick) * usPerTick;
+                lastTick = event.getTick();
+                javax.sound.midi.MidiMessage message = event.getMessage();
+                if (message instanceof javax.sound.midi.MetaMessage) {
+                    javax.sound.midi.MetaMessage meta = (javax.sound.midi.MetaMessage) message;
+                    byte[] d = meta.getData();
+                    if (meta.getType() == 0x51 && d.length == 3) {
+                        usPerTick = (((d[0] & 0xFF) << 16) | ((d[1] & 0xFF) << 8) | (d[2] & 0xFF)) / (double) sequence.getResolution();
+                    }
+                } else {
+                    receiver.send(message, (long) us);
+                }
+            }
+            long totalMs = (long) (us / 1000) + 1500;
+            if (limitMs > 0) totalMs = Math.min(totalMs, limitMs);
+            long totalBytes = totalMs * 441 / 10 * format.getFrameSize();
+            ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4410 * format.getFrameSize()];
+            while (pcm.size() < totalBytes) {
+                int read = stream.read(buffer, 0, (int) Math.min(buffer.length, totalBytes - pcm.size()));
+                if (read < 0) break;
+                pcm.write(buffer, 0, read);
+                elapsedBytesForSaveMidi = Math.max(1, pcm.size());
+            }
+            byte[] data = pcm.toByteArray();
+            javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+                            new java.io.ByteArrayInputStream(data), format, data.length / format.getFrameSize()),
+                    javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        } finally {
+            stream.close();
+            synth.close();
+        }
     }
 
     private static void writeVar(ByteArrayOutputStream out, int value) {
