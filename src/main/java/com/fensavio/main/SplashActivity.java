@@ -51,6 +51,7 @@ public class SplashActivity extends ActivitiesManagerActivity {
 
         new File(albumPath).mkdirs();
         new File(userInfoPath).mkdirs();
+        new File(internalSharePath).mkdirs();
         for (int i = 1; i <= 5; i++) {
             String name = "default_album_img_" + i + ".png";
             if (!new File(albumPath + name).exists()) {
