@@ -64,4 +64,67 @@ public class SoundTest {
         long frames = javax.sound.sampled.AudioSystem.getAudioFileFormat(wavs[0]).getFrameLength();
         assertEquals(44100 * 11.1, frames, 44100 * 0.05);
     }
+
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The MIDI file as events: {tick, status, data1, data2} of each short message, meta events as {tick, -type, data...}. */
+    static List<int[]> events(Track track) {
+        List<int[]> list = new ArrayList<>();
+        for (int i = 0; i < track.size(); i++) {
+            MidiEvent e = track.get(i);
+            if (e.getMessage() instanceof ShortMessage) {
+                ShortMessage m = (ShortMessage) e.getMessage();
+                list.add(new int[]{(int) e.getTick(), m.getStatus(), m.getData1(), m.getData2()});
+            } else if (e.getMessage() instanceof MetaMessage) {
+                MetaMessage m = (MetaMessage) e.getMessage();
+                byte[] d = m.getData();
+                int[] row = new int[2 + d.length];
+                row[0] = (int) e.getTick();
+                row[1] = -m.getType();
+                for (int j = 0; j < d.length; j++) row[2 + j] = d[j];
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
+    /** The first value of a short message of the given status in the track, -1 if none. */
+    static int first(Track track, int status) {
+        for (int[] e : events(track)) if (e[1] == status) return e[2];
+        return -1;
+    }
+
+    static List<Integer> notes(Track track) {
+        List<Integer> list = new ArrayList<>();
+        for (int[] e : events(track)) if ((e[1] & 0xF0) == 0x90 && e[3] > 0) list.add(e[2]);
+        return list;
+    }
+
+    @Test
+    public void editorPlaysAndTheNextPlayHasTheNewKeyAndBpm() throws Exception {
+        GMSActivity editor = EditorTest.openEditor();
+        android.widget.SeekBar seekBar = editor.findViewById(R.id.play_seekbar);
+        editor.findViewById(R.id.play_song).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        idleFor(600);
+        assertTrue("the seek bar moves", seekBar.getProgress() > 0);
+        editor.findViewById(R.id.play_song).performClick();
+        assertTrue("paused", !editor.isPlayingSong());
+
+        tap(editor.findViewById(R.id.edit_keysignature_up));
+        tap(editor.findViewById(R.id.edit_bpm_up));
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        Track conductor = midi.getTracks()[0];
+        int[] tempo = events(conductor).get(0);
+        assertEquals(-0x51, tempo[1]);
+        assertEquals(60000000 / 101, ((tempo[2] & 0xFF) << 16) | ((tempo[3] & 0xFF) << 8) | (tempo[4] & 0xFF));
+        // the MELODY genre: the melody alone, a semitone up
+        assertEquals(2, midi.getTracks().length);
+        assertEquals(java.util.Arrays.asList(61, 65, 68, 73), notes(midi.getTracks()[1]));
+    }
 }
