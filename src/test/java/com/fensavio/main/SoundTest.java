@@ -127,4 +127,43 @@ public class SoundTest {
         assertEquals(2, midi.getTracks().length);
         assertEquals(java.util.Arrays.asList(61, 65, 68, 73), notes(midi.getTracks()[1]));
     }
+
+    /** The genre button in the panel whose inner title reads the genre's name. */
+    static View genreButton(GMSActivity editor, GenreEnum genre) {
+        String name = GenreEnum.getGenreStringAt(editor, genre.getGenreIndex());
+        List<View> found = new ArrayList<>();
+        editor.findViewById(R.id.genre_button_pannel).findViewsWithText(new ArrayList<>(), name, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> titles = new ArrayList<>();
+        editor.findViewById(R.id.genre_button_pannel).findViewsWithText(titles, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View title : titles) {
+            if (title.getId() == R.id.genre_inner_title) return (View) title.getParent();
+        }
+        throw new AssertionError("no button for " + genre);
+    }
+
+    @Test
+    public void genrePanelPicksPreviewsAndChangesChords() throws Exception {
+        GMSActivity editor = EditorTest.openEditor();
+        editor.showGenre(editor.findViewById(R.id.genre));
+        shadowOf(Looper.getMainLooper()).idle();
+        View ballad = genreButton(editor, GenreEnum.BALLAD);
+        ballad.findViewById(R.id.genre_play).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        assertEquals(GenreEnum.BALLAD, editor.CURRENT_SELECTED_GENRE);
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        // conductor, melody, piano, pad, bass, drum; the drum on channel 10
+        assertEquals(6, midi.getTracks().length);
+        assertEquals(0xC9, events(midi.getTracks()[5]).get(0)[1]);
+        assertEquals(60000000 / 80, midi.getTracks()[0].get(0).getMessage().getMessage()[3] << 16 & 0xFF0000
+                | (midi.getTracks()[0].get(0).getMessage().getMessage()[4] & 0xFF) << 8 | midi.getTracks()[0].get(0).getMessage().getMessage()[5] & 0xFF);
+
+        // each refresh takes the next chord alternative
+        ballad.findViewById(R.id.genre_refresh).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        int[] chords = editor.genreChordsMap.get(GenreEnum.BALLAD).clone();
+        ballad.findViewById(R.id.genre_refresh).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        assertEquals(chords.length, editor.genreChordsMap.get(GenreEnum.BALLAD).length);
+        assertTrue("the next chord alternative", !java.util.Arrays.equals(chords, editor.genreChordsMap.get(GenreEnum.BALLAD)));
+    }
 }
