@@ -1,0 +1,169 @@
+package com.fensavio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fensavio.stubs.DownloadServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+/** J9 (play from the song list), J10 (editor play), J11 (genre panel), J12 (mixer panel) and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+
+    @BeforeClass
+    public static void startDownloadServer() throws Exception {
+        SettingsTest.startDownloadServer();
+    }
+
+    static String album(int genreCode) {
+        return EditorTest.ALBUM.replace("\"genreCode\":1", "\"genreCode\":" + genreCode);
+    }
+
+    static void idleFor(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void playFromTheSongList() throws Exception {
+        StartAndLibraryTest.writeAsData(album(4)); // BALLAD
+        LibraryActivity library = StartAndLibraryTest.launch();
+        AlbumsTest.tapCover(library, 0);
+        RecyclerView rows = AlbumsTest.rows(library);
+        rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.playback).performClick();
+        SettingsTest.waitFor(ItemAdapter::isPlayingSong);
+        File[] wavs = new File(library.getFilesDir(), "ss").listFiles((d, n) -> n.endsWith(".wav"));
+        assertEquals(1, wavs.length);
+        // a bar of intro and 3 bars at 100 bpm (2.4 s a bar), then 1.5 s of tail
+        long frames = javax.sound.sampled.AudioSystem.getAudioFileFormat(wavs[0]).getFrameLength();
+        assertEquals(44100 * 11.1, frames, 44100 * 0.05);
+    }
+
+    static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The MIDI file as events: {tick, status, data1, data2} of each short message, meta events as {tick, -type, data...}. */
+    static List<int[]> events(Track track) {
+        List<int[]> list = new ArrayList<>();
+        for (int i = 0; i < track.size(); i++) {
+            MidiEvent e = track.get(i);
+            if (e.getMessage() instanceof ShortMessage) {
+                ShortMessage m = (ShortMessage) e.getMessage();
+                list.add(new int[]{(int) e.getTick(), m.getStatus(), m.getData1(), m.getData2()});
+            } else if (e.getMessage() instanceof MetaMessage) {
+                MetaMessage m = (MetaMessage) e.getMessage();
+                byte[] d = m.getData();
+                int[] row = new int[2 + d.length];
+                row[0] = (int) e.getTick();
+                row[1] = -m.getType();
+                for (int j = 0; j < d.length; j++) row[2 + j] = d[j];
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
+    /** The first value of a short message of the given status in the track, -1 if none. */
+    static int first(Track track, int status) {
+        for (int[] e : events(track)) if (e[1] == status) return e[2];
+        return -1;
+    }
+
+    static List<Integer> notes(Track track) {
+        List<Integer> list = new ArrayList<>();
+        for (int[] e : events(track)) if ((e[1] & 0xF0) == 0x90 && e[3] > 0) list.add(e[2]);
+        return list;
+    }
+
+    @Test
+    public void editorPlaysAndTheNextPlayHasTheNewKeyAndBpm() throws Exception {
+        GMSActivity editor = EditorTest.openEditor();
+        android.widget.SeekBar seekBar = editor.findViewById(R.id.play_seekbar);
+        editor.findViewById(R.id.play_song).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        idleFor(600);
+        assertTrue("the seek bar moves", seekBar.getProgress() > 0);
+        editor.findViewById(R.id.play_song).performClick();
+        assertTrue("paused", !editor.isPlayingSong());
+
+        tap(editor.findViewById(R.id.edit_keysignature_up));
+        tap(editor.findViewById(R.id.edit_bpm_up));
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        Track conductor = midi.getTracks()[0];
+        int[] tempo = events(conductor).get(0);
+        assertEquals(-0x51, tempo[1]);
+        assertEquals(60000000 / 101, ((tempo[2] & 0xFF) << 16) | ((tempo[3] & 0xFF) << 8) | (tempo[4] & 0xFF));
+        // the MELODY genre: the melody alone, a semitone up
+        assertEquals(2, midi.getTracks().length);
+        assertEquals(java.util.Arrays.asList(61, 65, 68, 73), notes(midi.getTracks()[1]));
+    }
+
+    /** The genre button in the panel whose inner title reads the genre's name. */
+    static View genreButton(GMSActivity editor, GenreEnum genre) {
+        String name = GenreEnum.getGenreStringAt(editor, genre.getGenreIndex());
+        List<View> found = new ArrayList<>();
+        editor.findViewById(R.id.genre_button_pannel).findViewsWithText(new ArrayList<>(), name, View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> titles = new ArrayList<>();
+        editor.findViewById(R.id.genre_button_pannel).findViewsWithText(titles, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View title : titles) {
+            if (title.getId() == R.id.genre_inner_title) return (View) title.getParent();
+        }
+        throw new AssertionError("no button for " + genre);
+    }
+
+    @Test
+    public void genrePanelPicksPreviewsAndChangesChords() throws Exception {
+        GMSActivity editor = EditorTest.openEditor();
+        editor.showGenre(editor.findViewById(R.id.genre));
+        shadowOf(Looper.getMainLooper()).idle();
+        View ballad = genreButton(editor, GenreEnum.BALLAD);
+        ballad.findViewById(R.id.genre_play).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        assertEquals(GenreEnum.BALLAD, editor.CURRENT_SELECTED_GENRE);
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        // conductor, melody, piano, pad, bass, drum; the drum on channel 10
+        assertEquals(6, midi.getTracks().length);
+        assertEquals(0xC9, events(midi.getTracks()[5]).get(0)[1]);
+        assertEquals(60000000 / 80, midi.getTracks()[0].get(0).getMessage().getMessage()[3] << 16 & 0xFF0000
+                | (midi.getTracks()[0].get(0).getMessage().getMessage()[4] & 0xFF) << 8 | midi.getTracks()[0].get(0).getMessage().getMessage()[5] & 0xFF);
+
+        // each refresh takes the next chord alternative
+        ballad.findViewById(R.id.genre_refresh).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        int[] chords = editor.genreChordsMap.get(GenreEnum.BALLAD).clone();
+        ballad.findViewById(R.id.genre_refresh).performClick();
+        SettingsTest.waitFor(editor::isPlayingSong);
+        assertEquals(chords.length, editor.genreChordsMap.get(GenreEnum.BALLAD).length);
+        assertTrue("the next chord alternative", !java.util.Arrays.equals(chords, editor.genreChordsMap.get(GenreEnum.BALLAD)));
+    }
+}
