@@ -69,5 +69,13 @@ public class EditorTest {
         staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("a tap selects the note", editor.musicScoreElementList.get(0).isSelected());
+
+        // the edit panel's "pitch up" button raises the selected note; the string saved changes
+        editor.findViewById(R.id.edit_button_pannel).findViewWithTag(editor.getString(R.string.pitch_p)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SongDao saved = new SongDao();
+        editor.setSongDaoDatas(saved);
+        // saved as laid out: the rest that fills the last measure (1440 ticks) comes along
+        assertEquals(NOTES.replaceFirst("103c", "103d") + "0x3000", saved.getpNdNannexString());
     }
 }
