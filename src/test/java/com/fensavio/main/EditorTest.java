@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +36,8 @@ public class EditorTest {
             + "\"tsUpper\":4,\"tsLower\":4,\"clefValue\":0,\"pdVer\":2,\"pNdNannexString\":\"" + NOTES + "\",\"instrumentList\":[]}]}]";
 
     /** What the song list's edit action does, then the editor it starts. */
-    static GMSActivity openEditor() throws Exception {
-        StartAndLibraryTest.writeAsData(ALBUM);
+    static GMSActivity openEditor(String album) throws Exception {
+        StartAndLibraryTest.writeAsData(album);
         LibraryActivity library = StartAndLibraryTest.launch();
         SongDao song = AlbumManager.getAlbumdaoList().get(0).getSongList(library.getFilesDir() + "/album/").get(0);
         List<int[]> pda = Utils.getPitchesDurationsAnnexList(song);
@@ -48,7 +50,7 @@ public class EditorTest {
 
     @Test
     public void scorePanelDrawsAndEditsTheSong() throws Exception {
-        GMSActivity editor = openEditor();
+        GMSActivity editor = openEditor(ALBUM);
         editor.showScore(editor.findViewById(R.id.score));
         shadowOf(Looper.getMainLooper()).idle();
         List<Integer> pitches = new ArrayList<>();
@@ -77,5 +79,39 @@ public class EditorTest {
         editor.setSongDaoDatas(saved);
         // saved as laid out: the rest that fills the last measure (1440 ticks) comes along
         assertEquals(NOTES.replaceFirst("103c", "103d") + "0x3000", saved.getpNdNannexString());
+    }
+
+    static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static org.json.JSONObject savedSong() throws Exception {
+        return Utils.getAsData(RuntimeEnvironment.getApplication().getFilesDir() + "/as/asdata.json")
+                .getJSONObject(0).getJSONArray("songList").getJSONObject(0);
+    }
+
+    @Test
+    public void bpmUpThenSaveWritesTheSong() throws Exception {
+        GMSActivity editor = openEditor(ALBUM);
+        tap(editor.findViewById(R.id.edit_bpm_up));
+        editor.findViewById(R.id.edit_done).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("save asks for the title", dialog);
+        dialog.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(101, savedSong().getInt("bpm"));
+    }
+
+    @Test
+    public void premiumGenreNotBoughtGoesToTheGateOnSave() throws Exception {
+        GMSActivity editor = openEditor(ALBUM.replace("\"genreCode\":1", "\"genreCode\":8"));
+        tap(editor.findViewById(R.id.edit_bpm_up));
+        editor.findViewById(R.id.edit_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the upgrade / video gate shows", editor.findViewById(R.id.upgrade_to_pro_text).isShown());
+        assertEquals(100, savedSong().getInt("bpm"));
     }
 }
