@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,7 +28,8 @@ import java.time.Duration;
  * Starts the app the way the host does (not a test of anything; run by the README's start command):
  * the stand-in servers on 127.0.0.1, then the launcher (or the activity named by -Dstart.activity with
  * the extras of -Dstart.extras="key=value;key2=7"), following each activity that is started and writing
- * a PNG of each screen to target/screens/.
+ * a PNG of each screen to target/screens/. -Dstart.clicks="id1,id2" clicks the views of those ids in turn on
+ * the screens that have them; -Dstart.asdata=FILE puts the albums and songs of FILE in place first (e.g. an album cover, a song's edit action, then the editor's score tab).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,13 @@ public class AppStart {
         System.setProperty("download.url", downloadServer.getUrl());
         System.out.println("download stand-in: " + downloadServer.getUrl() + " serving " + served);
 
+        String asData = System.getProperty("start.asdata");
+        if (asData != null) {
+            // the albums and songs an earlier session left (files/as/asdata.json)
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "as");
+            dir.mkdirs();
+            java.nio.file.Files.copy(new File(asData).toPath(), new File(dir, "asdata.json").toPath());
+        }
         String name = System.getProperty("start.activity", SplashActivity.class.getName());
         Intent intent = new Intent();
         String extras = System.getProperty("start.extras", "");
@@ -60,12 +69,32 @@ public class AppStart {
         int steps = Integer.getInteger("start.steps", 4);
         File screens = new File("target/screens");
         screens.mkdirs();
+        java.util.Deque<String> clicks = new java.util.ArrayDeque<>();
+        for (String id : System.getProperty("start.clicks", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                clicks.add(id.trim());
+            }
+        }
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
         for (int i = 1; activity != null; i++) {
             System.out.println("screen " + i + ": " + activity.getClass().getName());
             settle(activity, 1500);
+            Intent next = null;
+            // clicks the views named by -Dstart.clicks in order, as long as this screen has them
+            while (next == null && !clicks.isEmpty()) {
+                View view = activity.findViewById(activity.getResources().getIdentifier(clicks.peek(), "id", activity.getPackageName()));
+                if (view == null) {
+                    break;
+                }
+                System.out.println("  click: " + clicks.poll());
+                view.performClick();
+                settle(activity, 1000);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             writePng(activity, new File(screens, i + "-" + activity.getClass().getSimpleName() + ".png"));
-            Intent next = waitForStarted(activity, 10000);
+            if (next == null || next.getComponent() == null) {
+                next = waitForStarted(activity, 10000);
+            }
             if (next == null || i >= steps) {
                 break;
             }
