@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +29,8 @@ import java.time.Duration;
  * Starts the app the way the host does (not a test of anything; run by the README's start command):
  * the stand-in servers on 127.0.0.1, then the launcher (or the activity named by -Dstart.activity with
  * the extras of -Dstart.extras="key=value;key2=7"), following each activity that is started and writing
- * a PNG of each screen to target/screens/.
+ * a PNG of each screen to target/screens/. -Dstart.clicks="id1,id2" clicks the views of those ids in turn on
+ * the screens that have them; -Dstart.asdata=FILE puts the albums and songs of FILE in place first (e.g. an album cover, a song's edit action, then the editor's score tab).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +48,13 @@ public class AppStart {
         System.setProperty("server.url", accountServer.getUrl());
         System.out.println("backend stand-in: " + accountServer.getUrl());
 
+        String asData = System.getProperty("start.asdata");
+        if (asData != null) {
+            // the albums and songs an earlier session left (files/as/asdata.json)
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "as");
+            dir.mkdirs();
+            java.nio.file.Files.copy(new File(asData).toPath(), new File(dir, "asdata.json").toPath());
+        }
         int guestSongs = Integer.getInteger("start.guest", -1);
         if (guestSongs >= 0) {
             writeGuestAlbum(guestSongs);
