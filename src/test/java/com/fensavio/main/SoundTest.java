@@ -107,7 +107,7 @@ public class SoundTest {
 
     @Test
     public void editorPlaysAndTheNextPlayHasTheNewKeyAndBpm() throws Exception {
-        GMSActivity editor = EditorTest.openEditor();
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
         android.widget.SeekBar seekBar = editor.findViewById(R.id.play_seekbar);
         editor.findViewById(R.id.play_song).performClick();
         SettingsTest.waitFor(editor::isPlayingSong);
@@ -143,7 +143,7 @@ public class SoundTest {
 
     @Test
     public void genrePanelPicksPreviewsAndChangesChords() throws Exception {
-        GMSActivity editor = EditorTest.openEditor();
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
         editor.showGenre(editor.findViewById(R.id.genre));
         shadowOf(Looper.getMainLooper()).idle();
         View ballad = genreButton(editor, GenreEnum.BALLAD);
