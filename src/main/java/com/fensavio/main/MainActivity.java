@@ -18,9 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.IntentCompat;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -125,7 +124,7 @@ public class MainActivity extends MainFragmentActivity {
 					PackageManager packageManager = getBaseContext().getPackageManager();
 					Intent intent = packageManager.getLaunchIntentForPackage(getBaseContext().getPackageName());
 					ComponentName componentName = intent.getComponent();
-					Intent mainIntent = IntentCompat.makeRestartActivityTask(componentName);
+					Intent mainIntent = Intent.makeRestartActivityTask(componentName);
 					getBaseContext().startActivity(mainIntent);
 					// System.exit runs right after startActivity, so nothing after this line in
 					// the handler ever executes.

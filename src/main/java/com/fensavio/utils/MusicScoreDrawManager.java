@@ -1,7 +1,7 @@
 package com.fensavio.utils;
 
 import android.graphics.ColorFilter;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Surface;
 
 import com.fensavio.accompaniment.Genre;

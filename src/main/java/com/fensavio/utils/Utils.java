@@ -1642,4 +1642,81 @@ public class Utils {
 		}
 		return null;
 	}
+
+	// ---- older version's screens (record screen, saved-score list, settings) ----
+
+	/** Sends a screen view to the analytics tracker. */
+	public static void setScreenForGA(android.app.Application application, String screenName) {
+		try {
+			if (application instanceof AnalyticsApplication) {
+				((AnalyticsApplication) application).getDefaultTracker().setScreenName(screenName);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Puts the app's text font on every TextView under the given layout. */
+	public static void setGlobalFont(Context context, android.view.ViewGroup viewGroup) {
+		android.graphics.Typeface typeface = android.graphics.Typeface.createFromAsset(context.getAssets(), "fonts/NotoSans-Regular.ttf");
+		setGlobalFont(viewGroup, typeface);
+	}
+
+	private static void setGlobalFont(android.view.ViewGroup viewGroup, android.graphics.Typeface typeface) {
+		for (int i = 0; i < viewGroup.getChildCount(); i++) {
+			View child = viewGroup.getChildAt(i);
+			if (child instanceof TextView) {
+				((TextView) child).setTypeface(typeface);
+			} else if (child instanceof android.view.ViewGroup) {
+				setGlobalFont((android.view.ViewGroup) child, typeface);
+			}
+		}
+	}
+
+	public static void startActivityInAnimation(android.app.Activity activity, Class<?> cls) {
+		activity.startActivity(new Intent(activity, cls));
+		activity.overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
+	}
+
+	public static void startActivityInAnimation(android.app.Activity activity, Class<?> cls,
+			String intKey, int intValue, String stringKey, String stringValue) {
+		Intent intent = new Intent(activity, cls);
+		intent.putExtra(intKey, intValue);
+		intent.putExtra(stringKey, stringValue);
+		activity.startActivity(intent);
+		activity.overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
+	}
+
+	/** Shows a short message near the bottom of a screen of the given height, and returns it. */
+	public static android.widget.Toast showToast(Context context, int displayHeight, LayoutInflater inflater, String message) {
+		android.widget.Toast toast = android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT);
+		toast.setGravity(android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, displayHeight / 8);
+		toast.show();
+		return toast;
+	}
+
+	/** Shows a message at the given share of the screen height from the top, and returns it. */
+	public static android.widget.Toast showToastNd(Context context, float heightRatio, LayoutInflater inflater, String message, int duration) {
+		android.widget.Toast toast = android.widget.Toast.makeText(context, message, duration);
+		int displayHeight = context.getResources().getDisplayMetrics().heightPixels;
+		toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, (int) (displayHeight * heightRatio));
+		toast.show();
+		return toast;
+	}
+
+	/** Deletes a folder and everything in it. */
+	public static void removeDir(String path) {
+		File dir = new File(path);
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					removeDir(child.getPath());
+				} else {
+					child.delete();
+				}
+			}
+		}
+		dir.delete();
+	}
 }

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.fensavio.db.DBManager;
+import com.fensavio.db.MidiDBHelper;
 import com.fensavio.main.SplashActivity;
 import com.fensavio.stubs.DownloadServer;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,6 +64,9 @@ public class AppStart {
         int steps = Integer.getInteger("start.steps", 4);
         File screens = new File("target/screens");
         screens.mkdirs();
+        if (Boolean.getBoolean("start.olddb")) {
+            buildOlderDatabase();
+        }
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
         for (int i = 1; activity != null; i++) {
             System.out.println("screen " + i + ": " + activity.getClass().getName());
@@ -72,6 +79,29 @@ public class AppStart {
             activity = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         downloadServer.stop();
+    }
+
+    /**
+     * The older version's first run: its database (humon.db) is built from the assets, and MidiDBHelper
+     * signals SplashActivity.m_handler when done; the older screens read it.
+     */
+    public static void buildOlderDatabase() throws InterruptedException {
+        final boolean[] built = new boolean[1];
+        SplashActivity.m_handler = new Handler(Looper.getMainLooper(), message -> built[0] = true);
+        try {
+            // a fresh install: the helper of an earlier run in this JVM is forgotten
+            java.lang.reflect.Field instance = MidiDBHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        new DBManager(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 60000;
+        while (!built[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
