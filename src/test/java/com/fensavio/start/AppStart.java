@@ -83,9 +83,9 @@ public class AppStart {
 
     /**
      * The older version's first run: its database (humon.db) is built from the assets, and MidiDBHelper
-     * signals SplashActivity.m_handler when done; the older screens read it.
+     * signals SplashActivity.m_handler when done (the result); the older screens read it.
      */
-    public static void buildOlderDatabase() throws InterruptedException {
+    public static boolean buildOlderDatabase() throws InterruptedException {
         final boolean[] built = new boolean[1];
         SplashActivity.m_handler = new Handler(Looper.getMainLooper(), message -> built[0] = true);
         try {
@@ -102,6 +102,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+        return built[0];
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
