@@ -13,6 +13,7 @@ import android.view.View;
 import com.fensavio.db.DBManager;
 import com.fensavio.db.MidiDBHelper;
 import com.fensavio.main.SplashActivity;
+import com.fensavio.stubs.AccountServer;
 import com.fensavio.stubs.DownloadServer;
 
 import org.junit.Test;
@@ -45,7 +46,14 @@ public class AppStart {
         DownloadServer downloadServer = new DownloadServer(served, 0);
         System.setProperty("download.url", downloadServer.getUrl());
         System.out.println("download stand-in: " + downloadServer.getUrl() + " serving " + served);
+        AccountServer accountServer = new AccountServer(0);
+        System.setProperty("server.url", accountServer.getUrl());
+        System.out.println("backend stand-in: " + accountServer.getUrl());
 
+        int guestSongs = Integer.getInteger("start.guest", -1);
+        if (guestSongs >= 0) {
+            writeGuestAlbum(guestSongs);
+        }
         String name = System.getProperty("start.activity", SplashActivity.class.getName());
         Intent intent = new Intent();
         String extras = System.getProperty("start.extras", "");
@@ -79,6 +87,30 @@ public class AppStart {
             activity = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         downloadServer.stop();
+        accountServer.stop();
+    }
+
+    /** The guest library's album (files/guest/guest1, as the app keeps it) with songs "Hum 1".."Hum n". */
+    private static void writeGuestAlbum(int songs) throws Exception {
+        com.fensavio.client.AlbumDao album = new com.fensavio.client.AlbumDao();
+        album.setAid(-1);
+        album.setUid(-1);
+        album.setAlbumName("Guest album");
+        java.util.List<com.fensavio.client.SongDao> list = new java.util.ArrayList<>();
+        for (int i = 1; i <= songs; i++) {
+            com.fensavio.client.SongDao song = new com.fensavio.client.SongDao();
+            song.setSongName("Hum " + i);
+            song.setSid(i);
+            song.setPdVer(2);
+            list.add(song);
+        }
+        album.setSongList(list);
+        album.setSongCount(songs);
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "guest");
+        dir.mkdirs();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(new File(dir, "guest1")))) {
+            out.writeObject(album);
+        }
     }
 
     /**
