@@ -1723,6 +1723,16 @@ public class Utils {
 		return toast;
 	}
 
+	/** Saves the edited information of a saved score (its row in MUSICSCORE_INFORMATION). */
+	public static long updateMusicScoreSaveInfoWhereId(Context context, long databaseId, com.fensavio.musicscore.savefile.SaveScoreInfomation saveScoreInfomation) {
+		return new com.fensavio.db.DBManager(context).updateMusicScoreInformation(databaseId, saveScoreInfomation);
+	}
+
+	/** Deletes a saved score's row. */
+	public static int deletedMusicScoreSaveInformationWhereId(long databaseId, Context context) {
+		return new com.fensavio.db.DBManager(context).deleteSaveScoreInformationFromId(databaseId);
+	}
+
 	/** Deletes a folder and everything in it. */
 	public static void removeDir(String path) {
 		File dir = new File(path);
