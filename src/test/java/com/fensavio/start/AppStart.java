@@ -97,7 +97,7 @@ public class AppStart {
                 if (item.matches("\\d+")) {
                     settle(activity, Long.parseLong(item));
                 } else {
-                    View view = activity.findViewById(activity.getResources().getIdentifier(item, "id", activity.getPackageName()));
+                    View view = findView(activity, item);
                     if (view == null) {
                         break;
                     }
@@ -111,6 +111,12 @@ public class AppStart {
                 writePng(activity, new File(screens, i + "-" + activity.getClass().getSimpleName() + "-after.png"));
             }
             Intent next = waitForStarted(activity, 10000);
+            if (next == null && activity.isFinishing() && opened.size() > 1) {
+                // the screen closed itself: the host shows the one beneath it again
+                opened.pop().pause().stop().destroy();
+                activity = opened.peek().restart().resume().get();
+                continue;
+            }
             if (next == null || i >= steps) {
                 break;
             }
@@ -167,9 +173,40 @@ public class AppStart {
         return built[0];
     }
 
+    private static final java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> opened = new java.util.ArrayDeque<>();
+
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
         intent.setClassName("com.fensavio.main", cls.getName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        if (!opened.isEmpty()) {
+            opened.peek().pause().stop();
+        }
+        opened.push(Robolectric.buildActivity(cls, intent).setup());
+        return opened.peek().get();
+    }
+
+    /** The view of an id name, or with "name:n" the n-th view of that id in the screen's tree (from 0). */
+    private static View findView(Activity activity, String item) {
+        String[] parts = item.split(":");
+        int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+        if (parts.length == 1) {
+            return activity.findViewById(id);
+        }
+        java.util.List<View> found = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
+        queue.add(activity.getWindow().getDecorView());
+        while (!queue.isEmpty()) {
+            View view = queue.poll();
+            if (view.getId() == id) {
+                found.add(view);
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++) {
+                    queue.add(((android.view.ViewGroup) view).getChildAt(c));
+                }
+            }
+        }
+        int n = Integer.parseInt(parts[1]);
+        return n < found.size() ? found.get(n) : null;
     }
 
     /** Runs the main looper and the clock for a while so that posted and delayed work and background tasks land. */
