@@ -3,6 +3,7 @@ package com.fensavio.main;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,16 +84,19 @@ public class RecordingTest {
         }
     }
 
-    /** Records the WAV from the library's record button; returns the started editor's Intent. */
-    static Intent record(File wav, long ms) throws Exception {
+    /** Opens the recorder from the library's record button, the microphone hearing the WAV. */
+    static ActivityController<RecordingHummingActivity> openRecorder(File wav) throws Exception {
         System.setProperty("mic.wav", wav.getPath());
         StartAndLibraryTest.writeAsData(StartAndLibraryTest.TWO_ALBUMS);
         LibraryActivity library = StartAndLibraryTest.launch();
         library.findViewById(R.id.add_humming_fab).performClick();
         Intent toRecorder = shadowOf(library).getNextStartedActivity();
         assertEquals(RecordingHummingActivity.class.getName(), toRecorder.getComponent().getClassName());
-        RecordingHummingActivity recorder = Robolectric.buildActivity(RecordingHummingActivity.class,
-                AlbumsTest.delivered(toRecorder)).setup().get();
+        return Robolectric.buildActivity(RecordingHummingActivity.class, AlbumsTest.delivered(toRecorder)).setup();
+    }
+
+    /** Records for ms on the open recorder and saves; returns the started editor's Intent. */
+    static Intent record(RecordingHummingActivity recorder, long ms) throws Exception {
         run(recorder, 100);
         recorder.findViewById(R.id.recording_start).performClick();
         recorder.findViewById(R.id.record_guide_record_start).performClick();
@@ -108,9 +113,16 @@ public class RecordingTest {
         return next;
     }
 
+    static Intent record(File wav, long ms) throws Exception {
+        return record(openRecorder(wav).get(), ms);
+    }
+
+    static JSONObject savedSong() throws Exception {
+        return AlbumsTest.saved().getJSONObject(0).getJSONArray("songList").getJSONObject(0);
+    }
+
     static int[] savedPitches() throws Exception {
-        JSONObject song = AlbumsTest.saved().getJSONObject(0).getJSONArray("songList").getJSONObject(0);
-        System.out.println(song);
+        JSONObject song = savedSong();
         String[] packed = song.getString("pNdNannexString").split("0x");
         int[] pitches = new int[packed.length - 1];
         for (int i = 1; i < packed.length; i++) {
@@ -124,5 +136,26 @@ public class RecordingTest {
         // free tempo (the default): silence while the record button is reached, then C4 D4 E4, silence, G4
         Intent editor = record(wav(new int[][]{{0, 1000}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 4200);
         assertArrayEquals(new int[]{60, 62, 64, 0, 67}, savedPitches());
+        // the play time is the melody MIDI's length: five quarters at the measured tempo (+999 as the save stores it)
+        JSONObject song = savedSong();
+        assertEquals(5 * 60000 / song.getInt("bpm") + 999, song.getInt("midiRealTimePlayTime"), 5);
+    }
+
+    @Test
+    public void noteLengthChosenInTheRecordersSettingsAppliesToTheNextRecording() throws Exception {
+        // free tempo measured at 100 BPM (a quarter is 600 ms); the D4 lasts 100 ms, near a sixteenth
+        ActivityController<RecordingHummingActivity> recorder = openRecorder(
+                wav(new int[][]{{0, 1000}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}));
+        recorder.get().findViewById(R.id.general_settings).performClick();
+        recorder.pause().stop();
+        HummingSettingsActivity settings = SettingsTest.follow(recorder.get(), HummingSettingsActivity.class);
+        SettingsTest.clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.cognition_length));
+        HummingSettingsDetailActivity lengths = SettingsTest.follow(settings, HummingSettingsDetailActivity.class);
+        SettingsTest.clickRow(lengths, R.id.settings_contents_preference_pannel, lengths.getString(R.string.eighth_note));
+        assertTrue(lengths.isFinishing());
+        recorder.restart().resume();
+        record(recorder.get(), 3600);
+        // the D4 is shorter than half an eighth: it is not kept, the E4 takes its time
+        assertArrayEquals(new int[]{60, 64, 65}, savedPitches());
     }
 }
