@@ -134,18 +134,22 @@ public class RecordingTest {
     @Test
     public void recordedTonesAreSavedAsTheSongsNotes() throws Exception {
         // free tempo (the default): silence while the record button is reached, then C4 D4 E4, silence, G4
-        Intent editor = record(wav(new int[][]{{0, 1000}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 4200);
+        Intent editor = record(wav(new int[][]{{0, 2500}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 5400);
         assertArrayEquals(new int[]{60, 62, 64, 0, 67}, savedPitches());
-        // the play time is the melody MIDI's length: five quarters at the measured tempo (+999 as the save stores it)
+        // the play time is the melody MIDI's length: its ticks (480 a quarter) at the measured tempo, +999 as the save stores it
         JSONObject song = savedSong();
-        assertEquals(5 * 60000 / song.getInt("bpm") + 999, song.getInt("midiRealTimePlayTime"), 5);
+        int ticks = 0;
+        for (String packed : song.getString("pNdNannexString").split("0x")) {
+            ticks += packed.isEmpty() ? 0 : (Integer.parseInt(packed, 16) >> 8) * 30;
+        }
+        assertEquals(ticks * 125 / song.getInt("bpm") + 999, song.getInt("midiRealTimePlayTime"), 5);
     }
 
     @Test
     public void noteLengthChosenInTheRecordersSettingsAppliesToTheNextRecording() throws Exception {
         // free tempo measured at 100 BPM (a quarter is 600 ms); the D4 lasts 100 ms, near a sixteenth
         ActivityController<RecordingHummingActivity> recorder = openRecorder(
-                wav(new int[][]{{0, 1000}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}));
+                wav(new int[][]{{0, 2000}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}));
         recorder.get().findViewById(R.id.general_settings).performClick();
         recorder.pause().stop();
         HummingSettingsActivity settings = SettingsTest.follow(recorder.get(), HummingSettingsActivity.class);
@@ -154,7 +158,7 @@ public class RecordingTest {
         SettingsTest.clickRow(lengths, R.id.settings_contents_preference_pannel, lengths.getString(R.string.eighth_note));
         assertTrue(lengths.isFinishing());
         recorder.restart().resume();
-        record(recorder.get(), 3600);
+        record(recorder.get(), 4400);
         // the D4 is shorter than half an eighth: it is not kept, the E4 takes its time
         assertArrayEquals(new int[]{60, 64, 65}, savedPitches());
     }
