@@ -1133,4 +1133,91 @@ public class ShadowJNI {
             else break;
         }
     }
+
+    // ---- older version's record screen and editor: metronome beats, the recorded melody as
+    // objects (from the microphone block's frames), chords for the old editor's melody
+    private static final byte[][] beatSounds = new byte[2][];
+    /** How many times each beat sound (0 high, 1 low) has been played. */
+    public static final int[] beatsPlayed = new int[2];
+    private static int lastBeatDiv = -1;
+    private static int[] originalCKeyChordIds = new int[0];
+
+    @Implementation
+    protected static void loadSound(int index, byte[] data) {
+        beatSounds[index] = data;
+    }
+
+    @Implementation
+    protected static void startSound(int index) {
+        if (beatSounds[index] != null) {
+            beatsPlayed[index]++;
+        }
+    }
+
+    /** A new beat plays the high sound on the bar's first beat, the low one on the others; (0, 0) resets. */
+    @Implementation
+    protected static void updateBeat(int div, int timeSignatureBeats) {
+        if (timeSignatureBeats <= 0) {
+            lastBeatDiv = -1;
+            return;
+        }
+        if (div != lastBeatDiv) {
+            startSound(div % timeSignatureBeats == 0 ? 0 : 1);
+        }
+        lastBeatDiv = div;
+    }
+
+    @Implementation
+    protected static void stopRecording() {
+        micKeeping = false;
+    }
+
+    /** The recorded notes and rests; without the metronome the tempo is measured and written into bpmMeasured. */
+    @Implementation
+    protected static com.fensavio.record.PitchAndDuration[] getAllPitchAndDurationObjectList(boolean useMetronome, int bpm, Integer bpmMeasured) {
+        ArrayList<double[]> frames = new ArrayList<>(kept);
+        List<int[]> segments = segments(frames);
+        if (!useMetronome) {
+            bpm = measureBpm(segments);
+            writeInteger(bpmMeasured, bpm);
+        }
+        return notes(segments, bpm, key(frames), useMetronome).toArray(new com.fensavio.record.PitchAndDuration[0]);
+    }
+
+    /** The old editor's melody: bar lines are pitch -1 (the first one gives the measure's length). */
+    @Implementation
+    protected static void setPitchAndDuration(int[] p, int[] d, int length) {
+        ArrayList<Integer> keptPitches = new ArrayList<>(), keptDurations = new ArrayList<>();
+        int tick = 0;
+        boolean barSeen = false;
+        for (int i = 0; i < length; i++) {
+            if (p[i] < 0) {
+                if (!barSeen && tick > 0) measureTicks = tick;
+                barSeen = true;
+                continue;
+            }
+            keptPitches.add(p[i]);
+            keptDurations.add(d[i]);
+            tick += d[i];
+        }
+        pitches = keptPitches.stream().mapToInt(Integer::intValue).toArray();
+        durations = keptDurations.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** One chord a measure in the key; the same choice moved to C is kept for getOriginalCKeyChords. */
+    @Implementation
+    protected static String[] getChordsStringArray(String genre, int key, int alternative, boolean sharp) {
+        int k = ((key % 12) + 12) % 12;
+        int[] ids = getChordIds(genre, k, alternative);
+        originalCKeyChordIds = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            originalCKeyChordIds[i] = (ids[i] & ~0xF) | (((ids[i] & 0xF) - k + 12) % 12);
+        }
+        return getChordsForEdit(ids, k, sharp);
+    }
+
+    @Implementation
+    protected static String[] getOriginalCKeyChords() {
+        return getChordsForEdit(originalCKeyChordIds, 0, true);
+    }
 }

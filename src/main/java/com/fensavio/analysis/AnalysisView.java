@@ -219,7 +219,7 @@ public class AnalysisView extends View {
 	
 	public
 	void  process() {
-		final int TICK_START = Status.getTicks();
+		final int TICK_START = (int) Status.getTicks();
 		JNI.updateTick(TICK_START);
 
 		// 390 logical pixels per measure, a line holds two measures
@@ -575,7 +575,7 @@ public class AnalysisView extends View {
 
 		m_dst_rect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 		
-        final int TICK_START = Status.getTicks();
+        final int TICK_START = (int) Status.getTicks();
         
         {
             JNI.updateTick(TICK_START);

@@ -875,7 +875,7 @@ public class AnalysisViewOrg extends View {
 
         _prepareOnDraw(canvas);
 
-        final int TICK_START = Status.getTicks();
+        final int TICK_START = (int) Status.getTicks();
         JNI.updateTick(TICK_START);
 
         // The loop allows the state changes in the first switch, and count-in end in the second,

@@ -57,4 +57,11 @@ public class JNI {
     public native static void saveMIDIWithGenreAsync(String bundleCodePath, String dataPath, String reference_store_genre, int time_signature_beats);
     public native static long getElaspedBytesForSaveMIDI();
     public native static void setBpmFreeMode(boolean free_mode);
+    public native static void loadSound(int index, byte[] data);
+    public native static void startSound(int index);
+    public native static void updateBeat(int div, int time_signature_beats);
+    public native static void stopRecording();
+    public native static com.fensavio.record.PitchAndDuration[] getAllPitchAndDurationObjectList(boolean use_metronome, int bpm, Integer inOutBpm);
+    public native static String[] getChordsStringArray(String genre, int key, int alternative, boolean is_sharp);
+    public native static String[] getOriginalCKeyChords();
 }

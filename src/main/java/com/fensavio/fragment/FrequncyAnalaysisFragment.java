@@ -869,17 +869,17 @@ public class FrequncyAnalaysisFragment extends Fragment {
                 imageViewHummingList.setVisibility(View.VISIBLE);
                 imageViewMetronomeSetting.setVisibility(View.VISIBLE);
                 setSettingsTextViewVisible(View.VISIBLE);
-                Status.clear_button_pressed = true;
+                com.fensavio.analysis.Status.clear_button_pressed = true;
                 StateDesc.recording_tick_at_beginning = 0;
                 StateDesc.recording_tick_at_recording = 0;
                 MainActivity.frequncyAnalaysisFragment.setRecordingStartStop(false);
 
-                Integer inOutAlgoMainBpm = new Integer(Status.BPM_MEASURED);
+                Integer inOutAlgoMainBpm = new Integer(com.fensavio.analysis.Status.BPM_MEASURED);
 
                 // The native call returns the detected notes. The measured tempo is read back into
                 // Status.BPM_MEASURED, which saveHumming uses as the score tempo.
-                pitchAndDurations = JNI.getAllPitchAndDurationObjectList(Status.USE_METRONOME, Status.BPM, inOutAlgoMainBpm);
-                Status.BPM_MEASURED = inOutAlgoMainBpm.intValue();
+                pitchAndDurations = JNI.getAllPitchAndDurationObjectList(com.fensavio.analysis.Status.USE_METRONOME, com.fensavio.analysis.Status.BPM, inOutAlgoMainBpm);
+                com.fensavio.analysis.Status.BPM_MEASURED = inOutAlgoMainBpm.intValue();
 
                 StateDesc.recording_state = 1;
             } else {

@@ -509,14 +509,14 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 			float titleTextSize=hummingListMainActivity.getTextViewSize(5.55f);
 			float subInfoTextSize=hummingListMainActivity.getTextViewSize(2.77f);
 
-			int maxTitleTextMargin=hummingListMainActivity.getRateFromPx(-2,745);				
+			float maxTitleTextMargin=hummingListMainActivity.getRateFromPx(-2,745);				
 			hummingListMainActivity.getResizedByDisplayStandardValue(-2,maxTitleTextMargin);
-			int iconSize= hummingListMainActivity.getRateFromPx(-1,70);				
+			float iconSize= hummingListMainActivity.getRateFromPx(-1,70);				
 			int editTitleIconWidth=hummingListMainActivity.getResizedByDisplayStandardValue(-1,iconSize);
-			int iconMargin= hummingListMainActivity.getRateFromPx(-1,40);				
+			float iconMargin= hummingListMainActivity.getRateFromPx(-1,40);				
 			int editTitleIconMarginLeft=hummingListMainActivity.getResizedByDisplayStandardValue(-1,iconMargin);
 
-			int sizeFromPx= hummingListMainActivity.getRateFromPx(-1,600);					
+			float sizeFromPx= hummingListMainActivity.getRateFromPx(-1,600);					
 			int maxTitleTextSize=hummingListMainActivity.getResizedByDisplayStandardValue(-1,sizeFromPx);
 
 			title.setMaxWidth(maxTitleTextSize);
@@ -713,7 +713,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 				seletedDeleting.setVisibility(View.INVISIBLE);
 			}					
 
-			int dividerPadding=hummingListMainActivity.getRateFromPx(-2, 100);
+			float dividerPadding=hummingListMainActivity.getRateFromPx(-2, 100);
 			int resizedDividerPadding=hummingListMainActivity.getResizedByDisplayStandardValue(-2, dividerPadding);
 			View itemDivider=(View)view.findViewById(R.id.item_divider);						
 

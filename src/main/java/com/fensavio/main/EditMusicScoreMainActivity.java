@@ -19,8 +19,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.FragmentTransaction;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -307,7 +307,7 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
                             }
                             Utils.shareContent(EditMusicScoreMainActivity.this,
                                     ExportFileReceiver.ExportMode.ONLY_M4A,
-                                    new Utils.CustomLoadingPrgressDialog(EditMusicScoreMainActivity.this, currentDeviceDisplayWidth, currentDeviceDisplayHeight),
+                                    new CustomLoadingPrgressDialog(EditMusicScoreMainActivity.this, currentDeviceDisplayWidth, currentDeviceDisplayHeight),
                                     new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {

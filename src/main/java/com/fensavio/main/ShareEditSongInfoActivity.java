@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.constraint.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -121,7 +121,7 @@ public class ShareEditSongInfoActivity extends MainFragmentActivity {
                 Utils.setScreenForGA(ShareEditSongInfoActivity.this.getApplication(), "7.CoverImage_Export");
                 try{
                     saveImagePathMusicscore();
-                    Utils.shareContent(ShareEditSongInfoActivity.this, ExportFileReceiver.ExportMode.MP4,  new Utils.CustomLoadingPrgressDialog(ShareEditSongInfoActivity.this, currentDeviceDisplayWidth, currentDeviceDisplayHeight), new Handler(){
+                    Utils.shareContent(ShareEditSongInfoActivity.this, ExportFileReceiver.ExportMode.MP4,  new CustomLoadingPrgressDialog(ShareEditSongInfoActivity.this, currentDeviceDisplayWidth, currentDeviceDisplayHeight), new Handler(){
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);

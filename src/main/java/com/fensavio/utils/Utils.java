@@ -1748,4 +1748,401 @@ public class Utils {
 		}
 		dir.delete();
 	}
+
+	// ---- older version's score elements, staff drawing and MIDI (saved-score list, editor) ----
+
+	/** The shortest-value standard a bar starts from before its first note or rest. */
+	public static final com.fensavio.musicscore.element.NoteAndRestDuration finalStandardDuration = com.fensavio.musicscore.element.NoteAndRestDuration.QUARTER;
+
+	private static Context contextOfMusicscoreFragement;
+	private static android.graphics.Paint paintOfMusicscoreFragement;
+	private static android.graphics.Typeface typefaceOfMusicscoreFragment;
+
+	public static Context getContextOfMusicscoreFragement() {
+		return contextOfMusicscoreFragement;
+	}
+
+	public static void setContextOfMusicscoreFragement(Context context) {
+		contextOfMusicscoreFragement = context;
+	}
+
+	public static android.graphics.Paint getPaintOfMusicscoreFragement() {
+		return paintOfMusicscoreFragement;
+	}
+
+	public static void setPaintOfMusicscoreFragement(android.graphics.Paint paint) {
+		paintOfMusicscoreFragement = paint;
+	}
+
+	public static android.graphics.Typeface getTypeFaceOfMusicScoreFragment() {
+		return typefaceOfMusicscoreFragment;
+	}
+
+	public static void setTypefaceOfMusicscoreFragment(android.graphics.Typeface typeface) {
+		typefaceOfMusicscoreFragment = typeface;
+	}
+
+	// Staff colours: black for the plain staff, red for the selected element, grey for the staff
+	// dimmed while editing, and one colour a genre.
+	private static android.graphics.ColorFilter staffFilter(int color) {
+		return new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+	}
+
+	public static android.graphics.ColorFilter getNormalStaffFilter() { return staffFilter(0xFF000000); }
+	public static android.graphics.ColorFilter getSelectedElementFilter() { return staffFilter(0xFFE53935); }
+	public static android.graphics.ColorFilter getEditDimFilter() { return staffFilter(0xFFBDBDBD); }
+	public static android.graphics.ColorFilter getBalladStaffFilter() { return staffFilter(0xFF5C6BC0); }
+	public static android.graphics.ColorFilter getRnbStaffFilter() { return staffFilter(0xFF8E24AA); }
+	public static android.graphics.ColorFilter getRockStaffFilter() { return staffFilter(0xFFD84315); }
+	public static android.graphics.ColorFilter getOrchestraStaffFilter() { return staffFilter(0xFF2E7D32); }
+	public static android.graphics.ColorFilter getPianoGenreStaffFilter() { return staffFilter(0xFF00838F); }
+	public static android.graphics.ColorFilter getShuffleGenreStaffFilter() { return staffFilter(0xFFF9A825); }
+	public static android.graphics.ColorFilter getNewageGenreStaffFilter() { return staffFilter(0xFF6D4C41); }
+
+	private static final com.fensavio.musicscore.element.NoteAndRestDuration[] DURATIONS = com.fensavio.musicscore.element.NoteAndRestDuration.values();
+	// in declaration order: WHOLE, HALF, HALF_DOT, QUARTER, QUARTER_DOT, EIGHTH, EIGHT_DOT,
+	// TRIPPLE_EIGHTH_ONE, TRIPPLE_EIGHTH_TWO, SIXTEENTH, SIXTEENTH_DOT, THIRTY_SECOND,
+	// THIRTY_SECOND_DOT, SIXTY_FOURTH, SIXTY_FOURTH_DOT
+	private static final int[] DURATION_RATIO = {128, 64, 96, 32, 48, 16, 24, 10, 21, 8, 12, 4, 6, 2, 3};
+	private static final int[] DURATION_TICKS = {1920, 960, 1440, 480, 720, 240, 360, 160, 320, 120, 180, 60, 90, 30, 45};
+	private static final int[] DURATION_MS = new int[DURATION_TICKS.length];
+
+	/** A value's length on the spacing scale (a sixty-fourth 2, a whole 128). */
+	public static int getIntegerValueFromNoteDurationRatioMap(com.fensavio.musicscore.element.NoteAndRestDuration duration) {
+		return DURATION_RATIO[duration.ordinal()];
+	}
+
+	/** A value's length in ticks, 480 a quarter. */
+	public static int getDurationFromNoteAndRestDurationMap(com.fensavio.musicscore.element.NoteAndRestDuration duration) {
+		return DURATION_TICKS[duration.ordinal()];
+	}
+
+	public static int getMillisecondDurationFromNoteAndRestDurationAndTempo(int bpm, com.fensavio.musicscore.element.NoteAndRestDuration duration) {
+		return (int) (60000L * DURATION_TICKS[duration.ordinal()] / (480L * bpm));
+	}
+
+	/** Sets each value's play time in ms at the bpm, the beat being the given value. */
+	public static void setDurationTimeToEachDurationMap(int bpm, com.fensavio.musicscore.element.NoteAndRestDuration beat) {
+		for (int i = 0; i < DURATION_MS.length; i++) {
+			DURATION_MS[i] = (int) (60000L * DURATION_TICKS[i] / ((long) DURATION_TICKS[beat.ordinal()] * bpm));
+		}
+	}
+
+	public static com.fensavio.musicscore.element.NoteAndRestDuration getDurationFromTimesignatureDownNumber(int downNumber) {
+		return new com.fensavio.musicscore.element.TimeSignature(4, downNumber).getNoteAndRestDurationFromBottomNumber();
+	}
+
+	public static int getNumOfBarInMusicScore(List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> elements) {
+		int bars = 0;
+		if (elements != null) {
+			for (com.fensavio.musicscore.element.BasicMusicScoreElementIF element : elements) {
+				if (element instanceof com.fensavio.musicscore.element.BarLine) bars++;
+			}
+		}
+		return bars;
+	}
+
+	// plain values, longest first, for cutting a length into written notes (no triplets)
+	private static final com.fensavio.musicscore.element.NoteAndRestDuration[] WRITABLE = {
+			com.fensavio.musicscore.element.NoteAndRestDuration.WHOLE, com.fensavio.musicscore.element.NoteAndRestDuration.HALF_DOT,
+			com.fensavio.musicscore.element.NoteAndRestDuration.HALF, com.fensavio.musicscore.element.NoteAndRestDuration.QUARTER_DOT,
+			com.fensavio.musicscore.element.NoteAndRestDuration.QUARTER, com.fensavio.musicscore.element.NoteAndRestDuration.EIGHT_DOT,
+			com.fensavio.musicscore.element.NoteAndRestDuration.EIGHTH, com.fensavio.musicscore.element.NoteAndRestDuration.SIXTEENTH_DOT,
+			com.fensavio.musicscore.element.NoteAndRestDuration.SIXTEENTH, com.fensavio.musicscore.element.NoteAndRestDuration.THIRTY_SECOND_DOT,
+			com.fensavio.musicscore.element.NoteAndRestDuration.THIRTY_SECOND, com.fensavio.musicscore.element.NoteAndRestDuration.SIXTY_FOURTH};
+
+	/**
+	 * The score of a melody: clef, key and time signature, then its notes and rests cut at the bar
+	 * lines of the time signature (a note over a bar line tied to its rest), each length written
+	 * as plain values, the last bar filled with rests and closed by the end bar line.
+	 */
+	public static List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> getBasicElementAsEditedTimeSignature(int bpm,
+			com.fensavio.musicscore.element.TimeSignature timeSignature, com.fensavio.musicscore.element.KeySignature keySignature,
+			com.fensavio.musicscore.element.NoteAndRestDuration beat, List<com.fensavio.record.PitchAndDuration> pitchAndDurationList) {
+		List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> elements = new ArrayList<>();
+		elements.add(new com.fensavio.musicscore.element.Clef(com.fensavio.musicscore.element.KindOfClef.G));
+		elements.add(keySignature);
+		elements.add(timeSignature);
+		int barTicks = timeSignature.getTopNumber() * 1920 / timeSignature.getBottomNumber();
+		int inBar = 0;
+		List<com.fensavio.record.PitchAndDuration> all = new ArrayList<>(pitchAndDurationList);
+		int total = 0;
+		for (com.fensavio.record.PitchAndDuration pnd : all) total += pnd.getDuration();
+		if (total % barTicks != 0) all.add(new com.fensavio.record.PitchAndDuration(0, barTicks - total % barTicks));
+		for (com.fensavio.record.PitchAndDuration pnd : all) {
+			int left = pnd.getDuration();
+			com.fensavio.musicscore.element.Note previous = null;
+			while (left > 0) {
+				int piece = Math.min(left, barTicks - inBar);
+				int rest = piece;
+				while (rest >= 30) {
+					com.fensavio.musicscore.element.NoteAndRestDuration value = WRITABLE[WRITABLE.length - 1];
+					for (com.fensavio.musicscore.element.NoteAndRestDuration d : WRITABLE) {
+						if (getDurationFromNoteAndRestDurationMap(d) <= rest) { value = d; break; }
+					}
+					int ticks = getDurationFromNoteAndRestDurationMap(value);
+					if (pnd.getPitch() > 0) {
+						com.fensavio.musicscore.element.Notes notes = new com.fensavio.musicscore.element.Notes();
+						com.fensavio.musicscore.element.Note note = new com.fensavio.musicscore.element.Note(value, pnd.getPitch());
+						note.setRealDurationTime(ticks);
+						notes.addNote(note);
+						notes.setPitchAndDuration(pnd);
+						if (previous != null) {
+							previous.setNextSlurNote(note);
+							note.setPreviousSlurNote(previous);
+						}
+						previous = note;
+						elements.add(notes);
+					} else {
+						com.fensavio.musicscore.element.Rest r = new com.fensavio.musicscore.element.Rest(value);
+						r.setRealDurationTime(ticks);
+						r.setPitchAndDuration(pnd);
+						elements.add(r);
+					}
+					rest -= ticks;
+				}
+				left -= piece;
+				inBar += piece;
+				if (inBar >= barTicks) {
+					inBar = 0;
+					elements.add(new com.fensavio.musicscore.element.BarLine());
+				}
+			}
+		}
+		if (!elements.isEmpty() && elements.get(elements.size() - 1) instanceof com.fensavio.musicscore.element.BarLine) {
+			((com.fensavio.musicscore.element.BarLine) elements.get(elements.size() - 1)).setKindOfBarLine(com.fensavio.musicscore.element.BarLine.END_OF_BAR);
+		}
+		return elements;
+	}
+
+	/** Saves a melody as a new score (C major, G clef) in MUSICSCORE_INFORMATION and returns its row id. */
+	public static long makeMusicScoreElementFormPitchAndDurationList(Context context, String title, int bpm,
+			com.fensavio.musicscore.element.TimeSignature timeSignature, com.fensavio.musicscore.element.NoteAndRestDuration beat,
+			List<com.fensavio.record.PitchAndDuration> pitchAndDurationList) {
+		com.fensavio.musicscore.savefile.SaveScoreInfomation info = new com.fensavio.musicscore.savefile.SaveScoreInfomation(pitchAndDurationList, getDurationFromNoteAndRestDurationMap(beat));
+		info.setUserSavedFileName(title);
+		info.setScoreFileTypeName(title);
+		info.setSavedHummingbpm(bpm);
+		info.setEditedUsersBpm(bpm);
+		info.setTimeSignature(timeSignature);
+		info.setKeySignature(new com.fensavio.musicscore.element.KeySignature(com.fensavio.musicscore.element.KeySignature.SHARP_KEY, 0));
+		info.setKindOfClef(com.fensavio.musicscore.element.KindOfClef.G);
+		return new com.fensavio.db.DBManager(context).insertMusicscoreInformation(info);
+	}
+
+	/** Opens a saved score in the older editor. */
+	public static void startIntentMusicScore(Context context, long databaseId) {
+		Intent intent = new Intent();
+		intent.setClassName(context, "com.fensavio.main.EditMusicScoreMainActivity");
+		intent.putExtra("databaseSaveScoreInfoId", databaseId);
+		if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	public static String getStringGenreByEnumGenre(Context context, com.fensavio.accompaniment.Genre genre) {
+		switch (genre) {
+			case Ballad: return context.getString(R.string.ballad);
+			case Rock: return context.getString(R.string.rock);
+			case RnB: return context.getString(R.string.rnb);
+			case Orchestra: return context.getString(R.string.string_orchestra);
+			case PianoGenre: return context.getString(R.string.piano);
+			case Shuffle: return context.getString(R.string.shuffle);
+			case NewAge: return context.getString(R.string.newage);
+			case Classical: return context.getString(R.string.classical);
+		}
+		return "";
+	}
+
+	/** The genre's accompaniment instruments (GENRE_OF_INSTRUMENT); null when the genre has none. */
+	public static List<com.fensavio.musicscore.element.EnumAcompanimentInstrument> getAccompanimentInstrumentListFromGenre(Context context, com.fensavio.accompaniment.Genre genre) {
+		return new com.fensavio.db.DBManager(context).getGenreInstrumentInfoDAO(genre).getEnumAcompanimentInstrumentList();
+	}
+
+	/** The shift (semitones) that moves C-key chords to the key: upwards up to maxUp, downwards past it. */
+	public static int getKeyIntValuePitchUpOrDown(int key, int maxUp) {
+		int k = ((key % 12) + 12) % 12;
+		return k <= maxUp ? k : k - 12;
+	}
+
+	/** Puts each bar's chord on the bar's first note or rest. */
+	public static void setChordForEachMesureInStaff(List<com.fensavio.musicscore.ui.UIforBasicMusicScoreElementABS> uiList, String[] chords) {
+		int bar = 0;
+		boolean first = true;
+		for (com.fensavio.musicscore.ui.UIforBasicMusicScoreElementABS ui : uiList) {
+			if (ui instanceof com.fensavio.musicscore.ui.DrawBarView) {
+				bar++;
+				first = true;
+			} else if (ui instanceof com.fensavio.musicscore.ui.DrawNotes || ui instanceof com.fensavio.musicscore.ui.DrawRestView) {
+				ui.setChord(first && bar < chords.length ? chords[bar] : "");
+				first = false;
+			}
+		}
+	}
+
+	/** A melody-only MIDI file (480 ticks a quarter) of the score, in a temporary file. */
+	public static File makeMidiFileElementList(int melodyVolume, int melodyMidiNumber, List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> elements, int bpm) {
+		try {
+			javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+			javax.sound.midi.Track track = sequence.createTrack();
+			addTempo(track, bpm);
+			addMelody(track, 0, melodyMidiNumber, melodyVolume, elements);
+			File file = File.createTempFile("score", ".mid");
+			javax.sound.midi.MidiSystem.write(sequence, 1, file);
+			return file;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * The score with its accompaniment: the melody, then a track for each instrument of the genre
+	 * playing the bar's chord (the C-key chords moved by the key's shift), the drum a beat pattern.
+	 */
+	public static File makeMidiAndChordsMultiTrackFileFromElementList(Context context, com.fensavio.midi.MusicScoreInformationToMakeMidi info) {
+		try {
+			javax.sound.midi.Sequence sequence = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 480);
+			javax.sound.midi.Track melody = sequence.createTrack();
+			addTempo(melody, info.getBpm());
+			addMelody(melody, 0, info.getMelodyMidiInstrumentNumber(), info.getMelodyVolume(), info.getBasicMusicScoreElementIfList());
+			com.fensavio.musicscore.element.TimeSignature ts = info.getTimeSignature();
+			int barTicks = ts.getTopNumber() * 1920 / ts.getBottomNumber();
+			String[] chords = info.getExtractedChords();
+			int bars = info.getnumOfBars();
+			List<com.fensavio.musicscore.element.EnumAcompanimentInstrument> instruments = getAccompanimentInstrumentListFromGenre(context, info.getGenre());
+			int channel = 1;
+			for (int t = 0; instruments != null && t < instruments.size() && chords != null; t++) {
+				com.fensavio.musicscore.element.EnumAcompanimentInstrument instrument = instruments.get(t);
+				javax.sound.midi.Track track = sequence.createTrack();
+				Float rate = info.getInstrumentsVolumeRateMap() == null ? null : info.getInstrumentsVolumeRateMap().get(instrument);
+				int volume = Math.min(127, (int) (100 * (rate == null ? 1f : rate)));
+				if (instrument == com.fensavio.musicscore.element.EnumAcompanimentInstrument.Drum) {
+					track.add(shortMessage(javax.sound.midi.ShortMessage.CONTROL_CHANGE, 9, 7, volume, 0));
+					for (int tick = 0; tick < bars * barTicks; tick += 480) {
+						int drum = tick % barTicks == 0 ? 36 : 42;
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_ON, 9, drum, 90, tick));
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, 9, drum, 0, tick + 240));
+					}
+					continue;
+				}
+				if (channel == 9) channel++;
+				Integer program = info.getEnumAcompanimentInstrumentMidiInstrumentNumberMap() == null ? null : info.getEnumAcompanimentInstrumentMidiInstrumentNumberMap().get(instrument);
+				track.add(shortMessage(javax.sound.midi.ShortMessage.PROGRAM_CHANGE, channel, program == null ? 0 : program, 0, 0));
+				track.add(shortMessage(javax.sound.midi.ShortMessage.CONTROL_CHANGE, channel, 7, volume, 0));
+				int octave = instrument == com.fensavio.musicscore.element.EnumAcompanimentInstrument.Bass ? 36 : 48;
+				for (int bar = 0; bar < bars && bar < chords.length; bar++) {
+					int[] tones = chordTones(chords[bar]);
+					for (int i = 0; i < tones.length; i++) {
+						if (octave == 36 && i > 0) break; // the bass plays the root
+						int pitch = octave + tones[i] + info.getKeyAddPitchUpNumberOfExtractedChord();
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_ON, channel, pitch, 80, bar * barTicks));
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, channel, pitch, 0, (bar + 1) * barTicks));
+					}
+				}
+				channel++;
+			}
+			File file = File.createTempFile("score_chords", ".mid", context.getCacheDir());
+			javax.sound.midi.MidiSystem.write(sequence, 1, file);
+			return file;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** A chord name's tones above C (root 0..11): "Am" {9, 12, 16}, "G7" {7, 11, 14, 17}. */
+	static int[] chordTones(String chord) {
+		if (chord == null || chord.isEmpty()) return new int[0];
+		int root = new int[]{9, 11, 0, 2, 4, 5, 7}[Character.toUpperCase(chord.charAt(0)) - 'A'];
+		String rest = chord.substring(1);
+		if (rest.startsWith("#")) { root++; rest = rest.substring(1); }
+		else if (rest.startsWith("b")) { root--; rest = rest.substring(1); }
+		root = (root + 12) % 12;
+		int[] shape;
+		if (rest.startsWith("m7")) shape = new int[]{0, 3, 7, 10};
+		else if (rest.startsWith("M7")) shape = new int[]{0, 4, 7, 11};
+		else if (rest.startsWith("7")) shape = new int[]{0, 4, 7, 10};
+		else if (rest.startsWith("dim")) shape = new int[]{0, 3, 6};
+		else if (rest.startsWith("aug")) shape = new int[]{0, 4, 8};
+		else if (rest.startsWith("sus4")) shape = new int[]{0, 5, 7};
+		else if (rest.startsWith("m")) shape = new int[]{0, 3, 7};
+		else shape = new int[]{0, 4, 7};
+		int[] tones = new int[shape.length];
+		for (int i = 0; i < shape.length; i++) tones[i] = root + shape[i];
+		return tones;
+	}
+
+	private static void addTempo(javax.sound.midi.Track track, int bpm) throws javax.sound.midi.InvalidMidiDataException {
+		int mpq = 60000000 / Math.max(1, bpm);
+		track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.MetaMessage(0x51, new byte[]{(byte) (mpq >> 16), (byte) (mpq >> 8), (byte) mpq}, 3), 0));
+	}
+
+	/** The score's notes (tied ones held) and rests at their tick lengths. */
+	private static void addMelody(javax.sound.midi.Track track, int channel, int program, int volume,
+			List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> elements) throws javax.sound.midi.InvalidMidiDataException {
+		track.add(shortMessage(javax.sound.midi.ShortMessage.PROGRAM_CHANGE, channel, program, 0, 0));
+		track.add(shortMessage(javax.sound.midi.ShortMessage.CONTROL_CHANGE, channel, 7, Math.min(127, volume), 0));
+		long tick = 0;
+		for (com.fensavio.musicscore.element.BasicMusicScoreElementIF element : elements) {
+			if (element instanceof com.fensavio.musicscore.element.Notes) {
+				com.fensavio.musicscore.element.Notes notes = (com.fensavio.musicscore.element.Notes) element;
+				com.fensavio.musicscore.element.Note note = notes.getNoteAt(0);
+				int ticks = note.getRealDurationTime();
+				if (!notes.isMute()) {
+					if (note.getPreviousSlurNote() == null)
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_ON, channel, note.getPitch(), 100, tick));
+					if (note.getNextSlurNote() == null)
+						track.add(shortMessage(javax.sound.midi.ShortMessage.NOTE_OFF, channel, note.getPitch(), 0, tick + ticks));
+				}
+				tick += ticks;
+			} else if (element instanceof com.fensavio.musicscore.element.Rest) {
+				tick += ((com.fensavio.musicscore.element.Rest) element).getRealDurationTime();
+			}
+		}
+	}
+
+	private static javax.sound.midi.MidiEvent shortMessage(int command, int channel, int data1, int data2, long tick) throws javax.sound.midi.InvalidMidiDataException {
+		return new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(command, channel, data1, data2), tick);
+	}
+
+	// The record screen's built-in melodies (chit mode): {MIDI pitch or 0, ticks} pairs, 480 a quarter.
+	private static List<com.fensavio.record.PitchAndDuration> melody(int... pairs) {
+		List<com.fensavio.record.PitchAndDuration> list = new ArrayList<>();
+		for (int i = 0; i + 1 < pairs.length; i += 2) list.add(new com.fensavio.record.PitchAndDuration(pairs[i], pairs[i + 1]));
+		return list;
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForLittleStart() {
+		return melody(60, 480, 60, 480, 67, 480, 67, 480, 69, 480, 69, 480, 67, 960,
+				65, 480, 65, 480, 64, 480, 64, 480, 62, 480, 62, 480, 60, 960);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForAirplane() {
+		return melody(64, 720, 62, 240, 60, 480, 62, 480, 64, 480, 64, 480, 64, 960,
+				62, 480, 62, 480, 62, 960, 64, 480, 67, 480, 67, 960);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForSchoolBell() {
+		return melody(67, 480, 67, 480, 69, 480, 69, 480, 67, 480, 67, 480, 64, 960,
+				67, 480, 67, 480, 64, 480, 64, 480, 62, 1440, 0, 480);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForCannon() {
+		return melody(76, 960, 74, 960, 72, 960, 71, 960, 69, 960, 67, 960, 69, 960, 71, 960);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForPororo() {
+		return melody(60, 240, 64, 240, 67, 480, 67, 480, 69, 240, 67, 240, 64, 480, 60, 480,
+				62, 480, 64, 480, 62, 960, 0, 960);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForChaksu() {
+		return melody(67, 480, 64, 480, 64, 960, 65, 480, 62, 480, 62, 960,
+				60, 480, 62, 480, 64, 480, 65, 480, 67, 480, 67, 480, 67, 960);
+	}
+
+	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForSSum() {
+		return melody(69, 360, 69, 120, 72, 480, 71, 480, 69, 480, 67, 720, 64, 240, 67, 960,
+				65, 480, 64, 480, 62, 480, 60, 480, 62, 1920);
+	}
 }

@@ -1,0 +1,34 @@
+package com.fensavio.musicscore.ui;
+
+/**
+ * A beam's line from its start point to its end point.
+ */
+public class BeamPoint {
+	private float startX;
+	private float startY;
+	private float endX;
+	private float endY;
+
+	public BeamPoint(float startX, float startY, float endX, float endY) {
+		this.startX = startX;
+		this.startY = startY;
+		this.endX = endX;
+		this.endY = endY;
+	}
+
+	public float getStartX() {
+		return startX;
+	}
+
+	public float getStartY() {
+		return startY;
+	}
+
+	public float getEndX() {
+		return endX;
+	}
+
+	public float getEndY() {
+		return endY;
+	}
+}
