@@ -59,26 +59,83 @@ public class EditorTest {
         }
         assertEquals(java.util.Arrays.asList(60, 64, 67, 72, 72), pitches);
 
-        android.view.View decor = editor.getWindow().getDecorView();
-        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         // tap the first note, then the first edit button (pitch up)
-        MusicalDrawUIElementABS first = editor.musicScoreElementList.get(0);
-        android.view.View staff = editor.findViewById(R.id.add_musicscore_view);
-        float x = first.getStart_x() + first.getParentOneMeasureView().getX() + first.getWidth() / 2f;
-        float y = first.getStart_y() + first.getParentOneMeasureView().getY() + first.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tapNote(editor, 0);
         assertTrue("a tap selects the note", editor.musicScoreElementList.get(0).isSelected());
 
         // the edit panel's "pitch up" button raises the selected note; the string saved changes
         editor.findViewById(R.id.edit_button_pannel).findViewWithTag(editor.getString(R.string.pitch_p)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // saved as laid out: the rest that fills the last measure (1440 ticks) comes along
+        assertEquals(NOTES.replaceFirst("103c", "103d") + "0x3000", savedNotes(editor));
+    }
+
+    /** Draws the score (the measure views link their elements while drawing), then taps element i. */
+    static void tapNote(GMSActivity editor, int i) {
+        android.view.View decor = editor.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        MusicalDrawUIElementABS note = editor.musicScoreElementList.get(i);
+        float x = note.getStart_x() + note.getParentOneMeasureView().getX() + note.getWidth() / 2f;
+        float y = note.getStart_y() + note.getParentOneMeasureView().getY() + note.getHeight() / 2f;
+        android.view.View staff = editor.findViewById(R.id.add_musicscore_view);
+        long now = android.os.SystemClock.uptimeMillis();
+        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        staff.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String savedNotes(GMSActivity editor) {
         SongDao saved = new SongDao();
         editor.setSongDaoDatas(saved);
-        // saved as laid out: the rest that fills the last measure (1440 ticks) comes along
-        assertEquals(NOTES.replaceFirst("103c", "103d") + "0x3000", saved.getpNdNannexString());
+        return saved.getpNdNannexString();
+    }
+
+    static void press(GMSActivity editor, int id) {
+        editor.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // undo/redo run 50 ms later
+    }
+
+    @Test
+    public void deleteThenUndoThenRedo() throws Exception {
+        GMSActivity editor = openEditor(ALBUM);
+        editor.showScore(editor.findViewById(R.id.score));
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = savedNotes(editor);
+        tapNote(editor, 0);
+        editor.findViewById(R.id.edit_button_pannel).findViewWithTag(editor.getString(R.string.delete)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String deleted = savedNotes(editor);
+        assertEquals("the C4 is gone", "0x10400x20430x10000x40480x3000", deleted);
+        press(editor, R.id.edit_undo);
+        assertEquals(before, savedNotes(editor));
+        press(editor, R.id.edit_redo);
+        assertEquals(deleted, savedNotes(editor));
+    }
+
+    @Test
+    public void transposeUpThenSaveWritesKeyAndPitches() throws Exception {
+        GMSActivity editor = openEditor(ALBUM);
+        editor.showScore(editor.findViewById(R.id.score));
+        shadowOf(Looper.getMainLooper()).idle();
+        press(editor, R.id.ms_edit_key_up);
+        editor.findViewById(R.id.edit_done).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.json.JSONObject song = savedSong();
+        assertEquals(1, song.getInt("keysignature")); // written by Gson under the field name; AlbumDao reads either
+        assertTrue(song.getString("pNdNannexString"), song.getString("pNdNannexString").startsWith("0x103d0x10410x20440x10000x4049"));
+    }
+
+    @Test
+    public void exitAfterAnEditAsksAndLeavesWithoutSaving() throws Exception {
+        GMSActivity editor = openEditor(ALBUM);
+        tap(editor.findViewById(R.id.edit_bpm_up));
+        editor.exit(null);
+        assertTrue("the question comes first", !editor.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(100, savedSong().getInt("bpm"));
     }
 
     static void tap(android.view.View view) {
