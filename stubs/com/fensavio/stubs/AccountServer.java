@@ -2,7 +2,10 @@
  * Stand-in for the app's backend server (http://service.company.example:8080/humon/, UserClient.SERVER_URL,
  * setting -Dserver.url): a small account store on 127.0.0.1 that keeps users and their imported songs in
  * memory and answers the account requests (join, login, temporary password, password and e-mail change,
- * bought items, song import) with the result codes the app reads: RESP_000 ok, RESP_003 not found,
+ * bought items, song import, purchases: the payload of a purchase (pl.do), receipts of bought items
+ * (iap/buyItem.json, iap/buySubsPackItem.json, iap/buySubsItem.json; a receipt is taken when it names the
+ * product, is purchased (state 0), carries the payload issued for it and its order is no one else's),
+ * whether a receipt is held (checkReceiptExist.do), the album list) with the result codes the app reads: RESP_000 ok, RESP_003 not found,
  * RESP_005 wrong password or an account made with Google/Facebook, RESP_006 deleted, RESP_007 e-mail
  * already used. Mail it would send (the temporary password) is kept in sentMails.
  */
@@ -38,7 +41,14 @@ public class AccountServer {
         public int signUpType;
         public boolean deleted;
         public final List<JSONObject> songs = new ArrayList<>();
+        /** Bought items: product_id, product_type (1 a function, 2 a genre, 3 a MIDI pack), value. */
+        public final JSONArray buyItems = new JSONArray();
+        /** Payload issued for each product's purchase. */
+        public final Map<String, String> payloads = new HashMap<>();
     }
+
+    /** Order ids of the receipts taken, and whose they are. */
+    private final Map<String, Integer> orders = new HashMap<>();
 
     private final HttpServer server;
     private final List<User> users = new ArrayList<>();
@@ -182,7 +192,7 @@ public class AccountServer {
                     return result("RESP_005");
                 }
                 JSONObject resp = result("RESP_000");
-                resp.put("buy_items", new JSONArray());
+                resp.put("buy_items", user.buyItems);
                 return resp;
             }
             case "updateUserPw.do": {
@@ -224,6 +234,53 @@ public class AccountServer {
                 resp.put("sid", sid);
                 return resp;
             }
+            case "pl.do": {
+                User user = findByUid(toInt(p.get("uid")));
+                if (user == null || user.deleted || user.pw == null || !user.pw.equals(p.get("pw"))) {
+                    return result("RESP_005");
+                }
+                String payload = Long.toHexString(random.nextLong());
+                user.payloads.put(p.get("product_id"), payload);
+                return result("RESP_000").put("payload", payload);
+            }
+            case "buyItem.json":
+            case "buySubsPackItem.json":
+            case "buySubsItem.json": {
+                User user = findByUid(toInt(p.get("uid")));
+                if (user == null || user.deleted) {
+                    return result("RESP_003");
+                }
+                String productId = p.get("product_id");
+                JSONObject receipt = new JSONObject(p.get("receipt"));
+                String orderId = receipt.optString("orderId");
+                Integer owner = orders.get(orderId);
+                String issued = user.payloads.get(productId);
+                if (!receipt.optString("productId").equals(productId) || receipt.optInt("purchaseState", -1) != 0
+                        || (owner != null && owner != user.uid)
+                        || (issued != null && !receipt.optString("developerPayload").endsWith(issued))) {
+                    return result("RESP_009");
+                }
+                orders.put(orderId, user.uid);
+                boolean held = false;
+                for (int i = 0; i < user.buyItems.length(); i++) {
+                    if (productId.equals(user.buyItems.getJSONObject(i).getString("product_id"))) {
+                        held = true;
+                    }
+                }
+                if (!held) {
+                    int type = productId.startsWith("function_") ? 1 : productId.startsWith("pack_midi") ? 3 : 2;
+                    user.buyItems.put(new JSONObject().put("product_id", productId).put("product_type", type).put("value", 1));
+                }
+                return result("RESP_000").put("buy_items", user.buyItems);
+            }
+            case "checkReceiptExist.do": {
+                Integer owner = orders.get(p.get("order_id"));
+                return result("RESP_000").put("exist", owner != null && owner == toInt(p.get("uid")));
+            }
+            case "albumList.do": {
+                User user = findByUid(toInt(p.get("uid")));
+                return user == null ? result("RESP_003") : result("RESP_000");
+            }
             default:
                 return null;
         }
@@ -236,7 +293,7 @@ public class AccountServer {
     private static JSONObject userAnswer(String code, User user) throws JSONException {
         return result(code).put("uid", user.uid).put("login_id", user.loginId).put("email", user.email)
                 .put("pw", user.pw).put("user_name", user.userName).put("sign_up_type", user.signUpType)
-                .put("buy_items", new JSONArray());
+                .put("buy_items", user.buyItems);
     }
 
     private static int toInt(String value) {

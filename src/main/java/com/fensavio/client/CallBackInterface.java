@@ -1,5 +1,7 @@
 package com.fensavio.client;
 
+import android.app.ProgressDialog;
+
 import com.fensavio.main.GenreEnum;
 import com.fensavio.plan.BuyItem;
 
@@ -75,5 +77,32 @@ public class CallBackInterface {
         public void updateUserEmailChangeCallBack(boolean result, String newEmail);
 
         public boolean showNetworkErrorToast();
+    }
+
+    /**
+     * Restores an item the store already holds for the user (the server could not take the purchase).
+     */
+    public interface RestoreIf {
+
+        public void restore();
+    }
+
+    /**
+     * Hears the steps of a purchase: the payload the server issued for it, the item recorded on the
+     * server, a failed purchase or restore, and a restored item to consume.
+     */
+    public interface PurchaseCallBack {
+
+        public void payloadResultCallBack(String payload, String productId, ProgressDialog pd);
+
+        public void succeedpurchaseItemCallBack(String productId, RestoreIf restoreIf);
+
+        public void failedSubsRestoreCallback();
+
+        public void failedRestoreCallBack(String itemId);
+
+        public void failedPurchaseCallBack(String itemId);
+
+        public void consumeCheck(String itemId);
     }
 }

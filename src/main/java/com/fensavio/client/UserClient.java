@@ -1,5 +1,6 @@
 package com.fensavio.client;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.util.Log;
 
@@ -15,6 +16,8 @@ import com.fensavio.main.ImportSongFromGuestMode;
 import com.fensavio.main.SplashActivity;
 import com.fensavio.plan.BuyItem;
 import com.fensavio.plan.BuyItemManager;
+import com.fensavio.plan.a.IAPManager;
+import com.fensavio.plan.a.Purchase;
 import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.Header;
@@ -453,6 +456,204 @@ public class UserClient {
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        });
+    }
+
+    /**
+     * Asks the server for the payload of a purchase of productId by this user; the store purchase
+     * starts with it (payloadResultCallBack). A refused or failed request closes the progress dialog.
+     */
+    public static void plRequest(int uid, String email, String pw, final String productId,
+                                 final ProgressDialog progressDialog, final CallBackInterface.PurchaseCallBack purchaseCallBack) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("email", email);
+        params.put("pw", pw);
+        params.put("product_id", productId);
+        asyncHttpClient.post(SERVER_URL + "pl.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        purchaseCallBack.payloadResultCallBack(resp.getString("payload"), productId, progressDialog);
+                        return;
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+                onFailure(statusCode, headers, binaryData, null);
+            }
+        });
+    }
+
+    /**
+     * Asks whether the server already has this saved receipt; if it has, the receipt is marked
+     * registered here, otherwise it is sent (iap/buyItem.json, a subscription to upgradeBuySubs) and
+     * marked once the server took it.
+     */
+    public static void checkReceiptExistRequest(final int uid, final Purchase receipt, final IAPManager iapManager,
+                                                final ActivitiesManagerActivity baseActivity) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("order_id", receipt.getOrderId());
+        asyncHttpClient.post(SERVER_URL + "checkReceiptExist.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if (!"RESP_000".equals(resp.getString("result")))
+                        return;
+                    if (resp.optBoolean("exist")) {
+                        iapManager.registReceiptPurchase(receipt.getSku());
+                    } else {
+                        String address = "subs".equals(receipt.getItemType()) ? "iap/buySubsItem.json" : "iap/buyItem.json";
+                        postReceipt(uid, receipt.getSku(), receipt.getToken(), receipt.getOriginalJson(), receipt.getPurchaseState(), address, new ReceiptAnswer() {
+                            public void answer(boolean taken) {
+                                if (taken)
+                                    iapManager.registReceiptPurchase(receipt.getSku());
+                            }
+                        });
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks for the user's albums and opens the library through the launcher screen, which reads them.
+     */
+    public static void albumListRequest(int uid, final ActivitiesManagerActivity baseActivity) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        asyncHttpClient.post(SERVER_URL + "albumList.do", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        Intent intent = new Intent(baseActivity, SplashActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        baseActivity.startActivity(intent);
+                        baseActivity.finish();
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends the receipt of an item the store already holds for the user (to address, e.g.
+     * iap/buyItem.json); once the server has it, the bought items are taken from its answer and
+     * the screen consumes the item (consumeCheck), otherwise it hears failedRestoreCallBack.
+     */
+    public static void restoreBuyConsumableItemRequest(int uid, final String sku, String token, String receiptData,
+                                                       int purchaseState, final Purchase receipt, String address,
+                                                       final ActivitiesManagerActivity baseActivity) {
+        postReceipt(uid, sku, token, receiptData, purchaseState, address, new ReceiptAnswer() {
+            public void answer(boolean taken) {
+                if (!(baseActivity instanceof CallBackInterface.PurchaseCallBack))
+                    return;
+                if (taken)
+                    ((CallBackInterface.PurchaseCallBack) baseActivity).consumeCheck(sku);
+                else
+                    ((CallBackInterface.PurchaseCallBack) baseActivity).failedRestoreCallBack(sku);
+            }
+        });
+    }
+
+    /**
+     * Sends the receipt of a subscription (iap/buySubsItem.json); a screen that hears purchases is
+     * told when the server refused it (failedSubsRestoreCallback).
+     */
+    public static void upgradeBuySubsRequest(int uid, String sku, String token, String receiptData, int purchaseState,
+                                             final ActivitiesManagerActivity baseActivity) {
+        postReceipt(uid, sku, token, receiptData, purchaseState, "iap/buySubsItem.json", new ReceiptAnswer() {
+            public void answer(boolean taken) {
+                if (!taken && baseActivity instanceof CallBackInterface.PurchaseCallBack)
+                    ((CallBackInterface.PurchaseCallBack) baseActivity).failedSubsRestoreCallback();
+            }
+        });
+    }
+
+    /**
+     * Sends the receipt of a purchase just made (to url, e.g. iap/buyItem.json); the server's
+     * answer names the user's bought items, which become BuyItemManager's, then the screen hears
+     * succeedpurchaseItemCallBack, or failedPurchaseCallBack when the server refused the receipt.
+     */
+    public static void buyConsumableItemRequest(int uid, final String productId, String token, String receiptData,
+                                                int purchaseState, String url, final CallBackInterface.RestoreIf restoreIf,
+                                                final ActivitiesManagerActivity baseActivity) {
+        postReceipt(uid, productId, token, receiptData, purchaseState, url, new ReceiptAnswer() {
+            public void answer(boolean taken) {
+                if (!(baseActivity instanceof CallBackInterface.PurchaseCallBack))
+                    return;
+                if (taken)
+                    ((CallBackInterface.PurchaseCallBack) baseActivity).succeedpurchaseItemCallBack(productId, restoreIf);
+                else
+                    ((CallBackInterface.PurchaseCallBack) baseActivity).failedPurchaseCallBack(productId);
+            }
+        });
+    }
+
+    private interface ReceiptAnswer {
+        void answer(boolean taken);
+    }
+
+    /**
+     * Posts a receipt; when the server took it, its answer's bought items are added to
+     * BuyItemManager's before the answer is heard.
+     */
+    private static void postReceipt(int uid, String sku, String token, String receiptData, int purchaseState,
+                                    String address, final ReceiptAnswer receiptAnswer) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("product_id", sku);
+        params.put("token", token);
+        params.put("receipt", receiptData);
+        params.put("purchase_state", purchaseState);
+        asyncHttpClient.post(SERVER_URL + address, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                receiptAnswer.answer(false);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                boolean taken = false;
+                try {
+                    JSONObject resp = new JSONObject(new String(binaryData, "UTF-8"));
+                    if ("RESP_000".equals(resp.getString("result"))) {
+                        Map<String, BuyItem> allBuyItemMap = getBuyItemMap(resp.optJSONArray("buy_items"));
+                        if (BuyItemManager.getCurrentBuyItemMap() != null) {
+                            allBuyItemMap.putAll(BuyItemManager.getCurrentBuyItemMap());
+                        }
+                        BuyItemManager.setBuyItemMap(allBuyItemMap);
+                        taken = true;
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+                receiptAnswer.answer(taken);
             }
         });
     }
