@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -116,5 +118,65 @@ public class StoreTest {
         assertFalse(billing.owns("genre_disco"));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
+    }
+
+    /** IabHelper's purchase results as IAPManager hears them: cancelled, the store's error, a paid (owned) item. */
+    @Test
+    public void iabHelperPurchaseResults() throws Exception {
+        StoreMixerActivity activity = open();
+        IAPManager iap = new IAPManager(activity);
+        iap.inAppReady(null);
+        SoundTest.idleFor(500);
+        File receipt = new File(activity.getFilesDir(), "receipt_1/" + uid + "/genre_disco");
+
+        // cancelled: the dialog closes, nothing is saved
+        ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        iap.purchaseConsumableItem(IAPManager.getUserEmail(), "genre_disco", progress);
+        Intent data = new Intent();
+        assertEquals(Activity.RESULT_CANCELED, billing.finishPurchaseFlow(data));
+        assertTrue(iap.iapHelperHandleActivityResult(1001, Activity.RESULT_CANCELED, data));
+        assertFalse(progress.isShowing());
+        assertFalse(receipt.exists());
+
+        // the store's error (RESULT_OK with its response code): the same
+        progress.show();
+        iap.purchaseConsumableItem(IAPManager.getUserEmail(), "genre_disco", progress);
+        assertFalse(iap.iapHelperHandleActivityResult(1002, Activity.RESULT_OK, new Intent()));
+        assertTrue(iap.iapHelperHandleActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6)));
+        assertFalse(progress.isShowing());
+        assertFalse(receipt.exists());
+
+        // paid and signed with the store's key: the receipt is saved, then the item consumed
+        billing.recordPurchase("genre_disco");
+        progress.show();
+        iap.purchaseConsumableItem(IAPManager.getUserEmail(), "genre_disco", progress);
+        data = new Intent();
+        assertEquals(Activity.RESULT_OK, billing.finishPurchaseFlow(data));
+        assertTrue(billing.owns("genre_disco"));
+        assertTrue(iap.iapHelperHandleActivityResult(1001, Activity.RESULT_OK, data));
+        SettingsTest.waitFor(() -> !billing.owns("genre_disco"));
+        assertTrue(receipt.exists());
+    }
+
+    /** A purchase that the app's key does not verify counts for nothing. */
+    @Test
+    public void purchaseSignedWithAnotherKeyIsRefused() throws Exception {
+        StoreMixerActivity activity = open();
+        IAPManager.setPP(uid, new BillingService(activity).publicKeyBase64(), IAPManager.getUserEmail(), IAPManager.getuPw());
+        IAPManager iap = new IAPManager(activity);
+        iap.inAppReady(null);
+        SoundTest.idleFor(500);
+        billing.recordPurchase("genre_disco");
+        ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        iap.purchaseConsumableItem(IAPManager.getUserEmail(), "genre_disco", progress);
+        Intent data = new Intent();
+        billing.finishPurchaseFlow(data);
+        assertTrue(iap.iapHelperHandleActivityResult(1001, Activity.RESULT_OK, data));
+        SoundTest.idleFor(200);
+        assertFalse(progress.isShowing());
+        assertTrue(billing.owns("genre_disco"));
+        assertFalse(new File(activity.getFilesDir(), "receipt_1/" + uid + "/genre_disco").exists());
     }
 }
