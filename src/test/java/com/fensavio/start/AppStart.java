@@ -51,6 +51,9 @@ public class AppStart {
         System.setProperty("server.url", accountServer.getUrl());
         System.out.println("backend stand-in: " + accountServer.getUrl());
 
+        // the billing service stand-in (unpaid), and the share folder the launcher makes on the first start
+        com.fensavio.stubs.BillingService billing = com.fensavio.stubs.BillingHost.install(RuntimeEnvironment.getApplication());
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "ss").mkdirs();
         String asData = System.getProperty("start.asdata");
         if (asData != null) {
             // the albums and songs an earlier session left (files/as/asdata.json)
@@ -104,6 +107,9 @@ public class AppStart {
                     System.out.println("  click: " + item);
                     view.performClick();
                     settle(activity, 300);
+                    if (com.fensavio.stubs.BillingHost.finishPurchaseFlow(billing, activity)) {
+                        System.out.println("  purchase flow ended (unpaid: cancelled)");
+                    }
                 }
                 click++;
             }
