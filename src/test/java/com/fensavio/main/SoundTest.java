@@ -166,4 +166,27 @@ public class SoundTest {
         assertEquals(chords.length, editor.genreChordsMap.get(GenreEnum.BALLAD).length);
         assertTrue("the next chord alternative", !java.util.Arrays.equals(chords, editor.genreChordsMap.get(GenreEnum.BALLAD)));
     }
+
+    @Test
+    public void genrePanelDownloadsAGenreSoundfont() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
+        editor.showGenre(editor.findViewById(R.id.genre));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.premium_genre).performClick();
+        View disco = genreButton(editor, GenreEnum.DISCO);
+        View down = disco.findViewById(R.id.genre_sf_down);
+        assertEquals(View.VISIBLE, down.getVisibility());
+        down.performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
+        android.widget.TextView percent = disco.findViewById(R.id.current_downsize);
+        SettingsTest.waitFor(() -> percent.getText().toString().endsWith("%"));
+        SettingsTest.waitFor(() -> disco.findViewById(R.id.genre_play).getVisibility() == View.VISIBLE);
+        File sf2 = new File(editor.getFilesDir(), "plug-in/DISCO/HumOn.sf2");
+        assertEquals(new File(System.getProperty("download.root"), "DISCO-Humon.sf2").length(), sf2.length());
+        assertEquals(View.INVISIBLE, down.getVisibility());
+        assertEquals(View.INVISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
+        assertTrue(editor.isExistSf2(GenreEnum.DISCO, "HumOn.sf2"));
+    }
 }
