@@ -189,4 +189,45 @@ public class SoundTest {
         assertEquals(View.INVISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
         assertTrue(editor.isExistSf2(GenreEnum.DISCO, "HumOn.sf2"));
     }
+
+    /** The volume (controller 7) of each channel track of the editor's next MIDI. */
+    static int volumeOf(GMSActivity editor, int track) throws Exception {
+        return events(MidiSystem.getSequence(editor.getMidiFile()).getTracks()[track]).get(1)[3];
+    }
+
+    @Test
+    public void mixerChangesShowInTheNextMidi() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(album(4)); // BALLAD: melody, piano, pad, bass, drum
+        editor.showMixer(editor.findViewById(R.id.mixer));
+        idleFor(100);
+        android.view.ViewGroup rows = editor.findViewById(R.id.track_instrument_pannel);
+        // drag the piano's volume to near its start
+        android.widget.SeekBar piano = rows.getChildAt(2).findViewById(R.id.track_volume_seekbar);
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = piano.getHeight() / 2f;
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, piano.getWidth() / 2f, y, 0));
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, piano.getWidth() / 5f, y, 0));
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, piano.getWidth() / 5f, y, 0));
+        int pianoVolume = piano.getProgress();
+        assertTrue(pianoVolume > 0 && pianoVolume < 60);
+        // mute the pad
+        rows.getChildAt(4).findViewById(R.id.track_sound_off_imageview).performClick();
+        // the bass takes the second instrument of its picker, which previews it
+        rows.getChildAt(6).findViewById(R.id.inst_radius_view).performClick();
+        android.widget.LinearLayout tiles = editor.findViewById(R.id.si_in_pannel);
+        tiles.getChildAt(2).performClick();
+        android.media.SoundPool pool = org.robolectric.util.ReflectionHelpers.getField(editor, "soundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.in_00032, true);
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.in_00032));
+
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        assertEquals(pianoVolume, events(midi.getTracks()[2]).get(1)[3]);
+        assertEquals(0, events(midi.getTracks()[3]).get(1)[3]);
+        assertEquals(32, first(midi.getTracks()[4], 0xC3));
+        // undo takes the mute back
+        editor.findViewById(R.id.edit_undo).performClick();
+        idleFor(100);
+        assertEquals(60, volumeOf(editor, 3));
+        assertEquals(pianoVolume, volumeOf(editor, 2));
+    }
 }
