@@ -230,4 +230,35 @@ public class SoundTest {
         assertEquals(60, volumeOf(editor, 3));
         assertEquals(pianoVolume, volumeOf(editor, 2));
     }
+
+    @Test
+    public void aPremiumGenreWithoutItsSoundfontGoesToTheGenrePanel() throws Exception {
+        StartAndLibraryTest.writeAsData(album(8)); // DISCO, no soundfont downloaded
+        LibraryActivity library = StartAndLibraryTest.launch();
+        AlbumsTest.tapCover(library, 0);
+        AlbumsTest.rows(library).getLayoutManager().findViewByPosition(0).findViewById(R.id.playback).performClick();
+        idleFor(200);
+        assertTrue("nothing plays", !ItemAdapter.isPlayingSong());
+        android.app.Dialog asked = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView title = d.findViewById(R.id.title);
+            if (title != null && library.getString(R.string.soundfont_required).contentEquals(title.getText())) asked = d;
+        }
+        asked.findViewById(R.id.ok).performClick();
+        android.content.Intent next = shadowOf(library).getNextStartedActivity();
+        assertEquals(GMSActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("show_genre_pannel", false));
+    }
+
+    @Test
+    public void aBaseSoundfontUnder40300000BytesIsOfferedAgainAndDownloaded() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
+        File base = new File(editor.getFilesDir(), "ssf2/HumOn.sf2");
+        base.getParentFile().mkdirs();
+        Files.write(base.toPath(), new byte[40299999]);
+        assertTrue(editor.downBaseSf2Progress());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        SettingsTest.waitFor(() -> base.length() == 40400000);
+        assertTrue("complete: not offered again", !editor.downBaseSf2Progress());
+    }
 }
