@@ -166,4 +166,99 @@ public class SoundTest {
         assertEquals(chords.length, editor.genreChordsMap.get(GenreEnum.BALLAD).length);
         assertTrue("the next chord alternative", !java.util.Arrays.equals(chords, editor.genreChordsMap.get(GenreEnum.BALLAD)));
     }
+
+    @Test
+    public void genrePanelDownloadsAGenreSoundfont() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
+        editor.showGenre(editor.findViewById(R.id.genre));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.premium_genre).performClick();
+        View disco = genreButton(editor, GenreEnum.DISCO);
+        View down = disco.findViewById(R.id.genre_sf_down);
+        assertEquals(View.VISIBLE, down.getVisibility());
+        down.performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
+        android.widget.TextView percent = disco.findViewById(R.id.current_downsize);
+        SettingsTest.waitFor(() -> percent.getText().toString().endsWith("%"));
+        SettingsTest.waitFor(() -> disco.findViewById(R.id.genre_play).getVisibility() == View.VISIBLE);
+        File sf2 = new File(editor.getFilesDir(), "plug-in/DISCO/HumOn.sf2");
+        assertEquals(new File(System.getProperty("download.root"), "DISCO-Humon.sf2").length(), sf2.length());
+        assertEquals(View.INVISIBLE, down.getVisibility());
+        assertEquals(View.INVISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
+        assertTrue(editor.isExistSf2(GenreEnum.DISCO, "HumOn.sf2"));
+    }
+
+    /** The volume (controller 7) of each channel track of the editor's next MIDI. */
+    static int volumeOf(GMSActivity editor, int track) throws Exception {
+        return events(MidiSystem.getSequence(editor.getMidiFile()).getTracks()[track]).get(1)[3];
+    }
+
+    @Test
+    public void mixerChangesShowInTheNextMidi() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(album(4)); // BALLAD: melody, piano, pad, bass, drum
+        editor.showMixer(editor.findViewById(R.id.mixer));
+        idleFor(100);
+        android.view.ViewGroup rows = editor.findViewById(R.id.track_instrument_pannel);
+        // drag the piano's volume to near its start
+        android.widget.SeekBar piano = rows.getChildAt(2).findViewById(R.id.track_volume_seekbar);
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = piano.getHeight() / 2f;
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, piano.getWidth() / 2f, y, 0));
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, piano.getWidth() / 5f, y, 0));
+        piano.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, piano.getWidth() / 5f, y, 0));
+        int pianoVolume = piano.getProgress();
+        assertTrue(pianoVolume > 0 && pianoVolume < 60);
+        // mute the pad
+        rows.getChildAt(4).findViewById(R.id.track_sound_off_imageview).performClick();
+        // the bass takes the second instrument of its picker, which previews it
+        rows.getChildAt(6).findViewById(R.id.inst_radius_view).performClick();
+        android.widget.LinearLayout tiles = editor.findViewById(R.id.si_in_pannel);
+        tiles.getChildAt(2).performClick();
+        android.media.SoundPool pool = org.robolectric.util.ReflectionHelpers.getField(editor, "soundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.in_00032, true);
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.in_00032));
+
+        Sequence midi = MidiSystem.getSequence(editor.getMidiFile());
+        assertEquals(pianoVolume, events(midi.getTracks()[2]).get(1)[3]);
+        assertEquals(0, events(midi.getTracks()[3]).get(1)[3]);
+        assertEquals(32, first(midi.getTracks()[4], 0xC3));
+        // undo takes the mute back
+        editor.findViewById(R.id.edit_undo).performClick();
+        idleFor(100);
+        assertEquals(60, volumeOf(editor, 3));
+        assertEquals(pianoVolume, volumeOf(editor, 2));
+    }
+
+    @Test
+    public void aPremiumGenreWithoutItsSoundfontGoesToTheGenrePanel() throws Exception {
+        StartAndLibraryTest.writeAsData(album(8)); // DISCO, no soundfont downloaded
+        LibraryActivity library = StartAndLibraryTest.launch();
+        AlbumsTest.tapCover(library, 0);
+        AlbumsTest.rows(library).getLayoutManager().findViewByPosition(0).findViewById(R.id.playback).performClick();
+        idleFor(200);
+        assertTrue("nothing plays", !ItemAdapter.isPlayingSong());
+        android.app.Dialog asked = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView title = d.findViewById(R.id.title);
+            if (title != null && library.getString(R.string.soundfont_required).contentEquals(title.getText())) asked = d;
+        }
+        asked.findViewById(R.id.ok).performClick();
+        android.content.Intent next = shadowOf(library).getNextStartedActivity();
+        assertEquals(GMSActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("show_genre_pannel", false));
+    }
+
+    @Test
+    public void aBaseSoundfontUnder40300000BytesIsOfferedAgainAndDownloaded() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(EditorTest.ALBUM);
+        File base = new File(editor.getFilesDir(), "ssf2/HumOn.sf2");
+        base.getParentFile().mkdirs();
+        Files.write(base.toPath(), new byte[40299999]);
+        assertTrue(editor.downBaseSf2Progress());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        SettingsTest.waitFor(() -> base.length() == 40400000);
+        assertTrue("complete: not offered again", !editor.downBaseSf2Progress());
+    }
 }
