@@ -52,6 +52,9 @@ public class SplashActivity extends ActivitiesManagerActivity {
         new File(albumPath).mkdirs();
         new File(userInfoPath).mkdirs();
         new File(internalSharePath).mkdirs();
+        new File(internalFullMidiPath).mkdirs();
+        new File(externalScoreSharePath).mkdirs();
+        new File(externalAudioPath).mkdirs();
         for (int i = 1; i <= 5; i++) {
             String name = "default_album_img_" + i + ".png";
             if (!new File(albumPath + name).exists()) {
