@@ -11,14 +11,31 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.fensavio.plan.BuyItem;
+import com.fensavio.plan.BuyItemManager;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.sampled.AudioSystem;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,5 +98,64 @@ public class ExportTest {
         int count = 0;
         while (page.find()) count++;
         assertEquals(2, count);
+    }
+
+    @After
+    public void unpaid() {
+        BuyItemManager.setBuyItemMap(null);
+    }
+
+    /** What a bought PRO plan leaves in the billing map (a test's own call; the billing stand-in answers unpaid). */
+    static void buyPro() {
+        Map<String, BuyItem> items = new HashMap<>();
+        items.put("function_pro", new BuyItem());
+        BuyItemManager.setBuyItemMap(items);
+    }
+
+    /** The export task's rendering done, the screen it starts. */
+    static Intent exported(LibraryActivity library) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        for (int i = 0; i < 3000 && next[0] == null; i++) {
+            SoundTest.idleFor(20);
+            next[0] = shadowOf(library).getNextStartedActivity();
+        }
+        assertTrue("the export is rendered", next[0] != null);
+        return next[0];
+    }
+
+    @Test
+    public void audioExportIsTheSongsWavAndTheResultAsksForARating() throws Exception {
+        StartAndLibraryTest.writeAsData(SoundTest.album(4)); // BALLAD
+        LibraryActivity library = StartAndLibraryTest.launch();
+        exportMenu(library, 0);
+        Intent intent = exported(library);
+        assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1111, shadowOf(library).getNextStartedActivityForResult().requestCode);
+        File wav = (File) intent.getSerializableExtra("export_wav");
+        // a bar of intro and 3 bars at 100 bpm (2.4 s a bar), then 1.5 s of tail
+        assertEquals(44100 * 11.1, AudioSystem.getAudioFileFormat(wav).getFrameLength(), 44100 * 0.05);
+
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, AlbumsTest.delivered(intent)).setup().get();
+        assertEquals("Tune", ((android.widget.TextView) export.findViewById(R.id.export_song_title)).getText().toString());
+        export.finish();
+        shadowOf(library).receiveResult(intent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
+        assertTrue("the rate-us popup", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void melodyMidiIsProOnlyAndHoldsTheMelody() throws Exception {
+        StartAndLibraryTest.writeAsData(SoundTest.album(4));
+        LibraryActivity library = StartAndLibraryTest.launch();
+        exportMenu(library, 3);
+        Intent gate = shadowOf(library).getNextStartedActivity();
+        assertEquals(PurchasePlanActivity.class.getName(), gate.getComponent().getClassName());
+
+        buyPro();
+        ((LinearLayout) library.findViewById(R.id.menu_pannel)).getChildAt(3).performClick();
+        Intent intent = exported(library);
+        assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
+        Sequence midi = MidiSystem.getSequence((File) intent.getSerializableExtra("export_midi"));
+        assertEquals(2, midi.getTracks().length); // the conductor and the melody alone
+        assertEquals(java.util.Arrays.asList(60, 64, 67, 72), SoundTest.notes(midi.getTracks()[1]));
     }
 }
