@@ -158,4 +158,35 @@ public class ExportTest {
         assertEquals(2, midi.getTracks().length); // the conductor and the melody alone
         assertEquals(java.util.Arrays.asList(60, 64, 67, 72), SoundTest.notes(midi.getTracks()[1]));
     }
+
+    @Test
+    public void fullMidiIsSavedAndTheHistoryListsAndPlaysIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).edit().putInt("uid", 7).commit();
+        StartAndLibraryTest.writeAsData(SoundTest.album(4)); // BALLAD
+        LibraryActivity library = StartAndLibraryTest.launch();
+        buyPro();
+        exportMenu(library, 4);
+        Intent intent = exported(library);
+        assertEquals(FullMidiHistoryActivity.class.getName(), intent.getComponent().getClassName());
+
+        File[] saved = new File(library.getFilesDir(), "f_m/7").listFiles();
+        assertEquals(1, saved.length);
+        Sequence midi = MidiSystem.getSequence(saved[0]);
+        assertEquals(6, midi.getTracks().length); // conductor, melody, piano, pad, bass, drum
+        assertEquals(java.util.Arrays.asList(60, 64, 67, 72), SoundTest.notes(midi.getTracks()[1]));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "HumOn/audio").list().length);
+        SharedPreferences library_ = library.getSharedPreferences("full_track_midi_library", 0);
+        assertTrue(library_.getString(saved[0].getName(), "").contains("\"songName\":\"Tune\""));
+
+        FullMidiHistoryActivity history = Robolectric.buildActivity(FullMidiHistoryActivity.class, intent).setup().get();
+        AlbumsTest.idle();
+        android.widget.ListView list = history.findViewById(android.R.id.list);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("Tune", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+        ImageView play = row.findViewById(R.id.playback);
+        play.performClick();
+        AlbumsTest.idle();
+        assertEquals(R.drawable.edit_track_ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
 }
