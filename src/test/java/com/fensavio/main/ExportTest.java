@@ -189,4 +189,21 @@ public class ExportTest {
         AlbumsTest.idle();
         assertEquals(R.drawable.edit_track_ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void theWatermarkGoesOnlyWithThePlanAndItsSwitch() throws Exception {
+        StartAndLibraryTest.writeAsData(EditorTest.ALBUM);
+        LibraryActivity library = StartAndLibraryTest.launch();
+        library.getSharedPreferences("plan_remove", 0).edit().putBoolean("remove_watermark_-1", true).commit();
+        exportMenu(library, 2);
+        ScorePreviewActivity preview = SettingsTest.follow(library, ScorePreviewActivity.class);
+        ViewGroup pages = (ViewGroup) ((ViewGroup) preview.findViewById(R.id.add_musicscore_vertical_view)).getChildAt(0);
+        assertEquals("the switch alone keeps it", 1, watermarks((ViewGroup) pages.getChildAt(0)));
+
+        buyPro();
+        ((LinearLayout) library.findViewById(R.id.menu_pannel)).getChildAt(2).performClick();
+        preview = SettingsTest.follow(library, ScorePreviewActivity.class);
+        pages = (ViewGroup) ((ViewGroup) preview.findViewById(R.id.add_musicscore_vertical_view)).getChildAt(0);
+        assertEquals(0, watermarks((ViewGroup) pages.getChildAt(0)));
+    }
 }
