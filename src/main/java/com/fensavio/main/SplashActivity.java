@@ -53,6 +53,8 @@ public class SplashActivity extends ActivitiesManagerActivity {
         new File(userInfoPath).mkdirs();
         new File(internalSharePath).mkdirs();
         new File(internalFullMidiPath).mkdirs();
+        new File(internalRecordPath).mkdirs();
+        new File(internalRecordSavedPath).mkdirs();
         new File(externalScoreSharePath).mkdirs();
         new File(externalAudioPath).mkdirs();
         for (int i = 1; i <= 5; i++) {

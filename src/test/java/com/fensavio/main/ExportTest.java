@@ -127,11 +127,26 @@ public class ExportTest {
     public void audioExportIsTheSongsWavAndTheResultAsksForARating() throws Exception {
         StartAndLibraryTest.writeAsData(SoundTest.album(4)); // BALLAD
         LibraryActivity library = StartAndLibraryTest.launch();
+        // the song's recorded vocal: 2 s of a 440 Hz tone
+        byte[] pcm = new byte[2 * 44100 * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        File vocal = new File(library.getFilesDir(), "rc_saved/recording_gu_1out.wav");
+        vocal.getParentFile().mkdirs();
+        javax.sound.sampled.AudioFormat mono = new javax.sound.sampled.AudioFormat(44100, 16, 1, true, false);
+        AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm), mono, pcm.length / 2),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, vocal);
+
         exportMenu(library, 0);
         Intent intent = exported(library);
         assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1111, shadowOf(library).getNextStartedActivityForResult().requestCode);
+        assertTrue(intent.getBooleanExtra("contains_vocal", false));
         File wav = (File) intent.getSerializableExtra("export_wav");
+        assertTrue(wav.getName().startsWith("humon_media_"));
         // a bar of intro and 3 bars at 100 bpm (2.4 s a bar), then 1.5 s of tail
         assertEquals(44100 * 11.1, AudioSystem.getAudioFileFormat(wav).getFrameLength(), 44100 * 0.05);
 
