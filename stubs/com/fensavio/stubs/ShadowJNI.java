@@ -462,6 +462,11 @@ public class ShadowJNI {
     protected static boolean setDrawElementFromSavedPnDAData(Object target, String path, int clef, int[] info,
                                                              int[] p, int[] d, int[] annexes, boolean horizontal) {
         setPitchAndDurationSavedPnDAData(p, d, annexes);
+        if ("com/fensavio/main/ScorePreviewActivity".equals(path)) {
+            // a sheet of the given height holds the title and 8 lines, each 20 staff spaces high
+            info = info.clone();
+            info[2] = info[2] * 2 * info[0] / (9 * 20);
+        }
         int space = Math.max(4, info[2] / (2 * info[0]));
         int staffStartY = space * 6;
         int lineWidth = Math.max(1, space / 10);
