@@ -1493,15 +1493,18 @@ public class PopupWindowManagerForEditMusicScorePannel {
 	}
 	
 	/**
-	 * Turns off the edit pannels and the touched points of the music score display.
+	 * Turns off the edit pannels and the touched points of the music score display. When play
+	 * starts (seekbarProgressChangeEditItem), the play bar the user touched or moved the play
+	 * seekbar to stays: playing starts from it.
 	 */
-	public void setOffEditPannelsAndTouchedPointsofMusicScoreDisplay(){
+	public void setOffEditPannelsAndTouchedPointsofMusicScoreDisplay(boolean seekbarProgressChangeEditItem){
 		// The whole-staff flag is cleared first, so the next touch goes through normal touch
 		// handling again.
 		isSelectedWholeStaffMode = false;
 		dismissPopUpEditElement();
 		setFalseEditModeToAllUIElement();
-		setInitPlayBarHideAllStaff();
+		if(!seekbarProgressChangeEditItem)
+			setInitPlayBarHideAllStaff();
 		setInitOneBar();
 	}
 	

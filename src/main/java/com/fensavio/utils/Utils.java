@@ -1932,14 +1932,15 @@ public class Utils {
 
 	/** Opens a saved score in the older editor. */
 	public static void startIntentMusicScore(Context context, long databaseId) {
-		Intent intent = new Intent();
-		intent.setClassName(context, "com.fensavio.main.EditMusicScoreMainActivity");
+		Intent intent = new Intent(context, com.fensavio.main.EditMusicScoreMainActivity.class);
 		intent.putExtra("databaseSaveScoreInfoId", databaseId);
 		if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
+	/** The genre's name; "" for none (the melody alone). */
 	public static String getStringGenreByEnumGenre(Context context, com.fensavio.accompaniment.Genre genre) {
+		if (genre == null) return "";
 		switch (genre) {
 			case Ballad: return context.getString(R.string.ballad);
 			case Rock: return context.getString(R.string.rock);
@@ -2144,5 +2145,398 @@ public class Utils {
 	public static List<com.fensavio.record.PitchAndDuration> getPitchAndDurationForSSum() {
 		return melody(69, 360, 69, 120, 72, 480, 71, 480, 69, 480, 67, 720, 64, 240, 67, 960,
 				65, 480, 64, 480, 62, 480, 60, 480, 62, 1920);
+	}
+
+	// ---- older editor: play, save, export and share (EditMusicScoreMainActivity, ExportFileReceiver) ----
+
+	/** Saves an edited score as a new row of MUSICSCORE_INFORMATION; returns the row id (-1 on failure). */
+	public static long insertMusicScoreSaveInformation(Context context, String fileName,
+			com.fensavio.musicscore.element.KeySignature keySignature, com.fensavio.musicscore.element.TimeSignature timeSignature,
+			int savedBpm, int editedBpm, List<com.fensavio.record.PitchAndDuration> pitchAndDurationList, int quarterNoteDuration,
+			com.fensavio.musicscore.savefile.SaveScoreEditedInformationByUser editedInformation) {
+		com.fensavio.musicscore.savefile.SaveScoreInfomation info = makeSaveScoreInfomation(fileName, keySignature, timeSignature,
+				savedBpm, editedBpm, pitchAndDurationList, quarterNoteDuration, editedInformation);
+		info.setScoreFileTypeName(fileName);
+		return new com.fensavio.db.DBManager(context).insertMusicscoreInformation(info);
+	}
+
+	/** Saves an edited score over its row; returns the number of rows changed. */
+	public static long updateMusicScoreSaveInfoWhereId(long databaseId, Context context, String fileName,
+			com.fensavio.musicscore.element.KeySignature keySignature, com.fensavio.musicscore.element.TimeSignature timeSignature,
+			int savedBpm, int editedBpm, List<com.fensavio.record.PitchAndDuration> pitchAndDurationList, int quarterNoteDuration,
+			com.fensavio.musicscore.savefile.SaveScoreEditedInformationByUser editedInformation) {
+		com.fensavio.musicscore.savefile.SaveScoreInfomation info = makeSaveScoreInfomation(fileName, keySignature, timeSignature,
+				savedBpm, editedBpm, pitchAndDurationList, quarterNoteDuration, editedInformation);
+		info.setDatabaseId(databaseId);
+		return updateMusicScoreSaveInfoWhereId(context, databaseId, info);
+	}
+
+	private static com.fensavio.musicscore.savefile.SaveScoreInfomation makeSaveScoreInfomation(String fileName,
+			com.fensavio.musicscore.element.KeySignature keySignature, com.fensavio.musicscore.element.TimeSignature timeSignature,
+			int savedBpm, int editedBpm, List<com.fensavio.record.PitchAndDuration> pitchAndDurationList, int quarterNoteDuration,
+			com.fensavio.musicscore.savefile.SaveScoreEditedInformationByUser edited) {
+		com.fensavio.musicscore.savefile.SaveScoreInfomation info = new com.fensavio.musicscore.savefile.SaveScoreInfomation(pitchAndDurationList, quarterNoteDuration);
+		info.setUserSavedFileName(fileName);
+		info.setKeySignature(keySignature);
+		info.setTimeSignature(timeSignature);
+		info.setSavedHummingbpm(savedBpm);
+		info.setEditedUsersBpm(editedBpm);
+		info.setMelodyVolume(edited.getMelodyVolume());
+		info.setMelodyMidiNumber(edited.getMelodyMidiNumber());
+		info.setIsFavoriteSong(edited.isFavoriteSong());
+		info.setKindOfClef(edited.getKindOfClef());
+		info.setGenreEditedBpmMap(edited.getGenreEditedBpmMap());
+		info.setAlternativeNum(edited.getAlternativeNumber());
+		info.setChoosenGenre(edited.getChoosenGenre());
+		info.setExtractedChords(edited.getExtractedChords());
+		info.setExtractedOriginalChordsByCKey(edited.getExtractedOriginalChordsByCKey());
+		info.setKeyNumOfChordsPitch(edited.getKeyNumOfChordsPitch());
+		info.setAcompanimentInstrumentElementListMap(edited.getAcompanimentInstrumentElementListMap());
+		info.setEnumAcompanimentInstrumentVolumeRateMap(edited.getEnumAcompanimentInstrumentVolumeRateMap());
+		info.setEnumAcompanimentInstrumentMidiNumberMap(edited.getEnumAcompanimentInstrumentMidiNumberMap());
+		return info;
+	}
+
+	/** Renders a MIDI file to a WAV with the genre's sound, whole, for playing; the WAV path, or null. */
+	public static String exportMidiToWavFromFluidSynth22(String midiFilePath, String outputWavFilePath, String genreName) {
+		JNI.saveMIDIWithGenreAsync(midiFilePath, genreName, outputWavFilePath, -1);
+		long elaspedByte = JNI.getElaspedBytesForSaveMIDI();
+		while (elaspedByte != -1) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+			}
+			elaspedByte = JNI.getElaspedBytesForSaveMIDI();
+		}
+		return new File(outputWavFilePath).isFile() ? outputWavFilePath : null;
+	}
+
+	private static com.fensavio.main.CustomLoadingPrgressDialog currentLoadingProgress;
+	private static android.os.Handler currentProgressHandler;
+
+	public static com.fensavio.main.CustomLoadingPrgressDialog getCurrentLoadingProgress() {
+		return currentLoadingProgress;
+	}
+
+	public static android.os.Handler getCurrentProgressHandler() {
+		return currentProgressHandler;
+	}
+
+	/** The folder exported and shared files are written to, ending in "/". */
+	public static String getShareDirectoryPath(Context context) {
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Fensavio/share");
+		dir.mkdirs();
+		return dir.getAbsolutePath() + "/";
+	}
+
+	/**
+	 * Starts an export of the score open in the editor: the mode goes to ExportFileReceiver, the
+	 * score is written as MIDI, and each step's broadcast starts the next one (MIDI -> WAV -> m4a
+	 * [-> mp4]). The handler hears the progress in percent, -111 when a file cannot be made.
+	 */
+	public static void shareContent(final android.app.Activity activity, com.fensavio.main.ExportFileReceiver.ExportMode exportMode,
+			com.fensavio.main.CustomLoadingPrgressDialog loadingProgress, android.os.Handler progressHandler, final String genre) {
+		currentLoadingProgress = loadingProgress;
+		currentProgressHandler = progressHandler;
+		loadingProgress.setCancelable(false);
+		loadingProgress.show();
+		com.fensavio.main.ExportFileReceiver.isRunningExportingProgress = true;
+
+		Intent modeIntent = new Intent("com.fensavio.main.exportfile.MODE");
+		modeIntent.setPackage(activity.getPackageName());
+		modeIntent.putExtra("mp4", exportMode == com.fensavio.main.ExportFileReceiver.ExportMode.MP4);
+		modeIntent.putExtra("mp3_picture", exportMode == com.fensavio.main.ExportFileReceiver.ExportMode.MP3_AND_PICTURE);
+		modeIntent.putExtra("only_m4a", exportMode == com.fensavio.main.ExportFileReceiver.ExportMode.ONLY_M4A);
+		modeIntent.putExtra("only_musicscore", exportMode == com.fensavio.main.ExportFileReceiver.ExportMode.ONLY_MUSICSCORE);
+		activity.sendBroadcast(modeIntent);
+
+		// the mp4 has a picture to make after the sound: the sound takes less of the bar
+		final float synthLoadingRate = exportMode == com.fensavio.main.ExportFileReceiver.ExportMode.MP4 ? 0.5f : 0.8f;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.fensavio.fragment.MusicScoreFragment fragment = com.fensavio.main.EditMusicScoreMainActivity.musicScoreFragment;
+				File midiFile = fragment == null ? null : fragment.saveMidiFileToPlayScore(fragment.getEditedUserBpm());
+				if (midiFile == null) {
+					failExporting();
+					return;
+				}
+				currentProgressHandler.sendEmptyMessage(5);
+				String midiFileName = "humming_" + System.currentTimeMillis();
+				Intent intent = new Intent("com.fensavio.main.exportfile.COMPLITE");
+				intent.setPackage(activity.getPackageName());
+				intent.putExtra("musicscore_to_midi", true);
+				intent.putExtra("midifilepath", midiFile.getAbsolutePath());
+				intent.putExtra("midifilename", midiFileName);
+				intent.putExtra("selected_genre", genre);
+				intent.putExtra("synth_loading_rate", synthLoadingRate);
+				activity.sendBroadcast(intent);
+			}
+		}).start();
+	}
+
+	/** Stops the export under way: later steps are dropped and the progress dialog closes. */
+	public static void stopExportingFiles() {
+		com.fensavio.main.ExportFileReceiver.isRunningExportingProgress = false;
+		if (currentLoadingProgress != null && currentLoadingProgress.isShowing()) {
+			currentLoadingProgress.dismiss();
+		}
+	}
+
+	private static void failExporting() {
+		if (currentProgressHandler != null) currentProgressHandler.sendEmptyMessage(-111);
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				stopExportingFiles();
+			}
+		});
+	}
+
+	/**
+	 * The export's WAV step: renders the MIDI with the genre's sound (cut at 59 s for a song of a
+	 * minute or more), taking the bar up to wavProgressRate, then broadcasts the WAV and its length.
+	 */
+	public static void exportMidiToWavFromFluidSynth(final Context context, final String midiFilePath, final String wavFilePath,
+			final String genre, final float wavProgressRate) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String resultPath = exportMidiToWavFromFluidSynth(midiFilePath, wavFilePath, genre);
+				if (!com.fensavio.main.ExportFileReceiver.isRunningExportingProgress) return;
+				if (resultPath == null) {
+					failExporting();
+					return;
+				}
+				currentProgressHandler.sendEmptyMessage((int) (wavProgressRate * 100));
+				int audioLengthMsec = 1000;
+				try {
+					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+					mmr.setDataSource(resultPath);
+					audioLengthMsec = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					mmr.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				Intent intent = new Intent("com.fensavio.main.exportfile.COMPLITE");
+				intent.setPackage(context.getPackageName());
+				intent.putExtra("midi_to_wav", true);
+				intent.putExtra("wavfilepath", resultPath);
+				intent.putExtra("audiolength", (audioLengthMsec + 999) / 1000);
+				intent.putExtra("audiolength_msec", audioLengthMsec);
+				context.sendBroadcast(intent);
+			}
+		}).start();
+	}
+
+	/**
+	 * The export's m4a step: encodes the WAV's PCM as AAC in an MPEG-4 file beside it (MediaCodec
+	 * and MediaMuxer), then broadcasts the m4a.
+	 */
+	public static void convertWavToM4a(final Context context, final String wavFilePath, final int audioLength, final int audioLengthMsec) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String m4aFilePath = wavFilePath.substring(0, wavFilePath.lastIndexOf('.')) + ".m4a";
+				try {
+					java.io.InputStream wavStream = new java.io.FileInputStream(wavFilePath);
+					com.musicg.wave.Wave wave = new com.musicg.wave.Wave(wavStream);
+					wavStream.close();
+					com.musicg.wave.WaveHeader header = wave.getWaveHeader();
+					android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat(
+							android.media.MediaFormat.MIMETYPE_AUDIO_AAC, header.getSampleRate(), header.getChannels());
+					format.setInteger(android.media.MediaFormat.KEY_AAC_PROFILE, android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+					format.setInteger(android.media.MediaFormat.KEY_BIT_RATE, 128000);
+					android.media.MediaCodec codec = android.media.MediaCodec.createEncoderByType(android.media.MediaFormat.MIMETYPE_AUDIO_AAC);
+					codec.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
+					codec.start();
+					android.media.MediaMuxer muxer = new android.media.MediaMuxer(m4aFilePath, android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+					short[] samples = wave.getSampleAmplitudes();
+					java.nio.ByteBuffer pcmBuffer = java.nio.ByteBuffer.allocate(samples.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+					pcmBuffer.asShortBuffer().put(samples);
+					byte[] pcm = pcmBuffer.array();
+					int bytesPerSecond = header.getSampleRate() * header.getChannels() * 2;
+					encodeToMuxer(codec, muxer, pcm, bytesPerSecond, 0.8f, 0.95f);
+					codec.stop();
+					codec.release();
+					muxer.stop();
+					muxer.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+					failExporting();
+					return;
+				}
+				if (!com.fensavio.main.ExportFileReceiver.isRunningExportingProgress) return;
+				Intent intent = new Intent("com.fensavio.main.exportfile.COMPLITE_CASE");
+				intent.setPackage(context.getPackageName());
+				intent.putExtra("wav_to_m4a", true);
+				intent.putExtra("m4afilepath", m4aFilePath);
+				intent.putExtra("audiolength", audioLength);
+				intent.putExtra("audiolength_msec", audioLengthMsec);
+				context.sendBroadcast(intent);
+			}
+		}).start();
+	}
+
+	/**
+	 * Feeds the bytes to the encoder (timed at bytesPerSecond) and writes what it gives out to
+	 * the muxer, whose track is added from the encoder's output format; progress from..to.
+	 */
+	private static void encodeToMuxer(android.media.MediaCodec codec, android.media.MediaMuxer muxer, byte[] data,
+			int bytesPerSecond, float progressFrom, float progressTo) {
+		android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+		int offset = 0;
+		int track = -1;
+		boolean inputDone = false;
+		while (com.fensavio.main.ExportFileReceiver.isRunningExportingProgress) {
+			if (!inputDone) {
+				int in = codec.dequeueInputBuffer(10000);
+				if (in >= 0) {
+					java.nio.ByteBuffer buffer = codec.getInputBuffer(in);
+					buffer.clear();
+					int size = Math.min(buffer.remaining(), data.length - offset);
+					buffer.put(data, offset, size);
+					long timeUs = offset * 1000000L / bytesPerSecond;
+					offset += size;
+					inputDone = offset >= data.length;
+					codec.queueInputBuffer(in, 0, size, timeUs, inputDone ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+					currentProgressHandler.sendEmptyMessage((int) (100 * (progressFrom + (progressTo - progressFrom) * offset / Math.max(1, data.length))));
+				}
+			}
+			int out = codec.dequeueOutputBuffer(info, 10000);
+			if (out == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && track < 0) {
+				track = muxer.addTrack(codec.getOutputFormat());
+				muxer.start();
+			} else if (out >= 0) {
+				if (track < 0) {
+					track = muxer.addTrack(codec.getOutputFormat());
+					muxer.start();
+				}
+				java.nio.ByteBuffer buffer = codec.getOutputBuffer(out);
+				if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+					muxer.writeSampleData(track, buffer, info);
+				}
+				codec.releaseOutputBuffer(out, false);
+				if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+			}
+		}
+	}
+
+	/**
+	 * The export's mp4 step: the cover (ShareEditSongInfoActivity.currentEditSongBitmap) as an H.264
+	 * picture held for the sound's length, with the m4a's sound, muxed into an mp4; then broadcasts both.
+	 */
+	public static void combineImageAndM4a(final Context context, final int audioLength, final int audioLengthMsec, final String m4aFilePath) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String mp4FilePath = m4aFilePath.substring(0, m4aFilePath.lastIndexOf('.')) + ".mp4";
+				try {
+					android.graphics.Bitmap cover = com.fensavio.main.ShareEditSongInfoActivity.currentEditSongBitmap;
+					int width = cover.getWidth() & ~1, height = cover.getHeight() & ~1;
+					android.media.MediaFormat videoFormat = android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+					videoFormat.setInteger(android.media.MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+					videoFormat.setInteger(android.media.MediaFormat.KEY_BIT_RATE, 2000000);
+					videoFormat.setInteger(android.media.MediaFormat.KEY_FRAME_RATE, 1);
+					videoFormat.setInteger(android.media.MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+					android.media.MediaCodec codec = android.media.MediaCodec.createEncoderByType(android.media.MediaFormat.MIMETYPE_VIDEO_AVC);
+					codec.configure(videoFormat, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
+					codec.start();
+
+					android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+					extractor.setDataSource(m4aFilePath);
+					extractor.selectTrack(0);
+					android.media.MediaMuxer muxer = new android.media.MediaMuxer(mp4FilePath, android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+					int audioTrack = muxer.addTrack(extractor.getTrackFormat(0));
+
+					// the picture: one frame a second for the sound's length
+					byte[] frame = yuv420SemiPlanar(cover, width, height);
+					byte[] frames = new byte[frame.length * Math.max(1, audioLength)];
+					for (int i = 0; i < Math.max(1, audioLength); i++) System.arraycopy(frame, 0, frames, i * frame.length, frame.length);
+					android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+					int videoTrack = -1;
+					int offset = 0;
+					boolean inputDone = false;
+					java.util.List<Object[]> pending = new ArrayList<>();
+					while (com.fensavio.main.ExportFileReceiver.isRunningExportingProgress) {
+						if (!inputDone) {
+							int in = codec.dequeueInputBuffer(10000);
+							if (in >= 0) {
+								java.nio.ByteBuffer buffer = codec.getInputBuffer(in);
+								buffer.clear();
+								int size = Math.min(buffer.remaining(), frames.length - offset);
+								buffer.put(frames, offset, size);
+								long timeUs = (long) offset / frame.length * 1000000L;
+								offset += size;
+								inputDone = offset >= frames.length;
+								codec.queueInputBuffer(in, 0, size, timeUs, inputDone ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+							}
+						}
+						int out = codec.dequeueOutputBuffer(info, 10000);
+						if (out == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && videoTrack < 0) {
+							videoTrack = muxer.addTrack(codec.getOutputFormat());
+							muxer.start();
+						} else if (out >= 0) {
+							if (videoTrack < 0) {
+								videoTrack = muxer.addTrack(codec.getOutputFormat());
+								muxer.start();
+							}
+							java.nio.ByteBuffer buffer = codec.getOutputBuffer(out);
+							if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+								muxer.writeSampleData(videoTrack, buffer, info);
+							}
+							codec.releaseOutputBuffer(out, false);
+							if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+						}
+					}
+					currentProgressHandler.sendEmptyMessage(97);
+					// the sound, sample by sample
+					java.nio.ByteBuffer sample = java.nio.ByteBuffer.allocate(1 << 16);
+					android.media.MediaCodec.BufferInfo sampleInfo = new android.media.MediaCodec.BufferInfo();
+					int size;
+					while ((size = extractor.readSampleData(sample, 0)) >= 0) {
+						sampleInfo.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
+						muxer.writeSampleData(audioTrack, sample, sampleInfo);
+						extractor.advance();
+					}
+					extractor.release();
+					codec.stop();
+					codec.release();
+					muxer.stop();
+					muxer.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+					failExporting();
+					return;
+				}
+				if (!com.fensavio.main.ExportFileReceiver.isRunningExportingProgress) return;
+				Intent intent = new Intent("com.fensavio.main.exportfile.COMPLITE_CASE");
+				intent.setPackage(context.getPackageName());
+				intent.putExtra("image_combine_m4a_to_mp4", true);
+				intent.putExtra("mp4filepath", mp4FilePath);
+				intent.putExtra("m4afilepath", m4aFilePath);
+				context.sendBroadcast(intent);
+			}
+		}).start();
+	}
+
+	/** The bitmap's pixels as one NV12 frame (Y plane, then interleaved U and V at half size). */
+	private static byte[] yuv420SemiPlanar(android.graphics.Bitmap bitmap, int width, int height) {
+		int[] argb = new int[width * height];
+		bitmap.getPixels(argb, 0, width, 0, 0, width, height);
+		byte[] yuv = new byte[width * height * 3 / 2];
+		int uv = width * height;
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int c = argb[y * width + x];
+				int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+				yuv[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+				if (y % 2 == 0 && x % 2 == 0) {
+					yuv[uv++] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+					yuv[uv++] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+				}
+			}
+		}
+		return yuv;
 	}
 }

@@ -75,6 +75,8 @@ public class AppStart {
                 String value = pair.substring(eq + 1);
                 if (value.matches("-?\\d+")) {
                     intent.putExtra(key, Integer.parseInt(value));
+                } else if (value.matches("-?\\d+L")) {
+                    intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
                 } else {
                     intent.putExtra(key, value);
                 }
@@ -87,6 +89,12 @@ public class AppStart {
         screens.mkdirs();
         if (Boolean.getBoolean("start.olddb")) {
             buildOlderDatabase();
+            if (Boolean.getBoolean("start.oldscore")) {
+                // a saved score (the built-in "Little star" melody) for the older editor
+                System.out.println("saved score row: " + com.fensavio.utils.Utils.makeMusicScoreElementFormPitchAndDurationList(
+                        RuntimeEnvironment.getApplication(), "Little star", 100, new com.fensavio.musicscore.element.TimeSignature(4, 4),
+                        com.fensavio.musicscore.element.NoteAndRestDuration.QUARTER, com.fensavio.utils.Utils.getPitchAndDurationForLittleStart()));
+            }
         }
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
         for (int i = 1; activity != null; i++) {
