@@ -1,0 +1,91 @@
+package com.fensavio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fensavio.db.DBManager;
+import com.fensavio.musicscore.element.NoteAndRestDuration;
+import com.fensavio.musicscore.element.TimeSignature;
+import com.fensavio.musicscore.ui.DrawNotes;
+import com.fensavio.musicscore.ui.UIforBasicMusicScoreElementABS;
+import com.fensavio.start.AppStart;
+import com.fensavio.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/** J27: the older score editor opens a saved score, edits a note and saves the row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OlderEditorTest {
+
+    private static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void editSaveAndExportASavedScore() throws Exception {
+        AppStart.buildOlderDatabase();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        String before = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
+
+        // the Intent of Utils.startIntentMusicScore (from the saved-score list)
+        Intent intent = new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id);
+        ActivityController<EditMusicScoreMainActivity> controller = Robolectric.buildActivity(EditMusicScoreMainActivity.class, intent).setup();
+        EditMusicScoreMainActivity activity = controller.get();
+        settle(1500);
+        assertTrue(EditMusicScoreMainActivity.musicScoreFragment.playElementSize() > 0);
+
+        // edit mode, touch the first note, raise its pitch, done
+        activity.findViewById(R.id.edit_melody).performClick();
+        settle(300);
+        ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
+        UIforBasicMusicScoreElementABS first = null;
+        for (UIforBasicMusicScoreElementABS ui : EditMusicScoreMainActivity.musicScoreFragment.getCurrentUIforBasicMusicScoreElementABSList()) {
+            if (ui instanceof DrawNotes) { first = ui; break; }
+        }
+        assertNotNull(first);
+        View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
+        View staff = score.getChildAt(1);
+        float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
+        for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
+            long now = SystemClock.uptimeMillis();
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            settle(20);
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.imageview_change_pitch_up).performClick();
+        settle(300);
+        activity.findViewById(R.id.edit_done).performClick();
+        settle(300);
+
+        // leaving saves the edited score over its row
+        activity.onBackPressed();
+        settle(300);
+        String after = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
+        assertNotEquals(before, after);
+    }
+}
