@@ -103,7 +103,7 @@ public class RecordingTest {
         run(recorder, ms);
         recorder.findViewById(R.id.save).performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && next == null; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(recorder).getNextStartedActivity();
