@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.fensavio.main.MainActivity;
 import com.fensavio.main.RecordingHummingActivity;
 
 /**
@@ -19,7 +20,8 @@ public class AnalysisTask{
         public void handleMessage(Message msg) {
             if (m_is_available) {
                 process();
-                RecordingHummingActivity.setCurrentDetectedHz();
+                if (!isOlderRecordScreenTask())
+                    RecordingHummingActivity.setCurrentDetectedHz();
                 m_handler.sendEmptyMessageDelayed(3, 5);
             }
         }
@@ -45,7 +47,15 @@ public class AnalysisTask{
             Log.d("[TASK]","process");
         }
 
-        RecordingHummingActivity.process();
+        // The older record screen's task drives its AnalysisView; the recorder's drives the recorder.
+        if (isOlderRecordScreenTask())
+            MainActivity.frequncyAnalaysisFragment.getView().process();
+        else
+            RecordingHummingActivity.process();
+    }
+
+    private boolean isOlderRecordScreenTask(){
+        return MainActivity.frequncyAnalaysisFragment != null && MainActivity.frequncyAnalaysisFragment.getTask() == this;
     }
 
     public boolean isM_is_available(){

@@ -87,6 +87,8 @@ public class AppStart {
         screens.mkdirs();
         if (Boolean.getBoolean("start.olddb")) {
             buildOlderDatabase();
+            // the older record screen asks for a new frame from each one: frames come with the clock
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         }
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
         for (int i = 1; activity != null; i++) {
@@ -187,6 +189,9 @@ public class AppStart {
             opened.peek().pause().stop();
         }
         opened.push(Robolectric.buildActivity(cls, intent).setup());
+        // shown on top, its window has the focus (without the controller's idling: the older record
+        // screen draws frames endlessly)
+        opened.peek().get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         return opened.peek().get();
     }
 

@@ -1,0 +1,70 @@
+package com.fensavio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.fensavio.db.DBManager;
+import com.fensavio.musicscore.savefile.SaveScoreInfomation;
+import com.fensavio.record.PitchAndDuration;
+import com.fensavio.start.AppStart;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The older record screen (J24) and saved-score list (J25), started by their Intents after the older first run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OlderRecordTest {
+
+    @After
+    public void noMic() {
+        System.clearProperty("mic.wav");
+    }
+
+    /** J24: a hummed melody recorded on MainActivity is saved as "My song 1" and opened in the older editor. */
+    @Test
+    public void recordedHummingIsSavedAndOpened() throws Exception {
+        AppStart.buildOlderDatabase();
+        System.setProperty("mic.wav", RecordingTest.wav(new int[][]{{0, 400}, {60, 700}, {64, 700}, {67, 700}, {72, 1400}, {0, 900}}).getPath());
+        // the record screen asks for a new frame from each one: frames come with the clock, as on a display
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // shown on top, the window has the focus (the host's focus change idles the looper, which the
+        // record screen's endless frames would never let end)
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        RecordingTest.run(activity, 200);
+        activity.recording.performClick();
+        RecordingTest.run(activity, 5000);
+        activity.recordingStop.performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            RecordingTest.run(activity, 20);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("the editor opens", next);
+        assertEquals("com.fensavio.main.EditMusicScoreMainActivity", next.getComponent().getClassName());
+        long id = next.getLongExtra("databaseSaveScoreInfoId", -1);
+        SaveScoreInfomation saved = new DBManager(activity).getSaveScoreInfomationFromID(id);
+        assertEquals("My song 1", saved.getUserSavedFileName());
+        List<Integer> pitches = new ArrayList<>();
+        for (PitchAndDuration note : saved.getPitchAndDurationList()) {
+            if (note.getPitch() > 0 && (pitches.isEmpty() || pitches.get(pitches.size() - 1) != note.getPitch())) {
+                pitches.add(note.getPitch());
+            }
+        }
+        assertEquals(List.of(60, 64, 67, 72), pitches);
+    }
+}
