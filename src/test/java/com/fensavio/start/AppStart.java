@@ -95,6 +95,8 @@ public class AppStart {
                         RuntimeEnvironment.getApplication(), "Little star", 100, new com.fensavio.musicscore.element.TimeSignature(4, 4),
                         com.fensavio.musicscore.element.NoteAndRestDuration.QUARTER, com.fensavio.utils.Utils.getPitchAndDurationForLittleStart()));
             }
+            // the older record screen asks for a new frame from each one: frames come with the clock
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         }
         Activity activity = start(Class.forName(name).asSubclass(Activity.class), intent);
         for (int i = 1; activity != null; i++) {
@@ -195,6 +197,9 @@ public class AppStart {
             opened.peek().pause().stop();
         }
         opened.push(Robolectric.buildActivity(cls, intent).setup());
+        // shown on top, its window has the focus (without the controller's idling: the older record
+        // screen draws frames endlessly)
+        opened.peek().get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
         return opened.peek().get();
     }
 
