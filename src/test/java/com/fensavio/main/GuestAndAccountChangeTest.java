@@ -110,7 +110,8 @@ public class GuestAndAccountChangeTest {
             check.setChecked(true);
         }
         importScreen.findViewById(R.id.complete).performClick();
-        AccountTest.waitFor(() -> user.songs.size() == 2 && ShadowDialog.getLatestDialog() != null);
+        AccountTest.waitFor(() -> user.songs.size() == 2 && ShadowDialog.getLatestDialog() != null
+                && AlbumManager.getAlbumdaoList().get(0).getSongCount() == 2);
         assertEquals(2, user.songs.size());
         AlbumDao mine = AlbumManager.getAlbumdaoList().get(0);
         assertEquals(2, mine.getSongCount());
