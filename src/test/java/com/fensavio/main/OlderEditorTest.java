@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 
 /** J27: the older score editor opens a saved score, edits a note and saves the row. */
@@ -54,7 +62,7 @@ public class OlderEditorTest {
         // the Intent of Utils.startIntentMusicScore (from the saved-score list)
         Intent intent = new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id);
         ActivityController<EditMusicScoreMainActivity> controller = Robolectric.buildActivity(EditMusicScoreMainActivity.class, intent).setup();
-        EditMusicScoreMainActivity activity = controller.get();
+        final EditMusicScoreMainActivity activity = controller.get();
         settle(1500);
         assertTrue(EditMusicScoreMainActivity.musicScoreFragment.playElementSize() > 0);
 
@@ -81,6 +89,39 @@ public class OlderEditorTest {
         settle(300);
         activity.findViewById(R.id.edit_done).performClick();
         settle(300);
+
+        // share -> audio only: MIDI -> WAV -> m4a in the share folder, then the editor's share chooser
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // the host hands a receiver registered on an Activity that Activity as its context
+        // (Robolectric hands it the sender's): deliver the editor's SHARE_AUDIO so
+        ShadowApplication.Wrapper shareAudio = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.fensavio.main.SHARE_AUDIO")) shareAudio = w;
+        }
+        final BroadcastReceiver editors = shareAudio.broadcastReceiver;
+        shareAudio.broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                editors.onReceive(activity, intent);
+            }
+        };
+        activity.findViewById(R.id.logo_right_menu).performClick();
+        settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.export_audio).performClick();
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 60000; chooser == null && System.currentTimeMillis() < end; ) {
+            settle(200);
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        shareAudio.broadcastReceiver = editors;
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File m4a = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(Utils.getShareDirectoryPath(app), m4a.getParent() + "/");
+        assertTrue(m4a.getName().endsWith(".m4a") && m4a.length() > 0);
+        assertTrue(new File(m4a.getPath().replace(".m4a", ".wav")).length() > 44);
 
         // leaving saves the edited score over its row
         activity.onBackPressed();
