@@ -1,6 +1,7 @@
 package com.fensavio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,9 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** J27: the older score editor opens a saved score, edits a note and saves the row. */
@@ -49,6 +55,61 @@ public class OlderEditorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void exportWithAPictureOpensThePreview() throws Exception {
+        AppStart.buildOlderDatabase();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup();
+        settle(1500);
+        // the cropped picture as the editor's storeCropImage leaves it, and the Intent it starts
+        File picture = new File(Utils.getShareDirectoryPath(app), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent cover = new Intent(app, ShareEditSongInfoActivity.class)
+                .putExtra("user_image_path", picture.getPath()).putExtra("selected_genre", "");
+        ShareEditSongInfoActivity share = Robolectric.buildActivity(ShareEditSongInfoActivity.class, cover).setup().get();
+        settle(300);
+        // the host's extractor reads the m4a the export made; Robolectric's knows only tracks it is
+        // given and hands them out as one sample, so the m4a's first 32 KB are handed to it as the
+        // export reaches the picture step
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!(w.broadcastReceiver instanceof ExportFileReceiver)) continue;
+            final BroadcastReceiver steps = w.broadcastReceiver;
+            w.broadcastReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String m4a = intent.getStringExtra("m4afilepath");
+                    if (intent.getBooleanExtra("wav_to_m4a", false)) {
+                        try {
+                            ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a),
+                                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2),
+                                    java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(new File(m4a).toPath()), 1 << 15));
+                        } catch (java.io.IOException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    steps.onReceive(context, intent);
+                }
+            };
+        }
+        share.findViewById(R.id.imageview_make_export_file).performClick();
+        Intent preview = null;
+        for (long end = System.currentTimeMillis() + 90000; preview == null && System.currentTimeMillis() < end; ) {
+            settle(200);
+            preview = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(preview);
+        assertEquals(SharePrePlaysongActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(new File(preview.getStringExtra("outfilepath")).length() > 0);
+        assertTrue(new File(preview.getStringExtra("m4afilepath")).length() > 0);
+        SharePrePlaysongActivity played = Robolectric.buildActivity(SharePrePlaysongActivity.class, preview).setup().get();
+        assertFalse(played.isFinishing());
     }
 
     @Test
