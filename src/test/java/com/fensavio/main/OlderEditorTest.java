@@ -1,12 +1,19 @@
 package com.fensavio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** J27: the older score editor opens a saved score, edits a note and saves the row. */
@@ -44,6 +58,61 @@ public class OlderEditorTest {
     }
 
     @Test
+    public void exportWithAPictureOpensThePreview() throws Exception {
+        AppStart.buildOlderDatabase();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup();
+        settle(1500);
+        // the cropped picture as the editor's storeCropImage leaves it, and the Intent it starts
+        File picture = new File(Utils.getShareDirectoryPath(app), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent cover = new Intent(app, ShareEditSongInfoActivity.class)
+                .putExtra("user_image_path", picture.getPath()).putExtra("selected_genre", "");
+        ShareEditSongInfoActivity share = Robolectric.buildActivity(ShareEditSongInfoActivity.class, cover).setup().get();
+        settle(300);
+        // the host's extractor reads the m4a the export made; Robolectric's knows only tracks it is
+        // given and hands them out as one sample, so the m4a's first 32 KB are handed to it as the
+        // export reaches the picture step
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (!(w.broadcastReceiver instanceof ExportFileReceiver)) continue;
+            final BroadcastReceiver steps = w.broadcastReceiver;
+            w.broadcastReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String m4a = intent.getStringExtra("m4afilepath");
+                    if (intent.getBooleanExtra("wav_to_m4a", false)) {
+                        try {
+                            ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a),
+                                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2),
+                                    java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(new File(m4a).toPath()), 1 << 15));
+                        } catch (java.io.IOException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    steps.onReceive(context, intent);
+                }
+            };
+        }
+        share.findViewById(R.id.imageview_make_export_file).performClick();
+        Intent preview = null;
+        for (long end = System.currentTimeMillis() + 90000; preview == null && System.currentTimeMillis() < end; ) {
+            settle(200);
+            preview = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(preview);
+        assertEquals(SharePrePlaysongActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(new File(preview.getStringExtra("outfilepath")).length() > 0);
+        assertTrue(new File(preview.getStringExtra("m4afilepath")).length() > 0);
+        SharePrePlaysongActivity played = Robolectric.buildActivity(SharePrePlaysongActivity.class, preview).setup().get();
+        assertFalse(played.isFinishing());
+    }
+
+    @Test
     public void editSaveAndExportASavedScore() throws Exception {
         AppStart.buildOlderDatabase();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -54,7 +123,7 @@ public class OlderEditorTest {
         // the Intent of Utils.startIntentMusicScore (from the saved-score list)
         Intent intent = new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id);
         ActivityController<EditMusicScoreMainActivity> controller = Robolectric.buildActivity(EditMusicScoreMainActivity.class, intent).setup();
-        EditMusicScoreMainActivity activity = controller.get();
+        final EditMusicScoreMainActivity activity = controller.get();
         settle(1500);
         assertTrue(EditMusicScoreMainActivity.musicScoreFragment.playElementSize() > 0);
 
@@ -81,6 +150,39 @@ public class OlderEditorTest {
         settle(300);
         activity.findViewById(R.id.edit_done).performClick();
         settle(300);
+
+        // share -> audio only: MIDI -> WAV -> m4a in the share folder, then the editor's share chooser
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // the host hands a receiver registered on an Activity that Activity as its context
+        // (Robolectric hands it the sender's): deliver the editor's SHARE_AUDIO so
+        ShadowApplication.Wrapper shareAudio = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("com.fensavio.main.SHARE_AUDIO")) shareAudio = w;
+        }
+        final BroadcastReceiver editors = shareAudio.broadcastReceiver;
+        shareAudio.broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                editors.onReceive(activity, intent);
+            }
+        };
+        activity.findViewById(R.id.logo_right_menu).performClick();
+        settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.export_audio).performClick();
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 60000; chooser == null && System.currentTimeMillis() < end; ) {
+            settle(200);
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        shareAudio.broadcastReceiver = editors;
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File m4a = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(Utils.getShareDirectoryPath(app), m4a.getParent() + "/");
+        assertTrue(m4a.getName().endsWith(".m4a") && m4a.length() > 0);
+        assertTrue(new File(m4a.getPath().replace(".m4a", ".wav")).length() > 44);
 
         // leaving saves the edited score over its row
         activity.onBackPressed();
