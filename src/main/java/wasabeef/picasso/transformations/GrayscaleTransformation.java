@@ -13,7 +13,7 @@ import com.squareup.picasso.Transformation;
  */
 public class GrayscaleTransformation implements Transformation {
 
-    private float stvalue = 0.25f;
+    protected float stvalue = 0.25f;
 
     public GrayscaleTransformation(float stvalue) {
         this.stvalue = stvalue;

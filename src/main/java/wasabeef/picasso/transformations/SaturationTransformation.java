@@ -1,49 +1,16 @@
 package wasabeef.picasso.transformations;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
-
-import com.squareup.picasso.Transformation;
-
 /**
- * Redraws the image through a colour matrix with the given saturation.
+ * The saturation adjustment: GrayscaleTransformation's colour matrix (0 gives grayscale, 1 leaves
+ * colours unchanged, values above 1 make them stronger), with a value that can be changed.
  */
-public class SaturationTransformation implements Transformation {
-
-    private float stvalue = 1.0f;
+public class SaturationTransformation extends GrayscaleTransformation {
 
     public SaturationTransformation(float stvalue) {
-        this.stvalue = stvalue;
-    }
-
-    @Override public Bitmap transform(Bitmap source) {
-        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
-            Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(result);
-        ColorMatrix cm = new ColorMatrix();
-        // 0 gives grayscale, 1 leaves colours unchanged and values above 1 make them stronger.
-        cm.setSaturation(stvalue);
-        Paint paint = new Paint();
-        paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        canvas.drawBitmap(source, 0, 0, paint);
-        // The source is recycled because a new bitmap is returned, as Picasso requires.
-        source.recycle();
-        return result;
+        super(stvalue);
     }
 
     public void setValue(float stvalue) {
         this.stvalue = stvalue;
     }
-
-    /**
-     * The saturation value is in the key so that results for different strengths are cached
-     * separately.
-     */
-    @Override public String key() {
-        return "SaturationTransformation(stvalue=" + stvalue + ")";
-    }
-
 }
