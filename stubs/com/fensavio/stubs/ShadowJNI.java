@@ -1144,7 +1144,7 @@ public class ShadowJNI {
     private static final byte[][] beatSounds = new byte[2][];
     /** How many times each beat sound (0 high, 1 low) has been played. */
     public static final int[] beatsPlayed = new int[2];
-    private static int lastBeatDiv = -1;
+    private static int lastBeatDiv = -1, frameBeatDiv = -1;
     private static int[] originalCKeyChordIds = new int[0];
 
     @Implementation
@@ -1159,17 +1159,21 @@ public class ShadowJNI {
         }
     }
 
-    /** A new beat plays the high sound on the bar's first beat, the low one on the others; (0, 0) resets. */
+    /**
+     * Each frame first clears the beat (0, 0), then sets the beat it draws, if any: a beat that the
+     * frame before did not set plays, the high sound on the bar's first beat, the low one on the others.
+     */
     @Implementation
     protected static void updateBeat(int div, int timeSignatureBeats) {
         if (timeSignatureBeats <= 0) {
-            lastBeatDiv = -1;
+            lastBeatDiv = frameBeatDiv;
+            frameBeatDiv = -1;
             return;
         }
         if (div != lastBeatDiv) {
             startSound(div % timeSignatureBeats == 0 ? 0 : 1);
         }
-        lastBeatDiv = div;
+        lastBeatDiv = frameBeatDiv = div;
     }
 
     @Implementation
@@ -1177,15 +1181,15 @@ public class ShadowJNI {
         micKeeping = false;
     }
 
-    /** The recorded notes and rests; without the metronome the tempo is measured and written into bpmMeasured. */
+    /** The recorded notes and rests; the tempo (without the metronome, measured) is written into bpmMeasured. */
     @Implementation
     protected static com.fensavio.record.PitchAndDuration[] getAllPitchAndDurationObjectList(boolean useMetronome, int bpm, Integer bpmMeasured) {
         ArrayList<double[]> frames = new ArrayList<>(kept);
         List<int[]> segments = segments(frames);
         if (!useMetronome) {
             bpm = measureBpm(segments);
-            writeInteger(bpmMeasured, bpm);
         }
+        writeInteger(bpmMeasured, bpm);
         return notes(segments, bpm, key(frames), useMetronome).toArray(new com.fensavio.record.PitchAndDuration[0]);
     }
 

@@ -10,6 +10,7 @@ import com.fensavio.db.DBManager;
 import com.fensavio.musicscore.savefile.SaveScoreInfomation;
 import com.fensavio.record.PitchAndDuration;
 import com.fensavio.start.AppStart;
+import com.fensavio.stubs.ShadowJNI;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The older record screen (J24) and saved-score list (J25), started by their Intents after the older first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +39,7 @@ public class OlderRecordTest {
     /** J24: a hummed melody recorded on MainActivity is saved as "My song 1" and opened in the older editor. */
     @Test
     public void recordedHummingIsSavedAndOpened() throws Exception {
-        AppStart.buildOlderDatabase();
-        System.setProperty("mic.wav", RecordingTest.wav(new int[][]{{0, 400}, {60, 700}, {64, 700}, {67, 700}, {72, 1400}, {0, 900}}).getPath());
-        // the record screen asks for a new frame from each one: frames come with the clock, as on a display
-        ShadowChoreographer.setPaused(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        // shown on top, the window has the focus (the host's focus change idles the looper, which the
-        // record screen's endless frames would never let end)
-        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        RecordingTest.run(activity, 200);
-        activity.recording.performClick();
-        RecordingTest.run(activity, 5000);
-        activity.recordingStop.performClick();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            RecordingTest.run(activity, 20);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("the editor opens", next);
-        assertEquals("com.fensavio.main.EditMusicScoreMainActivity", next.getComponent().getClassName());
-        long id = next.getLongExtra("databaseSaveScoreInfoId", -1);
-        SaveScoreInfomation saved = new DBManager(activity).getSaveScoreInfomationFromID(id);
+        SaveScoreInfomation saved = record(new int[][]{{0, 400}, {60, 700}, {64, 700}, {67, 700}, {72, 1400}, {0, 900}}, 5000, activity -> { });
         assertEquals("My song 1", saved.getUserSavedFileName());
         List<Integer> pitches = new ArrayList<>();
         for (PitchAndDuration note : saved.getPitchAndDurationList()) {
@@ -66,5 +48,45 @@ public class OlderRecordTest {
             }
         }
         assertEquals(List.of(60, 64, 67, 72), pitches);
+    }
+
+    /** J24: with the metronome on at 102 BPM, its count-in sounds each beat once and the take is saved at 102. */
+    @Test
+    public void metronomeTakeKeepsTheChosenTempo() throws Exception {
+        int[] before = ShadowJNI.beatsPlayed.clone();
+        SaveScoreInfomation saved = record(new int[][]{{0, 2800}, {60, 600}, {64, 600}, {67, 600}, {72, 1200}, {0, 900}}, 7000, activity -> {
+            activity.metronomeOnOff.setChecked(true);
+            activity.bpmRightArrow.performClick();
+            activity.bpmRightArrow.performClick();
+        });
+        assertEquals(102, saved.getSavedHummingbpm());
+        // one measure of 4/4 counted in (no headset: the take itself is silent), the first beat high
+        assertEquals(1, ShadowJNI.beatsPlayed[0] - before[0]);
+        assertEquals(3, ShadowJNI.beatsPlayed[1] - before[1]);
+    }
+
+    /** Records the WAV on MainActivity (set up by setUp first), stops, and reads the score the older editor's Intent opens. */
+    private static SaveScoreInfomation record(int[][] tones, long ms, Consumer<MainActivity> setUp) throws Exception {
+        AppStart.buildOlderDatabase();
+        System.setProperty("mic.wav", RecordingTest.wav(tones).getPath());
+        // the record screen asks for a new frame from each one: frames come with the clock, as on a display
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // shown on top, the window has the focus (the host's focus change idles the looper, which the
+        // record screen's endless frames would never let end)
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        setUp.accept(activity);
+        RecordingTest.run(activity, 200);
+        activity.recording.performClick();
+        RecordingTest.run(activity, ms);
+        activity.recordingStop.performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            RecordingTest.run(activity, 20);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("the editor opens", next);
+        assertEquals("com.fensavio.main.EditMusicScoreMainActivity", next.getComponent().getClassName());
+        return new DBManager(activity).getSaveScoreInfomationFromID(next.getLongExtra("databaseSaveScoreInfoId", -1));
     }
 }
