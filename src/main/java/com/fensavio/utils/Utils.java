@@ -1852,15 +1852,16 @@ public class Utils {
 			com.fensavio.musicscore.element.NoteAndRestDuration.THIRTY_SECOND, com.fensavio.musicscore.element.NoteAndRestDuration.SIXTY_FOURTH};
 
 	/**
-	 * The score of a melody: clef, key and time signature, then its notes and rests cut at the bar
+	 * The score of a melody: key and time signature, then its notes and rests cut at the bar
 	 * lines of the time signature (a note over a bar line tied to its rest), each length written
-	 * as plain values, the last bar filled with rests and closed by the end bar line.
+	 * as plain values, the last bar filled with rests and closed by the end bar line. No clef: the
+	 * draw list (MusicScoreDrawManager) has none, and the editor finds a UI element at the index of
+	 * its element here.
 	 */
 	public static List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> getBasicElementAsEditedTimeSignature(int bpm,
 			com.fensavio.musicscore.element.TimeSignature timeSignature, com.fensavio.musicscore.element.KeySignature keySignature,
 			com.fensavio.musicscore.element.NoteAndRestDuration beat, List<com.fensavio.record.PitchAndDuration> pitchAndDurationList) {
 		List<com.fensavio.musicscore.element.BasicMusicScoreElementIF> elements = new ArrayList<>();
-		elements.add(new com.fensavio.musicscore.element.Clef(com.fensavio.musicscore.element.KindOfClef.G));
 		elements.add(keySignature);
 		elements.add(timeSignature);
 		int barTicks = timeSignature.getTopNumber() * 1920 / timeSignature.getBottomNumber();

@@ -2,7 +2,6 @@ package com.fensavio.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.fensavio.accompaniment.Genre;
 import com.fensavio.db.DBManager;
 import com.fensavio.musicscore.element.NoteAndRestDuration;
 import com.fensavio.musicscore.element.TimeSignature;
@@ -112,6 +113,24 @@ public class OlderEditorTest {
         assertFalse(played.isFinishing());
     }
 
+    /** A genre button re-arranges the score: the title and the genre's name stay above the redrawn staffs. */
+    @Test
+    public void genrePickNamesTheGenre() throws Exception {
+        AppStart.buildOlderDatabase();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
+        settle(1500);
+        activity.findViewById(R.id.piano_genre).performClick();
+        settle(1500);
+        assertEquals("Little star", ((TextView) activity.findViewById(R.id.textview_title_of_song)).getText().toString());
+        assertEquals(Utils.getStringGenreByEnumGenre(app, Genre.PianoGenre),
+                ((TextView) activity.findViewById(R.id.textview_genre_of_song)).getText().toString());
+        assertTrue(activity.findViewById(R.id.piano_genre).isEnabled());
+    }
+
     @Test
     public void editSaveAndExportASavedScore() throws Exception {
         AppStart.buildOlderDatabase();
@@ -127,7 +146,7 @@ public class OlderEditorTest {
         settle(1500);
         assertTrue(EditMusicScoreMainActivity.musicScoreFragment.playElementSize() > 0);
 
-        // edit mode, touch the first note, raise its pitch, done
+        // edit mode, touch the first note, raise its pitch twice, done
         activity.findViewById(R.id.edit_melody).performClick();
         settle(300);
         ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
@@ -137,7 +156,7 @@ public class OlderEditorTest {
         }
         assertNotNull(first);
         View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
-        View staff = score.getChildAt(1);
+        View staff = score.getChildAt(0);
         float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
         for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
             long now = SystemClock.uptimeMillis();
@@ -146,6 +165,8 @@ public class OlderEditorTest {
             settle(20);
         }
         assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.imageview_change_pitch_up).performClick();
+        settle(300);
         panel.findViewById(R.id.imageview_change_pitch_up).performClick();
         settle(300);
         activity.findViewById(R.id.edit_done).performClick();
@@ -188,6 +209,7 @@ public class OlderEditorTest {
         activity.onBackPressed();
         settle(300);
         String after = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
-        assertNotEquals(before, after);
+        // the touched first note, and it alone, is two semitones higher
+        assertEquals(before.replaceFirst("0_60_", "0_62_"), after);
     }
 }
