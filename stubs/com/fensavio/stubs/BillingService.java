@@ -6,7 +6,8 @@
  * its next purchase flow; that purchase is then owned (listed, signed with this stand-in's key, whose
  * public half publicKeyBase64() gives) until it is consumed. The purchase screen is the host's part:
  * it calls finishPurchaseFlow(data) and hands the result to the activity that started the flow.
- * Product listings (getSkuDetails) are the store's and are not held here: the list is empty.
+ * Product listings (getSkuDetails) are the store's, listed whether or not the user pays: each asked sku of
+ * the app's products in products.json beside this file, with the fields the billing library reads.
  */
 package com.fensavio.stubs;
 
@@ -19,9 +20,12 @@ import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -146,9 +150,22 @@ public class BillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        ArrayList<String> details = new ArrayList<>();
+        List<String> asked = skusBundle.getStringArrayList("ITEM_ID_LIST");
+        try (InputStream in = BillingService.class.getResourceAsStream("products.json")) {
+            JSONArray products = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject product = products.getJSONObject(i);
+                if (type.equals(product.getString("type")) && asked.contains(product.getString("productId"))) {
+                    details.add(product.toString());
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
-        bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        bundle.putStringArrayList("DETAILS_LIST", details);
         return bundle;
     }
 

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.fensavio.analytics.FirebaseInstanceIDService;
 import com.fensavio.plan.BuyItem;
 import com.fensavio.plan.BuyItemManager;
+import com.fensavio.stubs.BillingHost;
+import com.fensavio.stubs.BillingService;
 import com.fensavio.stubs.DownloadServer;
 import com.fensavio.utils.Utils;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,12 +135,18 @@ public class SettingsTest {
 
     @Test
     public void upgradeAnswersUnpaidUntilATestSetsThePurchase() throws Exception {
+        BillingService billing = BillingHost.install(RuntimeEnvironment.getApplication());
         LibraryActivity library = StartAndLibraryTest.launch();
         library.showUpgradePlan(null);
         PurchasePlanActivity plan = follow(library, PurchasePlanActivity.class);
-        // billing answers: nothing bought, no price to show
-        waitFor(plan::isFinishing);
-        assertEquals("Failed to load price information", ShadowToast.getTextOfLatestToast());
+        // the store lists the PRO plan with its price; the purchase flow ends cancelled, nothing bought
+        waitFor(() -> plan.findViewById(R.id.price) != null);
+        assertEquals("$9.99", ((TextView) plan.findViewById(R.id.price)).getText().toString());
+        plan.findViewById(R.id.purchase_button).performClick();
+        assertEquals("com.android.vending.billing.PURCHASE", shadowOf(plan).getNextStartedActivity().getAction());
+        assertTrue(BillingHost.finishPurchaseFlow(billing, plan));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(plan.isFinishing());
         assertNull(BuyItemManager.getBuyItem(BuyItemManager.FUNCTION_PRO));
 
         // the PRO-only switches send an unpaid user to the upgrade page and stay off
