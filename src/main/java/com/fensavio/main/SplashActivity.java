@@ -12,6 +12,7 @@ import com.fensavio.client.AlbumDao;
 import com.fensavio.client.AlbumManager;
 import com.fensavio.plan.BuyItem;
 import com.fensavio.plan.BuyItemManager;
+import com.fensavio.plan.a.IAPManager;
 import com.fensavio.utils.Utils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -64,7 +65,9 @@ public class SplashActivity extends ActivitiesManagerActivity {
             }
         }
 
-        int uid = getSharedPreferences("user_info", MODE_PRIVATE).getInt("uid", -1);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+        int uid = userInfo.getInt("uid", -1);
+        IAPManager.setPP(uid, PurchasePlanActivity.PUBLIC_KEY, userInfo.getString("user_email", null), userInfo.getString("user_pw", null));
         JSONArray asData = Utils.getAsData(getFilesDir().getPath() + "/as/asdata.json");
         boolean firstAlbum = asData == null || asData.length() == 0;
         if (firstAlbum) {

@@ -120,6 +120,20 @@ public class StoreTest {
         assertTrue(popup.isShowing());
     }
 
+    /** A user signed up through the account screens: the launcher hands them to the payload request, the flow ends unpaid. */
+    @Test
+    public void signedUpUserReachesThePurchaseFlow() throws Exception {
+        AccountTest.userInfo().edit().clear().apply();
+        AccountServer.User user = GuestAndAccountChangeTest.signUp(server, "buyer" + System.nanoTime() + "@example.org", "buyer-pw1");
+        StartAndLibraryTest.launch();
+        StoreMixerActivity store = open();
+        store.findViewById(R.id.buy_pannel).performClick();
+        endPurchaseFlow(store);
+        assertTrue(user.payloads.containsKey("genre_disco"));
+        SettingsTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(BuyItemManager.getBuyItem("genre_disco"));
+    }
+
     /** IabHelper's purchase results as IAPManager hears them: cancelled, the store's error, a paid (owned) item. */
     @Test
     public void iabHelperPurchaseResults() throws Exception {
