@@ -31,6 +31,10 @@ public class LoginManager {
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
+    /** Ends the Facebook session; this stand-in keeps none (the app's own sign-in state is in its preferences). */
+    public void logOut() {
+    }
+
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.registerCallback(REQUEST_CODE, callback);
     }

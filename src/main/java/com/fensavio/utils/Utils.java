@@ -28,6 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.crashlytics.android.Crashlytics;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.musicg.wave.Wave;
 import com.musicg.wave.WaveHeader;
@@ -43,6 +44,7 @@ import com.fensavio.main.DialogRunIf;
 import com.fensavio.main.GenreEnum;
 import com.fensavio.main.PurchasePlanActivity;
 import com.fensavio.main.R;
+import com.fensavio.main.SignInOrSignUpActivity;
 import com.fensavio.main.SplashActivity;
 import com.fensavio.plan.BuyItemManager;
 import com.fensavio.play.SFPlayWithSoftSynth;
@@ -617,6 +619,7 @@ public class Utils {
 	}
 
 	public static void logoutFacebookSession(Context context) {
+		LoginManager.getInstance().logOut();
 	}
 
 	/**
@@ -638,6 +641,10 @@ public class Utils {
 	}
 
 	public static void logOut(final ActivitiesManagerActivity context, boolean herenow) {
+		deleteUserInfo(context);
+		Intent intent = new Intent(context, SignInOrSignUpActivity.class);
+		if (!herenow) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	public static void logOutWithStartGuestMode(final ActivitiesManagerActivity context) {

@@ -121,10 +121,18 @@ public class GuestAndAccountChangeTest {
     public void guestLibraryAsksForSignInBeyondFiveSongs() throws Exception {
         writeGuestAlbum(5);
         GuestLibraryActivity guest = Robolectric.buildActivity(GuestLibraryActivity.class).setup().get();
+        AccountTest.userInfo().edit().putInt("uid", 2000100).putString("user_email", "old@example.org").apply();
         guest.startToMoveRecording(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(null, shadowOf(guest).getNextStartedActivity());
+
+        // "Login": the session ends and the sign-in screen opens over a cleared task
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Intent next = shadowOf(guest).getNextStartedActivity();
+        assertEquals(SignInOrSignUpActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(AccountTest.userInfo().getAll().isEmpty());
     }
 
     static SettingsContentsThreeDepthActivity openChange(int mode) {
