@@ -57,7 +57,7 @@ public class ZoomableHorizontalScrollView extends HorizontalScrollView {
         // For example, a screen width of 1080 and an entire width of 2160 give mScale 0.5, a drawn
         // scale of 2. This can be below the pinch limit of 1 until the first pinch clamps it.
         mScale = screen_width / showEntireWidth;
-        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1f / mScale, 0, 1f / mScale, 0, 0);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1f / mScale, 1f / mScale, 1f / mScale, 1f / mScale, 0, 0);
         scaleAnimation.setDuration(0);
         scaleAnimation.setFillAfter(true);
         linearLayout.startAnimation(scaleAnimation);

@@ -100,6 +100,21 @@ public class ExportTest {
         assertEquals(2, count);
     }
 
+    @Test
+    public void thePreviewDrawsItsPageColumnAtTheScreensWidth() throws Exception {
+        StartAndLibraryTest.writeAsData(EditorTest.ALBUM);
+        LibraryActivity library = StartAndLibraryTest.launch();
+        exportMenu(library, 2);
+        ScorePreviewActivity preview = SettingsTest.follow(library, ScorePreviewActivity.class);
+        View column = preview.findViewById(R.id.add_musicscore_vertical_view);
+        // the scale the column is drawn at, at the time this host draws it
+        android.view.animation.Transformation drawn = new android.view.animation.Transformation();
+        column.getAnimation().getTransformation(column.getDrawingTime(), drawn);
+        float[] matrix = new float[9];
+        drawn.getMatrix().getValues(matrix);
+        assertEquals(preview.SCREEN_WIDTH, column.getWidth() * matrix[0], 1);
+    }
+
     @After
     public void unpaid() {
         BuyItemManager.setBuyItemMap(null);
