@@ -57,6 +57,7 @@ public class SplashActivity extends ActivitiesManagerActivity {
         new File(internalRecordSavedPath).mkdirs();
         new File(externalScoreSharePath).mkdirs();
         new File(externalAudioPath).mkdirs();
+        new File(externalSharePath).mkdirs();
         for (int i = 1; i <= 5; i++) {
             String name = "default_album_img_" + i + ".png";
             if (!new File(albumPath + name).exists()) {
