@@ -468,7 +468,7 @@ public class ShadowJNI {
             info[2] = info[2] * 2 * info[0] / (9 * 20);
         }
         int space = Math.max(4, info[2] / (2 * info[0]));
-        int staffStartY = space * 6;
+        int staffStartY = staffStartY(clef, space, horizontal);
         int lineWidth = Math.max(1, space / 10);
         List<List<MusicalDrawUIElementABS>> measures = layout(clef, info, p, d, horizontal);
         if ("com/fensavio/main/ScorePreviewActivity".equals(path)) {
@@ -479,6 +479,15 @@ public class ShadowJNI {
                     clef, clef, info[3], measures, 0, staffStartY, space, lineWidth);
         }
         return true;
+    }
+
+    /**
+     * The editor's line opens scrolled 5 spaces down, leaving 1 space above the staff in view. The F clef
+     * writes a melody 12 steps (6 spaces) higher on its staff than the G clef, so there its staff sits 6
+     * spaces lower and the notes show where they do with the G clef.
+     */
+    private static int staffStartY(int clef, int space, boolean horizontal) {
+        return space * (horizontal && clef != 0 ? 12 : 6);
     }
 
     /** One piece of the melody as it is written: a note or rest of a standard length. */
@@ -494,7 +503,7 @@ public class ShadowJNI {
      */
     public static List<List<MusicalDrawUIElementABS>> layout(int clef, int[] info, int[] p, int[] d, boolean horizontal) {
         int space = Math.max(4, info[2] / (2 * info[0]));
-        int staffStartY = space * 6;
+        int staffStartY = staffStartY(clef, space, horizontal);
         int key = info[3];
         measureTicks = info[4] * (1920 / Math.max(1, info[5]));
         int perLine = Math.max(1, info[6]);
