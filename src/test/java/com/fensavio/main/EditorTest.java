@@ -37,15 +37,28 @@ public class EditorTest {
 
     /** What the song list's edit action does, then the editor it starts. */
     static GMSActivity openEditor(String album) throws Exception {
+        return openEditor(album, "lib");
+    }
+
+    static GMSActivity openEditor(String album, String fromScreen) throws Exception {
         StartAndLibraryTest.writeAsData(album);
         LibraryActivity library = StartAndLibraryTest.launch();
         SongDao song = AlbumManager.getAlbumdaoList().get(0).getSongList(library.getFilesDir() + "/album/").get(0);
         List<int[]> pda = Utils.getPitchesDurationsAnnexList(song);
-        CurrentSongDaoManager.setInit(song, pda.get(0), pda.get(1), pda.get(2), Utils.lyricArrays(song.getLyricString()), "", "lib");
+        CurrentSongDaoManager.setInit(song, pda.get(0), pda.get(1), pda.get(2), Utils.lyricArrays(song.getLyricString()), "", fromScreen);
         Intent intent = new Intent(library, GMSActivity.class).putExtra("total_song_count", 1);
         GMSActivity editor = Robolectric.buildActivity(GMSActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return editor;
+    }
+
+    @Test
+    public void afterARecordingTheGenreTutorialShowsItsEmojiAndMessageOverTheEditor() throws Exception {
+        GMSActivity editor = openEditor(ALBUM, "rec");
+        android.view.View card = editor.getTutorialRoot();
+        assertTrue(card.isShown());
+        assertTrue("the emoji shows", card.findViewById(R.id.emoji).getGlobalVisibleRect(new android.graphics.Rect()));
+        assertTrue("the message shows", card.findViewById(R.id.message).getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test
@@ -68,6 +81,34 @@ public class EditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         // saved as laid out: the rest that fills the last measure (1440 ticks) comes along
         assertEquals(NOTES.replaceFirst("103c", "103d") + "0x3000", savedNotes(editor));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi") // the runner's screen
+    public void inTheBassClefEachNoteHeadIsInTheScoresView() throws Exception {
+        GMSActivity editor = openEditor(ALBUM);
+        editor.showScore(editor.findViewById(R.id.score));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.showClefChangePannel();
+        ((android.widget.NumberPicker) editor.findViewById(R.id.metronome_picker)).setValue(1);
+        editor.findViewById(R.id.bpm_done_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View decor = editor.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Rect shown = new android.graphics.Rect();
+        editor.findViewById(R.id.musicscore_scroll_view).getGlobalVisibleRect(shown);
+        int heads = 0;
+        for (MusicalDrawUIElementABS e : editor.musicScoreElementList) {
+            if (!(e instanceof DrawNote) || e.getParentOneMeasureView() == null) continue;
+            android.graphics.Rect head = new android.graphics.Rect(e.getStart_x(), e.getStart_y(), e.getStart_x() + e.getWidth(), e.getStart_y() + e.getHeight());
+            int[] at = new int[2];
+            e.getParentOneMeasureView().getLocationInWindow(at);
+            head.offset(at[0], at[1]);
+            if (head.right > shown.right) continue; // a measure further along the line
+            assertTrue("the head of " + ((DrawNote) e).getPitch() + " at " + head + " in " + shown, shown.contains(head));
+            heads++;
+        }
+        assertEquals("the first measure's three notes", 3, heads);
     }
 
     /** Draws the score (the measure views link their elements while drawing), then taps element i. */
