@@ -60,13 +60,13 @@ public class OlderMidiRulesTest {
     @Test
     public void aNoteOverTheBarLineIsTiedAndPlayedOnce() throws Exception {
         List<BasicMusicScoreElementIF> e = score();
-        // clef, key, time, C half, D quarter | D quarter (tied), half rest ||
-        assertEquals(9, e.size());
-        assertEquals(NoteAndRestDuration.HALF, note(e.get(3)).getNoteDuration());
-        assertEquals(NoteAndRestDuration.QUARTER, note(e.get(4)).getNoteDuration());
-        assertSame(note(e.get(4)), note(e.get(6)).getPreviousSlurNote());
-        assertEquals(NoteAndRestDuration.HALF, ((Rest) e.get(7)).getRestDuration());
-        assertEquals(BarLine.END_OF_BAR, ((BarLine) e.get(8)).getKindOfBarLine());
+        // key, time, C half, D quarter | D quarter (tied), half rest ||
+        assertEquals(8, e.size());
+        assertEquals(NoteAndRestDuration.HALF, note(e.get(2)).getNoteDuration());
+        assertEquals(NoteAndRestDuration.QUARTER, note(e.get(3)).getNoteDuration());
+        assertSame(note(e.get(3)), note(e.get(5)).getPreviousSlurNote());
+        assertEquals(NoteAndRestDuration.HALF, ((Rest) e.get(6)).getRestDuration());
+        assertEquals(BarLine.END_OF_BAR, ((BarLine) e.get(7)).getKindOfBarLine());
         assertEquals(2, Utils.getNumOfBarInMusicScore(e));
 
         Sequence midi = MidiSystem.getSequence(Utils.makeMidiFileElementList(100, 0, e, 120));
