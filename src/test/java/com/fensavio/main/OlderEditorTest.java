@@ -58,12 +58,17 @@ public class OlderEditorTest {
         }
     }
 
+    /** The older database with the built-in "Little star" melody saved as a score; its row id. */
+    private static long saveLittleStar(android.app.Application app) throws Exception {
+        AppStart.buildOlderDatabase();
+        return Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+    }
+
     @Test
     public void exportWithAPictureOpensThePreview() throws Exception {
-        AppStart.buildOlderDatabase();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
-                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        long id = saveLittleStar(app);
         Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup();
         settle(1500);
@@ -116,10 +121,8 @@ public class OlderEditorTest {
     /** A genre button re-arranges the score: the title and the genre's name stay above the redrawn staffs. */
     @Test
     public void genrePickNamesTheGenre() throws Exception {
-        AppStart.buildOlderDatabase();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
-                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        long id = saveLittleStar(app);
         EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
         settle(1500);
@@ -133,10 +136,8 @@ public class OlderEditorTest {
 
     @Test
     public void editSaveAndExportASavedScore() throws Exception {
-        AppStart.buildOlderDatabase();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Little star", 100,
-                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
+        long id = saveLittleStar(app);
         String before = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
 
         // the Intent of Utils.startIntentMusicScore (from the saved-score list)
