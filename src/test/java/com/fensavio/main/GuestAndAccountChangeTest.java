@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.fensavio.client.AlbumDao;
 import com.fensavio.client.AlbumManager;
-import com.fensavio.client.SongDao;
+import com.fensavio.start.AppStart;
 import com.fensavio.stubs.AccountServer;
 
 import org.junit.Before;
@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,28 +39,6 @@ public class GuestAndAccountChangeTest {
     public void startServer() throws Exception {
         server = AccountTest.server();
         ShadowDialog.reset();
-    }
-
-    static void writeGuestAlbum(int songs) throws Exception {
-        AlbumDao album = new AlbumDao();
-        album.setUid(-1);
-        album.setAid(-1);
-        album.setAlbumName("Guest album");
-        List<SongDao> list = new ArrayList<>();
-        for (int i = 1; i <= songs; i++) {
-            SongDao song = new SongDao();
-            song.setSongName("Hum " + i);
-            song.setSid(i);
-            song.setPdVer(2);
-            list.add(song);
-        }
-        album.setSongList(list);
-        album.setSongCount(songs);
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "guest");
-        dir.mkdirs();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "guest1")))) {
-            out.writeObject(album);
-        }
     }
 
     /** Signs up by e-mail through the account screen; returns the new user. */
@@ -85,10 +60,10 @@ public class GuestAndAccountChangeTest {
 
     @Test
     public void guestLibraryShowsTheGuestAlbumAndItsSongsImportIntoTheSignedInLibrary() throws Exception {
-        writeGuestAlbum(2);
+        AppStart.writeGuestAlbum(2);
         GuestLibraryActivity guest = Robolectric.buildActivity(GuestLibraryActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Guest album", ((TextView) guest.findViewById(R.id.album_title)).getText().toString());
+        assertEquals(guest.getString(R.string.my_album), ((TextView) guest.findViewById(R.id.album_title)).getText().toString());
         assertTrue(((TextView) guest.findViewById(R.id.songs_count_info)).getText().toString().startsWith("2 "));
 
         AccountServer.User user = signUp(server, "gus@example.org", "guest-pw1");
@@ -119,7 +94,7 @@ public class GuestAndAccountChangeTest {
 
     @Test
     public void guestLibraryAsksForSignInBeyondFiveSongs() throws Exception {
-        writeGuestAlbum(5);
+        AppStart.writeGuestAlbum(5);
         GuestLibraryActivity guest = Robolectric.buildActivity(GuestLibraryActivity.class).setup().get();
         AccountTest.userInfo().edit().putInt("uid", 2000100).putString("user_email", "old@example.org").apply();
         guest.startToMoveRecording(null);

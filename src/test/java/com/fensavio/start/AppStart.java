@@ -142,25 +142,32 @@ public class AppStart {
         accountServer.stop();
     }
 
-    /** The guest library's album (files/guest/guest1, as the app keeps it) with songs "Hum 1".."Hum n". */
-    private static void writeGuestAlbum(int songs) throws Exception {
-        com.fensavio.client.AlbumDao album = new com.fensavio.client.AlbumDao();
-        album.setAid(-1);
-        album.setUid(-1);
-        album.setAlbumName("Guest album");
-        java.util.List<com.fensavio.client.SongDao> list = new java.util.ArrayList<>();
+    /**
+     * The guest library's album as a user who has run the app before has it: the launcher's first run wrote
+     * it (Utils.makeGuestModeAlbumInfo: "My album" with a default cover) after copying the default covers to
+     * files/album/;
+     * then songs "Hum 1".."Hum n" were recorded into it.
+     */
+    public static void writeGuestAlbum(int songs) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String guest = app.getFilesDir().getPath() + "/guest/", covers = app.getFilesDir().getPath() + "/album/";
+        new File(covers).mkdirs();
+        for (int i = 1; i <= 5; i++) {
+            try (java.io.InputStream in = app.getAssets().open("default_album_img_" + i + ".png")) {
+                java.nio.file.Files.copy(in, new File(covers, "default_album_img_" + i + ".png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        com.fensavio.utils.Utils.makeGuestModeAlbumInfo(app, guest, covers);
+        com.fensavio.client.AlbumDao album = com.fensavio.utils.Utils.getGuestAlbumDao(guest);
         for (int i = 1; i <= songs; i++) {
             com.fensavio.client.SongDao song = new com.fensavio.client.SongDao();
             song.setSongName("Hum " + i);
             song.setSid(i);
             song.setPdVer(2);
-            list.add(song);
+            album.getSongList().add(song);
         }
-        album.setSongList(list);
         album.setSongCount(songs);
-        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "guest");
-        dir.mkdirs();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(new File(dir, "guest1")))) {
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(guest + "guest1"))) {
             out.writeObject(album);
         }
     }
