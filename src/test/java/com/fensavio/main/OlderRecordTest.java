@@ -65,10 +65,9 @@ public class OlderRecordTest {
         assertEquals(3, ShadowJNI.beatsPlayed[1] - before[1]);
     }
 
-    /** Records the WAV on MainActivity (set up by setUp first), stops, and reads the score the older editor's Intent opens. */
+    /** Records the WAV, hummed from the tap, on MainActivity (set up by setUp first), stops, and reads the score the older editor's Intent opens. */
     private static SaveScoreInfomation record(int[][] tones, long ms, Consumer<MainActivity> setUp) throws Exception {
         AppStart.buildOlderDatabase();
-        System.setProperty("mic.wav", RecordingTest.wav(tones).getPath());
         // the record screen asks for a new frame from each one: frames come with the clock, as on a display
         ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
@@ -76,12 +75,15 @@ public class OlderRecordTest {
         // record screen's endless frames would never let end)
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         setUp.accept(activity);
+        java.io.File hummed = RecordingTest.wav(tones);
         RecordingTest.run(activity, 200);
         activity.recording.performClick();
+        // the take starts at the tap: the user hums from then on, however long the machine took to get there
+        RecordingTest.hum(hummed);
         RecordingTest.run(activity, ms);
         activity.recordingStop.performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && next == null; ) {
             RecordingTest.run(activity, 20);
             next = shadowOf(activity).getNextStartedActivity();
         }

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.fensavio.analysis.JNI;
+import com.fensavio.analysis.StateDesc;
 import com.fensavio.client.CurrentSongDaoManager;
 
 import org.json.JSONArray;
@@ -84,9 +86,14 @@ public class RecordingTest {
         }
     }
 
-    /** Opens the recorder from the library's record button, the microphone hearing the WAV. */
-    static ActivityController<RecordingHummingActivity> openRecorder(File wav) throws Exception {
+    /** The user starts humming: from now on the microphone (the stand-in, started again) hears the WAV. */
+    static void hum(File wav) {
         System.setProperty("mic.wav", wav.getPath());
+        JNI.start();
+    }
+
+    /** Opens the recorder from the library's record button. */
+    static ActivityController<RecordingHummingActivity> openRecorder() throws Exception {
         StartAndLibraryTest.writeAsData(StartAndLibraryTest.TWO_ALBUMS);
         LibraryActivity library = StartAndLibraryTest.launch();
         library.findViewById(R.id.add_humming_fab).performClick();
@@ -95,11 +102,19 @@ public class RecordingTest {
         return Robolectric.buildActivity(RecordingHummingActivity.class, AlbumsTest.delivered(toRecorder)).setup();
     }
 
-    /** Records for ms on the open recorder and saves; returns the started editor's Intent. */
-    static Intent record(RecordingHummingActivity recorder, long ms) throws Exception {
+    /**
+     * Starts a take on the open recorder, hums the WAV from the take's start (however long the machine took
+     * to get there), records for ms and saves; returns the started editor's Intent.
+     */
+    static Intent record(RecordingHummingActivity recorder, File wav, long ms) throws Exception {
         run(recorder, 100);
         recorder.findViewById(R.id.recording_start).performClick();
         recorder.findViewById(R.id.record_guide_record_start).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && StateDesc.recording_state != 4; ) {
+            run(recorder, 20);
+        }
+        assertEquals("the take starts", 4, StateDesc.recording_state);
+        hum(wav);
         run(recorder, ms);
         recorder.findViewById(R.id.save).performClick();
         Intent next = null;
@@ -114,7 +129,7 @@ public class RecordingTest {
     }
 
     static Intent record(File wav, long ms) throws Exception {
-        return record(openRecorder(wav).get(), ms);
+        return record(openRecorder().get(), wav, ms);
     }
 
     static JSONObject savedSong() throws Exception {
@@ -133,8 +148,8 @@ public class RecordingTest {
 
     @Test
     public void recordedTonesAreSavedAsTheSongsNotes() throws Exception {
-        // free tempo (the default): silence while the record button is reached, then C4 D4 E4, silence, G4
-        Intent editor = record(wav(new int[][]{{0, 2500}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 5400);
+        // free tempo (the default): C4 D4 E4, silence, G4
+        Intent editor = record(wav(new int[][]{{0, 300}, {60, 600}, {62, 600}, {64, 600}, {0, 600}, {67, 600}, {0, 600}}), 4400);
         assertArrayEquals(new int[]{60, 62, 64, 0, 67}, savedPitches());
         // the play time is the melody MIDI's length: its ticks (480 a quarter) at the measured tempo, +999 as the save stores it
         JSONObject song = savedSong();
@@ -148,8 +163,7 @@ public class RecordingTest {
     @Test
     public void noteLengthChosenInTheRecordersSettingsAppliesToTheNextRecording() throws Exception {
         // free tempo measured at 100 BPM (a quarter is 600 ms); the D4 lasts 100 ms, near a sixteenth
-        ActivityController<RecordingHummingActivity> recorder = openRecorder(
-                wav(new int[][]{{0, 2000}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}));
+        ActivityController<RecordingHummingActivity> recorder = openRecorder();
         recorder.get().findViewById(R.id.general_settings).performClick();
         recorder.pause().stop();
         HummingSettingsActivity settings = SettingsTest.follow(recorder.get(), HummingSettingsActivity.class);
@@ -158,7 +172,7 @@ public class RecordingTest {
         SettingsTest.clickRow(lengths, R.id.settings_contents_preference_pannel, lengths.getString(R.string.eighth_note));
         assertTrue(lengths.isFinishing());
         recorder.restart().resume();
-        record(recorder.get(), 4400);
+        record(recorder.get(), wav(new int[][]{{0, 300}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}), 3400);
         // the D4 is shorter than half an eighth: it is not kept, the E4 takes its time
         assertArrayEquals(new int[]{60, 64, 65}, savedPitches());
     }
