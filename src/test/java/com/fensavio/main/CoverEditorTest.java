@@ -42,12 +42,12 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoverEditorTest {
 
-    /** Lets Picasso's threads decode and its fade-in end. */
+    /** Lets Picasso's threads decode and deliver every picture asked for (however long that takes), then its fade-in end. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        java.util.Map<?, ?> pending = org.robolectric.util.ReflectionHelpers.getField(
+                com.squareup.picasso.Picasso.with(RuntimeEnvironment.getApplication()), "targetToAction");
+        SettingsTest.waitFor(pending::isEmpty);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Left half red, right half blue. */

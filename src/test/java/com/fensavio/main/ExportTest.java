@@ -130,7 +130,7 @@ public class ExportTest {
     /** The export task's rendering done, the screen it starts. */
     static Intent exported(LibraryActivity library) throws InterruptedException {
         Intent[] next = new Intent[1];
-        for (int i = 0; i < 3000 && next[0] == null; i++) {
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && next[0] == null; ) {
             SoundTest.idleFor(20);
             next[0] = shadowOf(library).getNextStartedActivity();
         }

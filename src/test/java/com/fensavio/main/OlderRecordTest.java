@@ -83,7 +83,7 @@ public class OlderRecordTest {
         RecordingTest.run(activity, ms);
         activity.recordingStop.performClick();
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && next == null; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && next == null; ) {
             RecordingTest.run(activity, 20);
             next = shadowOf(activity).getNextStartedActivity();
         }

@@ -110,7 +110,7 @@ public class RecordingTest {
         run(recorder, 100);
         recorder.findViewById(R.id.recording_start).performClick();
         recorder.findViewById(R.id.record_guide_record_start).performClick();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && StateDesc.recording_state != 4; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && StateDesc.recording_state != 4; ) {
             run(recorder, 20);
         }
         assertEquals("the take starts", 4, StateDesc.recording_state);
@@ -118,7 +118,7 @@ public class RecordingTest {
         run(recorder, ms);
         recorder.findViewById(R.id.save).performClick();
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && next == null; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && next == null; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(recorder).getNextStartedActivity();

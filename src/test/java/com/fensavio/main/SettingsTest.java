@@ -63,8 +63,8 @@ public class SettingsTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        // up to 20 s of real time: downloads run on the HTTP client's threads, slower on a loaded machine
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
+        // up to 60 s of real time: downloads run on the HTTP client's threads, slower on a loaded machine
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }

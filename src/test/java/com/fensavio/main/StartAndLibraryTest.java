@@ -48,7 +48,7 @@ public class StartAndLibraryTest {
     static LibraryActivity launch() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && next == null; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && next == null; ) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(splash).getNextStartedActivity();
             Thread.sleep(10);

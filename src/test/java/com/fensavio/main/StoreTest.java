@@ -77,6 +77,13 @@ public class StoreTest {
         return store.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The billing helper is bound and its inventory query, on a thread of its own, has ended (a purchase waits for it). */
+    static void billingReady(IAPManager iap) throws InterruptedException {
+        Object helper = org.robolectric.util.ReflectionHelpers.getField(iap, "iabHelper");
+        SettingsTest.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(helper, "mService") != null
+                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(helper, "mAsyncInProgress"));
+    }
+
     /** The store's purchase screen ends once the flow has started. */
     void endPurchaseFlow(StoreMixerActivity store) throws InterruptedException {
         boolean[] ended = {false};
@@ -140,7 +147,7 @@ public class StoreTest {
         StoreMixerActivity activity = open();
         IAPManager iap = new IAPManager(activity);
         iap.inAppReady(null);
-        SoundTest.idleFor(500);
+        billingReady(iap);
         File receipt = new File(activity.getFilesDir(), "receipt_1/" + uid + "/genre_disco");
 
         // cancelled: the dialog closes, nothing is saved
@@ -180,7 +187,7 @@ public class StoreTest {
         IAPManager.setPP(uid, new BillingService(activity).publicKeyBase64(), IAPManager.getUserEmail(), IAPManager.getuPw());
         IAPManager iap = new IAPManager(activity);
         iap.inAppReady(null);
-        SoundTest.idleFor(500);
+        billingReady(iap);
         billing.recordPurchase("genre_disco");
         ProgressDialog progress = new ProgressDialog(activity);
         progress.show();
