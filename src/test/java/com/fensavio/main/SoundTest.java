@@ -178,8 +178,9 @@ public class SoundTest {
         assertEquals(View.VISIBLE, down.getVisibility());
         down.performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the progress shows at once (on a loaded machine the download may already be over by the next idle)
         assertEquals(View.VISIBLE, disco.findViewById(R.id.download_progress_main).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
         android.widget.TextView percent = disco.findViewById(R.id.current_downsize);
         SettingsTest.waitFor(() -> percent.getText().toString().endsWith("%"));
         SettingsTest.waitFor(() -> disco.findViewById(R.id.genre_play).getVisibility() == View.VISIBLE);
