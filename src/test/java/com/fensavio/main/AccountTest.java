@@ -50,8 +50,8 @@ public class AccountTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        // up to 60 s: the requests run on the HTTP client's threads, slower on a loaded machine
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+        // up to 20 s: the requests run on the HTTP client's threads, slower on a loaded machine
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -107,8 +107,10 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordMailsATemporaryPasswordThatSignsIn() throws Exception {
-        submit(openFromFirstScreen(false), "bo@example.org", "first-pw9");
-        waitFor(() -> server.findByEmail("bo@example.org") != null);
+        CreateAccountOrLoginActivity signUp = openFromFirstScreen(false);
+        submit(signUp, "bo@example.org", "first-pw9");
+        // the app's end of the sign-up (it stores the user, then starts the launcher), not only the server's
+        waitFor(() -> startedClass(signUp) != null);
 
         CreateAccountOrLoginActivity signIn = openFromFirstScreen(true);
         signIn.findViewById(R.id.forgot_pw).performClick();
@@ -155,7 +157,7 @@ public class AccountTest {
         google.findViewById(R.id.google_button_pannel).performClick();
         shadowOf(google).receiveResult(shadowOf(google).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("id", "g-1").putExtra("email", "ed@example.org").putExtra("display_name", "Ed"));
-        waitFor(() -> server.findByEmail("ed@example.org") != null);
+        waitFor(() -> userInfo().getInt("uid", -1) != -1);
         userInfo().edit().clear().commit();
 
         submit(openFromFirstScreen(true), "ed@example.org", "guess-pw1");
@@ -167,8 +169,9 @@ public class AccountTest {
 
     @Test
     public void aDuplicateEmailIsRefusedAndADeletedAccountCannotSignIn() throws Exception {
-        submit(openFromFirstScreen(false), "fay@example.org", "pw-of-fay1");
-        waitFor(() -> server.findByEmail("fay@example.org") != null);
+        CreateAccountOrLoginActivity signUp = openFromFirstScreen(false);
+        submit(signUp, "fay@example.org", "pw-of-fay1");
+        waitFor(() -> startedClass(signUp) != null);
         int uid = server.findByEmail("fay@example.org").uid;
         userInfo().edit().clear().commit();
 
