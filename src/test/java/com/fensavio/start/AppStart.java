@@ -143,10 +143,9 @@ public class AppStart {
     }
 
     /**
-     * The guest library's album as a user who has run the app before has it: the launcher's first run wrote
-     * it (Utils.makeGuestModeAlbumInfo: "My album" with a default cover) after copying the default covers to
-     * files/album/;
-     * then songs "Hum 1".."Hum n" were recorded into it.
+     * The guest library's album as a user who has run the app before has it: the launcher's first run copied
+     * the default covers to files/album/ and wrote the album (Utils.makeGuestModeAlbumInfo: "My album" with a
+     * default cover); then songs "Hum 1".."Hum n" were recorded into it.
      */
     public static void writeGuestAlbum(int songs) throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
