@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -79,9 +80,9 @@ public class StoreTest {
 
     /** The billing helper is bound and its inventory query, on a thread of its own, has ended (a purchase waits for it). */
     static void billingReady(IAPManager iap) throws InterruptedException {
-        Object helper = org.robolectric.util.ReflectionHelpers.getField(iap, "iabHelper");
-        SettingsTest.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(helper, "mService") != null
-                && !org.robolectric.util.ReflectionHelpers.<Boolean>getField(helper, "mAsyncInProgress"));
+        Object helper = ReflectionHelpers.getField(iap, "iabHelper");
+        SettingsTest.waitFor(() -> ReflectionHelpers.getField(helper, "mService") != null
+                && !ReflectionHelpers.<Boolean>getField(helper, "mAsyncInProgress"));
     }
 
     /** The store's purchase screen ends once the flow has started. */
