@@ -43,8 +43,12 @@ public class GuestAndAccountChangeTest {
 
     /** Signs up by e-mail through the account screen; returns the new user. */
     static AccountServer.User signUp(AccountServer server, String email, String pw) throws Exception {
-        AccountTest.submit(AccountTest.openFromFirstScreen(false), email, pw);
-        AccountTest.waitFor(() -> AccountTest.userInfo().getInt("uid", -1) != -1);
+        CreateAccountOrLoginActivity screen = AccountTest.openFromFirstScreen(false);
+        AccountTest.submit(screen, email, pw);
+        // the app's end of the sign-up (it stores the user, then starts the launcher); that start is taken here,
+        // so that the caller's next started activity is its own
+        AccountTest.waitFor(() -> AccountTest.startedClass(screen) != null);
+        shadowOf(screen).getNextStartedActivity();
         return server.findByEmail(email);
     }
 
