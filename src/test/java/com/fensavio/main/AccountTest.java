@@ -107,10 +107,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordMailsATemporaryPasswordThatSignsIn() throws Exception {
-        CreateAccountOrLoginActivity signUp = openFromFirstScreen(false);
-        submit(signUp, "bo@example.org", "first-pw9");
-        // the app's end of the sign-up (it stores the user, then starts the launcher), not only the server's
-        waitFor(() -> startedClass(signUp) != null);
+        GuestAndAccountChangeTest.signUp(server, "bo@example.org", "first-pw9");
 
         CreateAccountOrLoginActivity signIn = openFromFirstScreen(true);
         signIn.findViewById(R.id.forgot_pw).performClick();
@@ -169,10 +166,7 @@ public class AccountTest {
 
     @Test
     public void aDuplicateEmailIsRefusedAndADeletedAccountCannotSignIn() throws Exception {
-        CreateAccountOrLoginActivity signUp = openFromFirstScreen(false);
-        submit(signUp, "fay@example.org", "pw-of-fay1");
-        waitFor(() -> startedClass(signUp) != null);
-        int uid = server.findByEmail("fay@example.org").uid;
+        int uid = GuestAndAccountChangeTest.signUp(server, "fay@example.org", "pw-of-fay1").uid;
         userInfo().edit().clear().commit();
 
         CreateAccountOrLoginActivity again = openFromFirstScreen(false);
