@@ -77,9 +77,9 @@ public class SmUtils {
 		}
 		catch( Exception e )
 		{
-			// Open failures are only logged here; only close failures in the finally block reach
-			// the caller.
+			// Failures are logged here and then passed on to the caller.
 			Log.e( "SMGAL", "Copy failed: " + sourceFilePath + " -> " + destinationFilePath, e );
+			throw e;
 		}
 		finally
 		{
