@@ -199,6 +199,7 @@ public class AlbumDao implements Serializable {
         if (songList != null) {
             songList.clear();
             songList = null;
+            isAlreadyDownloadSongListImgs = false;
             return true;
         } else {
             return false;
