@@ -40,7 +40,7 @@ public class AlbumManager {
      */
     private static AlbumDao getAlbumDao(int aid) {
         for (int i = 0; i < ALBUMDAO_LIST.size(); i++) {
-            if (ALBUMDAO_LIST.get(i).getAid() == aid) {
+            if (ALBUMDAO_LIST.get(i) != null && ALBUMDAO_LIST.get(i).getAid() == aid) {
                 return ALBUMDAO_LIST.get(i);
             }
         }
@@ -92,18 +92,27 @@ public class AlbumManager {
 
             try {
                 JSONArray sourceSongListJSONArray = AlbumDao.getJSONArraySongList(aid);
+                sourceSongListJSONArray = sourceSongListJSONArray != null ? sourceSongListJSONArray : new JSONArray();
                 String jsonString = new Gson().toJson(lickDao);
                 JSONObject songListDaoJSONObject = new JSONObject(jsonString);
                 songListDaoJSONObject.put("ordering", 0);
                 songListDaoJSONObject.put("sid", Utils.getSid(mContext));
                 songListDaoJSONObject.put("regdateValue", System.currentTimeMillis() / 1000);
+                songListDaoJSONObject.put("aid", aid);
                 setTrackInfoRequestParameters(lickDao, songListDaoJSONObject);
+                JSONArray instrumentJSONArray = songListDaoJSONObject.optJSONArray("instrumentList");
+                if (instrumentJSONArray != null) {
+                    for (int i = 0; i < instrumentJSONArray.length(); i++) {
+                        instrumentJSONArray.getJSONObject(i).put("sid", songListDaoJSONObject.get("sid"));
+                        instrumentJSONArray.getJSONObject(i).put("aid", aid);
+                    }
+                }
 
 
                 reqServerJSONArray = new JSONArray();
                 reqServerJSONArray.put(songListDaoJSONObject);
-                // The new song comes first, then the existing entries. This assumes the album
-                // already has a JSON array, because none is created here.
+                // The new song comes first, then the existing entries. An album without a JSON
+                // array starts from an empty one.
                 for (int i = 0; i < sourceSongListJSONArray.length(); i++) {
                     reqServerJSONArray.put(sourceSongListJSONArray.get(i));
                 }
