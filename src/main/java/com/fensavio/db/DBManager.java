@@ -626,8 +626,8 @@ public class DBManager {
 
 			for (EnumAcompanimentInstrument enumAcompanimentInstrument : enumAcompanimentInstrumentListOfGenre) {
 				// Each track is written as "@INSTR_midi$vol" followed by
-				// "[chord_patternNphaseNinstNvolN]%" for each bar. The "vol" slot is filled with
-				// the instrument midi number, not the volume. A track with no list in the map
+				// "[chord_patternNphaseNinstNvolN]%" for each bar. The "vol" slot holds the
+				// bar's instrument volume. A track with no list in the map
 				// throws a NullPointerException in the inner loop.
 				String inputLine = "@" + enumAcompanimentInstrument.toString() + "_" + String.valueOf(midiInstrumentMap.get(enumAcompanimentInstrument)) + "$"
 						+ String.valueOf(volumeMap.get(enumAcompanimentInstrument));
@@ -636,7 +636,7 @@ public class DBManager {
 
 				for (AcompanimentInstrument acompanimentInstrument : acompanimentInstrumentList) {
 					inputLine += "[" + acompanimentInstrument.getOriginalChord() + "_pattern" + acompanimentInstrument.getPattern() + "phase" + acompanimentInstrument.getPhase()
-							+ "inst" + acompanimentInstrument.getInstrumentMidiNum() + "vol" + acompanimentInstrument.getInstrumentMidiNum() + "]%";
+							+ "inst" + acompanimentInstrument.getInstrumentMidiNum() + "vol" + acompanimentInstrument.getInstrumentVolume() + "]%";
 				}
 
 				returnString += inputLine;
@@ -791,7 +791,7 @@ public class DBManager {
 
 						acompanimentInstrument.setInstrumentMidiNum(eachMeasureMidiInstrumentNum);
 						// This reads back the value written into the "vol" slot, which holds the
-						// midi number, and parses it as an int.
+						// volume, and parses it as an int.
 						acompanimentInstrument.setInstrumentVolume(Integer.parseInt(volume));
 						acompanimentInstrumentList.add(acompanimentInstrument);
 					}
