@@ -106,7 +106,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
             recorder.prepare();
             try {
                 recorder.start();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 result = false;
             }
         } catch (IOException e) {
@@ -889,7 +889,10 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Polls every 100 ms until onPreExecute has stored a result array.
+            // onPreExecute has already run, so a missing result array means nothing is coming.
+            if( null == pitchAndDurations ) {
+                return null;
+            }
             while( null == pitchAndDurations ) {
                 try {
                     Thread.sleep(100);
