@@ -106,6 +106,7 @@ public class MusicScoreFragment extends Fragment {
 	private Handler playSoundHandler;
 	private int previousPlayMidiBpm; //직전 재생시의 bpm값
 	private String playWavPath; //Wav파일이 만들어졌는지 판단하는 변수
+	private volatile boolean isPlayPreparingFinished;
 	private int editedUserBpm;
 	private List<PitchAndDuration> playSoundPitchAndDurationList;
 	private List<BasicMusicScoreElementIF> playSoundOnlyNoteAndRestElementList;
@@ -163,7 +164,11 @@ public class MusicScoreFragment extends Fragment {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								initAndStartMidiFromScore(currentPlayBackPosition);
+								try {
+									initAndStartMidiFromScore(currentPlayBackPosition);
+								} finally {
+									isPlayPreparingFinished = true;
+								}
 							}
 						}).start();
 					}
@@ -412,9 +417,8 @@ public class MusicScoreFragment extends Fragment {
 			List<EnumAcompanimentInstrument> enumAcompanimentInstrumentList = Utils.getAccompanimentInstrumentListFromGenre(getContext(), editMusicScoreMainActivity.getCurrentSelectedGenre());
 
 			if(enumAcompanimentInstrumentList == null) editMusicScoreMainActivity.showInvalideInstrumentInformation();
-			// If the genre has no instrument list, the warning is shown, but the loop then still
-			// iterates the null list.
-			for (EnumAcompanimentInstrument enumAcompanimentInstrument : enumAcompanimentInstrumentList) {
+			// If the genre has no instrument list, the warning is shown and the loop is skipped.
+			else for (EnumAcompanimentInstrument enumAcompanimentInstrument : enumAcompanimentInstrumentList) {
 				if (enumAcompanimentInstrument == EnumAcompanimentInstrument.Drum) continue;
 				List<AcompanimentInstrument> acompanimentInstrumentList = currentAcompanimentInstrumentElementListMap.get(enumAcompanimentInstrument);
 				acompanimentInstrumentList.get(meashPosition).setPattern(-1); //-1: 바뀐 새로운 값이라는 표시
@@ -669,8 +673,13 @@ public class MusicScoreFragment extends Fragment {
 
 		musicScoreInformationToMakeMidi.setBpm(editedUserBpm);
 		List<EnumAcompanimentInstrument> enumAcompanimentInstrumentListCheck = Utils.getAccompanimentInstrumentListFromGenre(getContext(),genre);
-		if(enumAcompanimentInstrumentListCheck == null) editMusicScoreMainActivity.showInvalideInstrumentInformation();
-		int numOfGenreInsrument = enumAcompanimentInstrumentListCheck.size();
+		if(enumAcompanimentInstrumentListCheck == null) editMusicScoreMainActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				editMusicScoreMainActivity.showInvalideInstrumentInformation();
+			}
+		});
+		int numOfGenreInsrument = (enumAcompanimentInstrumentListCheck == null) ? 0 : enumAcompanimentInstrumentListCheck.size();
 		// One track per accompaniment instrument plus one melody track. For example, 4 instruments
 		// give 5 tracks.
 		numOfGenreInsrument += 1; //멜로디 트랙이 추가되므로 악기 개수보다 1 증가한 값
@@ -934,6 +943,8 @@ public class MusicScoreFragment extends Fragment {
 					setFocusPlaySoundBarFromSeekbarElement(popupWindowManagerForEditMusicScorePannel.getCurrentPlayUIElement());
 				}
 				releasePlaySound(previousMidiFile);
+			} else if (mediaPlayer != null) {
+				releasePlaySound(previousMidiFile);
 			}
 
 			//1. midi 임시 파일 생성
@@ -950,7 +961,7 @@ public class MusicScoreFragment extends Fragment {
 			playWavPath = Utils.exportMidiToWavFromFluidSynth22(midiFile.getAbsolutePath(), wavFilePath, genreStr);
 
 			// If the WAV export fails, nothing plays and playWavPath stays null. PlaySongTask then
-			// keeps polling.
+			// stops waiting when this worker finishes.
 			if(playWavPath != null) {  //wav 경로가 추출되었을 경우에만 플레이
 				final File willPlayFile = new File(wavFilePath);
 				previousPlayMidiBpm = editedUserBpm;
@@ -1044,9 +1055,11 @@ public class MusicScoreFragment extends Fragment {
 
 		setInitAndHidePlayBar();
 		initPlaySoundValues();
-		if (mediaPlayer != null)
+		if (mediaPlayer != null) {
 			mediaPlayer.stop();
-		// The player is dropped without release().
+			mediaPlayer.release();
+		}
+		// The player is released and dropped.
 		mediaPlayer = null;
 		deleteMidiFile(currentPlaySoundMidiFile);
 
@@ -1703,8 +1716,7 @@ public class MusicScoreFragment extends Fragment {
 	/**
 	 * Shows a progress dialog while playback is prepared. The background step posts message 1 to
 	 * playSoundHandler, then polls every 100 ms until playWavPath is set. The dialog closes only
-	 * after that, so if WAV export never sets the path, the dialog stays open and the background
-	 * thread keeps waiting.
+	 * after that, or once the worker finishes without setting the path.
 	 */
 	private class PlaySongTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog progressDialog;
@@ -1717,11 +1729,12 @@ public class MusicScoreFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
+			isPlayPreparingFinished = false;
 			playSoundHandler.sendEmptyMessage(1);
 			// playWavPath is set to null by releasePlaySound, pauseSongOfScore and
 			// stopSongOfScore, and is set again only when exportMidiToWavFromFluidSynth22 returns
 			// a path. Each play request relies on those resets to wait for a fresh export.
-			while (playWavPath == null) { //wav 파일이 만들어질 때까지 대기
+			while (playWavPath == null && !isPlayPreparingFinished) { //wav 파일이 만들어질 때까지 대기
 				try {
 					Thread.sleep(100);
 
