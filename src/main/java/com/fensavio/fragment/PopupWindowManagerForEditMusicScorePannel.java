@@ -524,8 +524,8 @@ public class PopupWindowManagerForEditMusicScorePannel {
 				BasicMusicScoreElementIF nextElement = currentBasicMusicScoreElementIFList.get(currentNoteIndex + i);
 				// A Notes or BarLine right after the slur chain gets a new rest inserted before
 				// it. A sixteenth rest of the cut length is used when remain >= 0; otherwise a
-				// thirty-second rest holding -remain is used. For example, remain -70 inserts a
-				// rest of 70.
+				// thirty-second rest holding the removed rest's length (remain + sixteenth) is
+				// used. For example, remain -70 inserts a rest of 50.
 				if(nextElement instanceof Notes || nextElement instanceof BarLine){
 					if(!(remainRealDurationTime == 100000)){
 						if(remainRealDurationTime >= 0){
@@ -534,7 +534,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 							currentBasicMusicScoreElementIFList.add(currentNoteIndex + i, rest);
 						} else{
 							Rest rest = new Rest(NoteAndRestDuration.THIRTY_SECOND);
-							rest.setRealDurationTime(remainRealDurationTime * -1);
+							rest.setRealDurationTime(remainRealDurationTime + willCutRealDurationTime);
 							currentBasicMusicScoreElementIFList.add(currentNoteIndex + i, rest);
 						}
 						isChangedNoteOrRest = true;
@@ -547,7 +547,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 						if(remainRealDurationTime >= 0){
 							rest.setRealDurationTime(realDurationTime + willCutRealDurationTime);
 						} else{
-							rest.setRealDurationTime(remainRealDurationTime * -1 + realDurationTime);
+							rest.setRealDurationTime(remainRealDurationTime + willCutRealDurationTime + realDurationTime);
 						}
 						isChangedNoteOrRest = true;						
 					}
@@ -620,7 +620,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 							currentBasicMusicScoreElementIFList.add(currentNoteIndex, rest);
 						}else{
 							Rest rest = new Rest(NoteAndRestDuration.THIRTY_SECOND);
-							rest.setRealDurationTime(remainRealDurationTime * -1);
+							rest.setRealDurationTime(remainRealDurationTime + willCutRealDurationTime);
 							currentBasicMusicScoreElementIFList.add(currentNoteIndex, rest);
 						}
 						isChangedNoteOrRest = true;
@@ -633,7 +633,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 						if(remainRealDurationTime >= 0){
 							rest.setRealDurationTime(realDurationTime + willCutRealDurationTime);
 						}else{
-							rest.setRealDurationTime(remainRealDurationTime * -1 + realDurationTime);
+							rest.setRealDurationTime(remainRealDurationTime + willCutRealDurationTime + realDurationTime);
 						}
 						isChangedNoteOrRest = true;
 					}
@@ -678,6 +678,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 				realDurationTime = overDoubleDotRealTimeList.get(overDoubleDotRealTimeList.size() - 1);
 				if(realDurationTime <= willAddRealDurationTime){
 					remainRealDurationTime = realDurationTime;
+					willAddRealDurationTime = realDurationTime;
 					overDoubleDotRealTimeList.remove(overDoubleDotRealTimeList.size() - 1);
 				}else{
 					remainRealDurationTime = realDurationTime - willAddRealDurationTime;
@@ -703,11 +704,11 @@ public class PopupWindowManagerForEditMusicScorePannel {
 			// This reads the element right after the last note without a bounds check, so the
 			// chain is expected never to be the final element of the list.
 			BasicMusicScoreElementIF nextElement = currentBasicMusicScoreElementIFList.get(currentNoteIndex + 1);
-			// When the note was shorter than a sixteenth, remain is negative, and -remain is the
-			// time handed to the rest. For example, a note of 40 with a sixteenth of 120 gives
-			// remain -80, so 80 is handed over.
+			// When the note was shorter than a sixteenth, remain is negative, and the note's own
+			// length is handed to the rest. For example, a note of 40 with a sixteenth of 120 gives
+			// remain -80, and 40 is handed over.
 			if(remainRealDurationTime < 0)
-				willAddRealDurationTime = remainRealDurationTime * -1;
+				willAddRealDurationTime = realDurationTime;
 			
 			if(nextElement instanceof Rest){
 				if(!(remainRealDurationTime == 10000)){
@@ -757,12 +758,12 @@ public class PopupWindowManagerForEditMusicScorePannel {
 						rest.setRealDurationTime(remainRealDurationTime);
 					else
 						currentBasicMusicScoreElementIFList.remove(rest);
-					// When the rest was shorter than a sixteenth, the note gains -remain rather
-					// than the full sixteenth, matching the rest's removal above.
+					// When the rest was shorter than a sixteenth, the note gains the rest's own
+					// length rather than the full sixteenth, matching the rest's removal above.
 					if(remainRealDurationTime >= 0)
 						selectedNote.setRealDurationTime(selectedNote.getRealDurationTime() + willAddRealDurationTime);
 					else
-						selectedNote.setRealDurationTime(selectedNote.getRealDurationTime() + (remainRealDurationTime * -1));
+						selectedNote.setRealDurationTime(selectedNote.getRealDurationTime() + realDurationTime);
 					isChangedNoteOrRest = true;
 					break;
 				}
