@@ -173,6 +173,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 				LayoutInflater inflater = getLayoutInflater(null);
 				int height=hummingListMainActivity.getCurrentDeviceDisplayHeight();
 				Utils.showToast(getContext(),height, inflater, getResources().getString(R.string.limited_minimum_editing_text_size));
+				return;
 			}else {
 				// The database is written only when the text actually changed. The list is still
 				// rebuilt afterwards either way.
@@ -200,8 +201,8 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 				reloadSavedData();	
 			}
 			
-			// These references are cleared on both paths, including a rejected title. After that,
-			// the done button and the editor action no longer have a row to finish.
+			// These references are cleared only after an accepted title, so the done button and
+			// the editor action can still finish a rejected one.
 			imageViewEditTextView=null;
 			imageViewDoneEditTextView=null;
 			textViewTitleOfScoreView=null;
@@ -427,7 +428,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 					// time this row is bound, so any earlier container has to let it go first.
 					LinearLayout parentIfAlreadyHasParent = (LinearLayout)listDataForOneLineMusicScore.drawStaffAndUIElementsInLinearLayout.getParent();
 					if(parentIfAlreadyHasParent!=null){
-						linearLayoutForMusicScoreOnlyOneLine.removeAllViews();
+						parentIfAlreadyHasParent.removeView(listDataForOneLineMusicScore.drawStaffAndUIElementsInLinearLayout);
 						Log.d("sflamsvf","this item already has parent");
 					}
 					linearLayoutForMusicScoreOnlyOneLine.addView(listDataForOneLineMusicScore.drawStaffAndUIElementsInLinearLayout);
@@ -830,7 +831,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 		if(currentCountOfTotallMusicScore!=savedFileListAdapter.getCount() || hummingListMainActivity.isEditedPageOne() || hummingListMainActivity.isEditedPageTwo()){
 
 			// The list is cleared when this page's own flag is set, and that flag is then reset.
-			// It is also cleared when no flag is set and only the count changed.
+			// Otherwise it is cleared without resetting any flag.
 			if( pageNumber==0 && hummingListMainActivity.isEditedPageOne()  ||  pageNumber==1 && hummingListMainActivity.isEditedPageTwo() ){
 				savedFileListAdapter.clear();	
 
@@ -840,7 +841,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 					hummingListMainActivity.setEditedPageTwo(false);
 				}
 
-			}else if(!hummingListMainActivity.isEditedPageOne()  &&  !hummingListMainActivity.isEditedPageTwo()){
+			}else{
 				savedFileListAdapter.clear();	
 			}			
 
@@ -967,8 +968,8 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 		}
 		musicScoreInformationToMakeMidi.setKeyAddPitchUpNumberOfExtractedChord(Utils.getKeyIntValuePitchUpOrDown(listDataForOneLineMusicScore.saveScoreInfomation.getKeyNumOfChordsPitch(), upPitchKeyValue));		
 		List<EnumAcompanimentInstrument> enumAcompanimentInstrumentList=Utils.getAccompanimentInstrumentListFromGenre(getContext(), listDataForOneLineMusicScore.genre);
-		// When no instrument list is found, the activity is finished, but execution still
-		// continues to the size() call below.
+		// When no instrument list is found, the activity is finished, and the count below
+		// falls back to the melody track alone.
 		if (enumAcompanimentInstrumentList == null) {
 			LayoutInflater inflater = getLayoutInflater(null);
 			int height = hummingListMainActivity.getCurrentDeviceDisplayHeight();
@@ -977,7 +978,7 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 		}
 		// One track is added to the accompaniment instrument count for the melody. Example: 3
 		// instruments give 4 tracks.
-		int enumAcompanimentInstrumentCount=enumAcompanimentInstrumentList.size();
+		int enumAcompanimentInstrumentCount=enumAcompanimentInstrumentList!=null?enumAcompanimentInstrumentList.size():0;
 		enumAcompanimentInstrumentCount++;
 		musicScoreInformationToMakeMidi.setNumOfTracks(enumAcompanimentInstrumentCount);	
 		musicScoreInformationToMakeMidi.setMelodyMidiInstrumentNumber(listDataForOneLineMusicScore.saveScoreInfomation.getMelodyMidiNumber());
