@@ -233,7 +233,7 @@ public class MidiFileCreator {
 			high = trackLength / 256;
 			low = trackLength - (high * 256);
 			
-			byte[] highAndLow = {0x00, 0x00, (byte) high, (byte) low};
+			byte[] highAndLow = {(byte) (trackLength >>> 24), (byte) (trackLength >>> 16), (byte) high, (byte) low};
 			addByteList.add(highAndLow);
 			
 			// For every tracks, all of followings should be added.
