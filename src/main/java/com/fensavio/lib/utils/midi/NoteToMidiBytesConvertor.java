@@ -40,11 +40,15 @@ public class NoteToMidiBytesConvertor {
 		// no bytes at all, breaking the event stream.
 		if (delta < 128) {
 			playEvents.add(delta);
-		} else if (delta < 32768) {
+		} else if (delta < 16384) {
 			int high = delta / 128;
 			int low = delta - ((high * 128));
 			playEvents.add(high + 128);
 			playEvents.add(low);
+		} else if (delta < 32768) {
+			playEvents.add((delta >> 14) + 128);
+			playEvents.add(((delta >> 7) & 127) + 128);
+			playEvents.add(delta & 127);
 		}
 	}
 
