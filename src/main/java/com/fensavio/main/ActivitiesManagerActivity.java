@@ -2,6 +2,7 @@ package com.fensavio.main;
 
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -564,7 +565,11 @@ public class ActivitiesManagerActivity extends AppCompatActivity {
                 // The market: scheme needs an app that can handle it; otherwise startActivity
                 // throws.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         };
 
