@@ -46,6 +46,8 @@ public class CarouselPicker extends ViewPager {
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
         // Keeps every page alive, so the clipped neighbours stay drawn.
-        setOffscreenPageLimit(adapter.getCount());
+        if (adapter != null) {
+            setOffscreenPageLimit(adapter.getCount());
+        }
     }
 }
