@@ -13,6 +13,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     private GMSScoreFragment gmsScoreFragment;
     // scrolling이 가능한지 여부
     private boolean scrollable = true;
+    private VelocityTracker velocityTracker;
 
     public CustomHorizontalScrollView(Context context) {
         super(context);
@@ -37,9 +38,13 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean skip = false;
-        // A new tracker sees only this one event, so the computed velocity comes from a single
-        // movement.
-        VelocityTracker velocityTracker = VelocityTracker.obtain();
+        // The tracker keeps the events of the current gesture, so the computed velocity comes from
+        // its recent movements.
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            velocityTracker.clear();
+        }
         velocityTracker.addMovement(ev);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
@@ -69,12 +74,14 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
             }
         }
 
+        if (ev.getAction() == MotionEvent.ACTION_UP && velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
+
         if (scrollable) {
             return super.onTouchEvent(ev);
         } else {
-            if (velocityTracker != null) {
-                velocityTracker.recycle();
-            }
             // Returns false, so the touch is not consumed while scrolling is disabled.
             return scrollable;
         }
