@@ -167,10 +167,10 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
             }
         };
         databaseSaveScoreInfoId = getIntent().getLongExtra("databaseSaveScoreInfoId", 0);
-        if(databaseSaveScoreInfoId < 1){ finish(); }
+        if(databaseSaveScoreInfoId < 1){ finish(); return; }
         DBManager dbManager = new DBManager(this);
         SaveScoreInfomation saveScoreInfomation = dbManager.getSaveScoreInfomationFromID(databaseSaveScoreInfoId);
-        if(saveScoreInfomation == null){ finish(); }
+        if(saveScoreInfomation == null){ finish(); return; }
         musicScoreFragment = new MusicScoreFragment();
         musicScoreFragment.setCurrentSaveScoreInfomation(saveScoreInfomation);
         genreEditedBpmMap = saveScoreInfomation.getGenreEditedBpmMap();
