@@ -163,6 +163,8 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
         @Override
         public void onCreate (Bundle bundle) {
             super.onCreate(bundle);
+            if (context == null)
+                return;
             addPreferencesFromResource(R.xml.settings_activity_pref);
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             SharedPreferences fullTrackSp = context.getSharedPreferences("full_track_midi_library", 0);
@@ -215,8 +217,8 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
 
         /**
          * Each call creates a new player and starts it as soon as it is prepared, showing the
-         * pause icon on the given view. If the file cannot be opened, the exception is only
-         * printed, and prepareAsync still runs with no data source set.
+         * pause icon on the given view. If the file cannot be opened, the exception is
+         * printed and the player is released without being prepared.
          */
         private void setMediaPlayer (final ImageView previusPlayImageView, String filePath) {
 
@@ -227,8 +229,14 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
 
             }catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
 
             // Returning false means the completion listener is also called after an error, so the
@@ -541,10 +549,11 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
                             }else if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
                                 previusPlayImageView.setImageResource(R.drawable.edit_track_ic_play);
-                                // Switching items while playing pauses the old item and sets the
-                                // player reference to null without releasing it, then starts a new
+                                // Switching items while playing pauses the old item, releases the
+                                // player and sets its reference to null, then starts a new
                                 // player for the tapped file.
                                 if (previusPlayImageView != playImageView) {
+                                    mediaPlayer.release();
                                     mediaPlayer = null;
                                     setMediaPlayer(playImageView, fullMidiUidPath);
                                 }
@@ -552,6 +561,7 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
                                 // A paused or finished player on the same item resumes. A
                                 // different item gets a new player for its own file.
                                 if (previusPlayImageView != playImageView) {
+                                    mediaPlayer.release();
                                     mediaPlayer = null;
                                     setMediaPlayer(playImageView, fullMidiUidPath);
                                 }else {
