@@ -377,7 +377,7 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
             if (activityReference.get().playWavPath == null || exportMode == 8) {
 
                 // Rendering runs on its own thread while this background thread polls playWavPath
-                // every 100 ms; if rendering never sets the path, this loop never ends.
+                // every 100 ms; a failed render sets an empty path so this loop ends.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -390,8 +390,11 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
                             // Replaces every "mid" in the absolute path, including any in
                             // directory names, to form the WAV path.
                             String wavPath = midiFile.getAbsolutePath().replace("mid", "wav");
-                            activityReference.get().playWavPath = Utils.exportMidiToWavFromFluidSynth(midiFile.getAbsolutePath(),
+                            String renderedPath = Utils.exportMidiToWavFromFluidSynth22(midiFile.getAbsolutePath(),
                                     wavPath, activityReference.get().CURRENT_SELECTED_GENRE.toString());
+                            activityReference.get().playWavPath = renderedPath != null ? renderedPath : "";
+                        } else {
+                            activityReference.get().playWavPath = "";
                         }
                     }
                 }).start();
@@ -556,6 +559,7 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
             // loop.
             if ("".equals(activityReference.get().playWavPath)) {
                 Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.failed_to_playback), Toast.LENGTH_SHORT).show();
+                activityReference.get().playWavPath = null;
                 return;
             }
 
