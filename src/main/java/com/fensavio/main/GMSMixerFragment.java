@@ -199,7 +199,7 @@ public class GMSMixerFragment extends GMSFragment {
     //restores the track panel from the selected undo/redo state
     private void executeUndoRedo() {
         unRedoSelectedSongDao = undoRedoList.get(undoRedoSelectedIndex - 1);
-        Map<Integer, TrackInfo> map = unRedoSelectedSongDao.getTrackInfoMap();
+        Map<Integer, TrackInfo> map = ((SongDao) gmsActivity.deepClone(unRedoSelectedSongDao)).getTrackInfoMap();
         gmsActivity.trackInfoOfGenreMap.put(gmsActivity.CURRENT_SELECTED_GENRE, map);
         setUndoRedoButtonColor();
         initInstrumentPannel(rootView);
