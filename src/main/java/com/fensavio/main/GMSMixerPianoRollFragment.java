@@ -283,7 +283,8 @@ public class GMSMixerPianoRollFragment extends GMSFragment {
 
 
     public void movePlayHederBar(int sec) {
-        playHeaderHandlerForSfSynth.sendEmptyMessage(sec);
+        if (playHeaderHandlerForSfSynth != null)
+            playHeaderHandlerForSfSynth.sendEmptyMessage(sec);
     }
 
     private void initInstrumentPannel(View view) {
@@ -292,12 +293,12 @@ public class GMSMixerPianoRollFragment extends GMSFragment {
     }
 
     private void executeUndoRedo() {
-        // The selected snapshot's track map replaces the live map for the current genre. The panel
+        // A copy of the selected snapshot's track map replaces the live map for the current genre. The panel
         // is then rebuilt from it, so the views, the volume list and the number list all follow
         // the restored state.
         unRedoSelectedSongDao = (SongDao) undoRedoList.get(undoRedoSelectedIndex - 1);
 
-        Map<Integer, TrackInfo> executedTrackInfoOfGenreMap = unRedoSelectedSongDao.getTrackInfoMap();
+        Map<Integer, TrackInfo> executedTrackInfoOfGenreMap = ((SongDao) gmsActivity.deepClone(unRedoSelectedSongDao)).getTrackInfoMap();
         gmsActivity.trackInfoOfGenreMap.put(gmsActivity.CURRENT_SELECTED_GENRE, executedTrackInfoOfGenreMap);
 
         setUndoRedoButtonColor();
@@ -628,6 +629,9 @@ public class GMSMixerPianoRollFragment extends GMSFragment {
 
                                         siNameTextView.setText(instrumentName);
                                         instrumentNameTextView.setText(instrumentName);
+                                        if (SFPlayWithSoftSynth.IS_POSSIBLE_TO_PLAY_WITH_SOFTSYNTH) {
+                                            gmsActivity.setSynthGetMidi();
+                                        }
 
                                     }
                                 }, instrumentOrderImagestring);
