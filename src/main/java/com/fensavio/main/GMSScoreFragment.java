@@ -3958,6 +3958,9 @@ public class GMSScoreFragment extends GMSFragment{
 				FileDescriptor fd;
 				if (strWavPath != null) {
 					try {
+						if (gmsActivity.mediaPlayer != null) {
+							gmsActivity.mediaPlayer.release();
+						}
 						gmsActivity.mediaPlayer = new MediaPlayer();
 						FileInputStream target = new FileInputStream(strWavPath);
 
