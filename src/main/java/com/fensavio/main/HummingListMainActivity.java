@@ -419,6 +419,26 @@ public class HummingListMainActivity extends MainFragmentActivity implements OnC
 
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if(position == FRAGMENT_PAGE1) {
+                savedFilesListingAsMusicScoreViewFragment = (SavedFilesListingAsMusicScoreViewFragment) item;
+            }
+            else if(position == FRAGMENT_PAGE2) {
+                secondTabSavedFilesListingAsMusicScoreViewFragment = (SavedFilesListingAsMusicScoreViewFragment) item;
+                secondTabSavedFilesListingAsMusicScoreViewFragment.setPageNumber(FRAGMENT_PAGE2);
+                secondTabSavedFilesListingAsMusicScoreViewFragment.setFavoriteMode();
+            }
+            if(currentPageNumber == 0) {
+            	currentSavedFilesListingAsMusicScoreViewFragment = savedFilesListingAsMusicScoreViewFragment;
+            }
+            else if(currentPageNumber == 1) {
+            	currentSavedFilesListingAsMusicScoreViewFragment = secondTabSavedFilesListingAsMusicScoreViewFragment;
+            }
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return NUM_PAGES;
         }
