@@ -1,6 +1,7 @@
 package com.fensavio.main;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,11 +31,11 @@ public class HummingSettingsDetailActivity extends ActivitiesManagerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         context = this;
         // -1 when the extra is missing; then no title is set and the fragment adds no rows.
         mode = getIntent().getIntExtra("mode", -1);
+
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.humming_settings_detail_activity);
         TextView viewById = (TextView) findViewById(R.id.top_title);
@@ -65,6 +66,15 @@ public class HummingSettingsDetailActivity extends ActivitiesManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStop() {
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.settings_contents_preference_pannel);
+        if (fragment != null) {
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+        super.onStop();
     }
 
     @Override
