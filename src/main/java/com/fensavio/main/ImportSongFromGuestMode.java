@@ -35,6 +35,7 @@ public class ImportSongFromGuestMode extends ActivitiesManagerActivity implement
     private static HashSet<SongDao> songDaoHashSet;
     private static List<SongDao> songDaoList;
     private int sucessedInsSongIndex;
+    private int importCallBackCount;
     private static int songCount, currentAlbumSongCount;
     /**
      * Static, so once raised to 300 for a pro purchase it stays 300 for later openings in the same
@@ -99,10 +100,13 @@ public class ImportSongFromGuestMode extends ActivitiesManagerActivity implement
     }
     @Override
     public void importSongCallBack(boolean suceesed){
-        // Counts callbacks whether or not each insert succeeded; the dialog opens once the count
-        // reaches the selection size.
-        sucessedInsSongIndex++;
-        if(sucessedInsSongIndex == songDaoHashSet.size()) {
+        // Counts every callback and, separately, the inserts that succeeded; the dialog opens once
+        // the callback count reaches the selection size.
+        importCallBackCount++;
+        if(suceesed){
+            sucessedInsSongIndex++;
+        }
+        if(importCallBackCount == songDaoHashSet.size()) {
             Dialog dialog = Utils.getPlanPopupDialogWithOk(context, getString(R.string.import_successfully), sucessedInsSongIndex + " " + getStringSongImportSucceed());
             LinearLayout okBtn = dialog.findViewById(R.id.ok);
             okBtn.setOnClickListener(new View.OnClickListener() {
