@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHolder> {
 
@@ -204,6 +205,9 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
             @Override
             public void onClick(View view) {
                 int position = getPositionInCV(holder);
+                if (position < 0 || position >= songDaoList.size()) {
+                    return;
+                }
                 final SongDao songDao = songDaoList.get(position);
                 final DialogRunIf onConfirm = new DialogRunIf() {
                     @Override
@@ -262,6 +266,9 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
                 stopPlaySong();
 
                 int position = getPositionInCV(holder);
+                if (position < 0 || position >= songDaoList.size()) {
+                    return;
+                }
                 SongDao songDao = songDaoList.get(position);
 
                 SongListFragment.parentLibraryActivity.showExportMenu(songDao);
@@ -447,7 +454,7 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
             }
 
             int position = getPositionInCV(this);
-            if(songDaoList != null && position < songDaoList.size()) {
+            if(songDaoList != null && position >= 0 && position < songDaoList.size()) {
                 SongDao selectedSongDao = songDaoList.get(position);
 
                 if(SongListFragment.reorderMode) {
@@ -534,6 +541,7 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
                 willPlayFile = null;
             }
 
+            final AtomicBoolean generationDone = new AtomicBoolean(false);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -592,20 +600,26 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        generationDone.set(true);
                     }
                 }
             }).start();
 
             // Busy-waits on a background thread until the worker has assigned willPlayFile, so
             // onPostExecute (and the progress dialog dismissal) runs only after a file exists. If
-            // getPlayWavFile returns null or throws, willPlayFile stays null and this loop never
-            // ends.
-            while(willPlayFile == null ) {
+            // getPlayWavFile returns null or throws, the loop ends once the worker finishes, and
+            // the unprepared player is released.
+            while(willPlayFile == null && !generationDone.get()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if(willPlayFile == null && mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             return null;
