@@ -902,7 +902,7 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
                 if (position == 1) { // reorder albums
                     // A size of 2 or less means one real album plus the add slot, so there is
                     // nothing to reorder. The same limit keeps the last album from being deleted.
-                    if (albumDaoList.size() <= 2) {
+                    if (albumDaoList == null || albumDaoList.size() <= 2) {
                         Toast.makeText(ParentLibraryActivity.this, getString(R.string.cannot_delete_album), Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(ParentLibraryActivity.this, AlbumReorderingActivity.class);
@@ -2106,27 +2106,33 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
             // Mode 8 always re-renders even when playWavPath is already set, because its
             // melody-only MIDI differs from the full-track file the cached path may refer to.
             if (playWavPath == null || exportMode == 8) {
-                new Thread(new Runnable() {
+                Thread renderThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        midiFile = getMidiIf.currentGetMidiFile();
-                        if (midiFile != null) {
-                            // replace swaps every occurrence of "mid", including any in directory
-                            // names, not only the extension; for example "/a/mid/1.mid" becomes
-                            // "/a/wav/1.wav".
-                            String outWavPath = midiFile.getAbsolutePath().replace("mid", "wav");
-                            playWavPath = Utils.exportMidiToWavFromFluidSynth(midiFile.getAbsolutePath(), outWavPath, CURRENT_SELECTED_GENRE.toString());
+                        try {
+                            midiFile = getMidiIf.currentGetMidiFile();
+                            if (midiFile != null) {
+                                // replace swaps every occurrence of "mid", including any in directory
+                                // names, not only the extension; for example "/a/mid/1.mid" becomes
+                                // "/a/wav/1.wav".
+                                String outWavPath = midiFile.getAbsolutePath().replace("mid", "wav");
+                                playWavPath = Utils.exportMidiToWavFromFluidSynth(midiFile.getAbsolutePath(), outWavPath, CURRENT_SELECTED_GENRE.toString());
+                            }
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
                         }
                     }
-                }).start();
+                });
+                renderThread.start();
 
-                // wait until the render thread has produced the wav path
-                while (playWavPath == null) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                // wait until the render thread has finished
+                try {
+                    renderThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (playWavPath == null) {
+                    playWavPath = "";
                 }
             }
             return null;
