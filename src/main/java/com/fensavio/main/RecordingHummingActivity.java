@@ -136,6 +136,8 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         if (exitRecordingImageView != null) {
             exitRecordingImageView.setEnabled(false);
         }
+        isSetDrawElements = false;
+        isFinishPndSet = false;
         stopRecordingTask = new StopRecordingTask(this);
         stopRecordingTask.execute();
     }
