@@ -581,9 +581,9 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
                                 rangeFactor += 1;
                             }
                         } else {
-                            // A non-rest ends the run without being consumed. The outer increment
-                            // then moves on from it, so this path assumes runs end on a rest
-                            // boundary.
+                            // A non-rest ends the run without being consumed. The index goes back
+                            // to the last rest, so the outer increment moves to the non-rest.
+                            elementIndex = beforeElementIndex;
                             break;
                         }
                         remainDuration -= restElement.getPlayDuration();
@@ -1224,6 +1224,10 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         }
 
         document.close();
@@ -1233,6 +1237,9 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
 
     public void tempPDF(View view) {
         File file = getScoreFile();
+        if (file == null) {
+            return;
+        }
         shareActionIntent(file);
     }
 
@@ -1243,6 +1250,9 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
      */
     public void downloadScore(View view) {
         File originFile = getScoreFile();
+        if (originFile == null) {
+            return;
+        }
         // The path is joined by string concatenation, so externalScoreSharePath must end with a
         // separator.
         File newFile = new File(this.externalScoreSharePath + originFile.getName());
