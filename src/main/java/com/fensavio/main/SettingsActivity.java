@@ -136,8 +136,10 @@ public class SettingsActivity extends ActivitiesManagerActivity {
                 // versionName can be null. The null check below turns a null value into an empty
                 // string.
                 versionInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                // keep only the part of the version name before the first space
-                versionInfo = versionInfo.substring(0, versionInfo.indexOf(" "));
+                // keep only the part of the version name before the first space, if there is one
+                if (versionInfo != null && versionInfo.indexOf(" ") >= 0) {
+                    versionInfo = versionInfo.substring(0, versionInfo.indexOf(" "));
+                }
             } catch (PackageManager.NameNotFoundException e1) {
                 e1.printStackTrace();
             }
