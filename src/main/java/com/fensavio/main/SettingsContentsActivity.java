@@ -2,7 +2,6 @@ package com.fensavio.main;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -234,7 +233,14 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
                 if (intent == null || !url.startsWith("http")) {
                     Uri uri = Uri.parse(url);
                     Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent2);
+                    if (intent != null && intent.getPackage() != null && getPackageManager().resolveActivity(intent2, 0) == null) {
+                        intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage()));
+                    }
+                    try {
+                        startActivity(intent2);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else {
                     if (getPackageManager().resolveActivity(intent, 0) == null) {
@@ -483,10 +489,8 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
                     case KEY_PUSH_NOTI: {
                         Intent intent = new Intent();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            final ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
-                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.parse("package:" + "com.fensavio.hum_on"));
-                            intent.setComponent(cn);
+                            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                             intent.putExtra("app_package", context.getPackageName());
@@ -933,7 +937,7 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
 
         private class ProgressTask extends AsyncTask<Void, Void, Void> implements CallBackInterface.UIDFromEmail {
             private CustomLoadingPrgressDialog progressDialog;
-            private JSONArray emailJsonArray;
+            private volatile JSONArray emailJsonArray;
             private MyHandler progressTaskHandler;
             private int mode;
             private String outputPath = context.getFilesDir().getPath() + "/us/userinfo.json";
@@ -973,6 +977,9 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
                     }
                 } else if(mode == 2) {
                     UserClient.userIdFromEmailRequest("us/userinfo.json", outputPath, this);
+                }
+                if (emailJsonArray == null) {
+                    emailJsonArray = new JSONArray();
                 }
 
                 while (true) {
@@ -1097,6 +1104,9 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
             @Override
             protected Void doInBackground(String... params) {
                 UserClient.downFromS3("us/" + uid + ".json", asDataStoragePath, this);
+                if (!isDownloadDone) {
+                    failedDownload();
+                }
                 while (true) {
                     if(isDownloadDone) {
                         break;
