@@ -71,6 +71,10 @@ public class SettingsContentsThreeDepthActivity extends ActivitiesManagerActivit
 		@Override
 		public void updateUserPwChangeCallBack(boolean result, String newPw)
 		{
+			if (!result)
+			{
+				return;
+			}
 			SharedPreferences.Editor pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
 			pref.putString("user_pw", newPw);
 			pref.commit();
@@ -81,6 +85,10 @@ public class SettingsContentsThreeDepthActivity extends ActivitiesManagerActivit
 		@Override
 		public void updateUserEmailChangeCallBack(boolean result, String newEmail)
 		{
+			if (!result)
+			{
+				return;
+			}
 			SharedPreferences.Editor pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
 			pref.putString("user_email", newEmail);
 			pref.commit();
