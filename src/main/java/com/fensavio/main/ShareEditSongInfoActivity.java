@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,11 @@ public class ShareEditSongInfoActivity extends MainFragmentActivity {
                 startActivity(sharePrePlayIntent);
             }
         };
-        registerReceiver(completeExportProcessingReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(completeExportProcessingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(completeExportProcessingReceiver, intentFilter);
+        }
 
         if (userImagePath != null && !"".equals(userImagePath)) {
             Bitmap bitmap = BitmapFactory.decodeFile(userImagePath);
