@@ -192,6 +192,7 @@ public class SignInOrSignUpActivity extends ActivitiesManagerActivity implements
 			UserClient.pkvRequest(uid, loginId, pw, buyItemMap, this);
 		} else
 		{
+			findViewById(R.id.auto_login_back).setVisibility(View.GONE);
 			setEnableButtons(true);
 		}
 	}
