@@ -31,7 +31,7 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
  */
 public class SongMoveToAnotherAlbumActivity extends ActivitiesManagerActivity {
     /**
-     * Stays -1 until an album is tapped. complete() passes it on unchanged.
+     * Stays -1 until an album is tapped. complete() does nothing while it is -1.
      */
     private int selectedMoveToAlbumId = -1;
     private int radius;
@@ -144,6 +144,12 @@ public class SongMoveToAnotherAlbumActivity extends ActivitiesManagerActivity {
                 // The album id stored here is read back in onItemClicked to set
                 // selectedMoveToAlbumId.
                 holder.selectedView.setTag(albumDao.getAid());
+                if (albumDao.getAid() == selectedMoveToAlbumId) {
+                    holder.selectedView.setVisibility(View.VISIBLE);
+                    previousSelectedView = holder.selectedView;
+                } else {
+                    holder.selectedView.setVisibility(View.INVISIBLE);
+                }
             }
 
         }
@@ -209,6 +215,8 @@ public class SongMoveToAnotherAlbumActivity extends ActivitiesManagerActivity {
     }
 
     public void complete(View view) {
+        if (selectedMoveToAlbumId == -1)
+            return;
         // Takes the source album from the first selected song, so the list must not be empty.
         AlbumManager.songMoveToAnotherAlbum(selectedSongDaoList.get(0).getAid(),
                 selectedMoveToAlbumId, selectedSongDaoList,this);
