@@ -54,7 +54,7 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 	private ImageView pause;
 	private List<Integer> instrumentVolumeList;
 	private List<Integer> instrumentNumberList;
-	private static MediaPlayer mediaPlayer;
+	private MediaPlayer mediaPlayer;
 	private File willPlayFile = null;
 	private TextView alreadyPurchasedTextView;
 	private ConstraintLayout buyPannel, upgradeProPannel, buyWithProStorePannel,
@@ -906,6 +906,7 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
 		}
 		super.onDestroy();
 
@@ -937,6 +938,7 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 					instrumentNumberArray);
 			String path = Utils.getInternalPath(StoreMixerActivity.this);
 			String defaultMidiFileName = Utils.getSaveFileName();
+			boolean exportFailed = false;
 			try {
 				File midiFile = Utils.getMidiFile(path, defaultMidiFileName,
 						PLAY_MIDI_MESSAGE);
@@ -952,11 +954,14 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 				// WAV is kept in willPlayFile for playback.
 				Utils.deleteMidiFile(midiFile);
 			} catch (IOException e) {
+				exportFailed = true;
 				e.printStackTrace();
 			}
-			// A new player is created on every play press and stored in the static field. The
-			// earlier instance is dropped without release(), and the field is shared by every
-			// instance of this activity.
+			// A new player is created on every play press and stored in the field. The earlier
+			// instance is released first.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			// Loading the data source and preparing runs on its own thread, so doInBackground
 			// returns as soon as willPlayFile is set. The progress dialog can therefore close
@@ -1009,6 +1014,9 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 											try {
 												mp.stop();
 												mp.release();
+												if (mediaPlayer == mp) {
+													mediaPlayer = null;
+												}
 												playSong.setVisibility(View.VISIBLE);
 												playSong.setEnabled(true);
 												pause.setVisibility(View.INVISIBLE);
@@ -1035,9 +1043,8 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 				}
 			}).start();
 			// Blocks this background thread until the render above has set willPlayFile, polling
-			// every 100 ms. If the export throws IOException and willPlayFile was never set on an
-			// earlier run, this loop never ends and the progress dialog stays up.
-			while (willPlayFile == null) {
+			// every 100 ms. It also stops once the export has thrown IOException.
+			while (willPlayFile == null && !exportFailed) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -1051,6 +1058,9 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			if (willPlayFile == null) {
+				playSong.setEnabled(true);
 			}
 		}
 	}
