@@ -38,6 +38,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
      * The one marker currently shown, kept so a tap can hide it before marking the new item.
      */
     private View previousPickedView;
+    private Integer pickedColor;
     private EditAlbumImageActivity context;
     private boolean isBgColorMode;
 
@@ -122,11 +123,15 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         LayerDrawable layerDrawable1 = new LayerDrawable(new Drawable[]{oval2});
         colorPickerPicked.setBackgroundDrawable(layerDrawable1);
 
-        // Only in text mode is the default text color marked at bind time. In background mode no
-        // item starts marked.
-        if (color == context.getResources().getColor(R.color.primary_text_selector) && !isBgColorMode) {
+        // Until a swatch is tapped, only in text mode is the default text color marked at bind
+        // time. In background mode no item starts marked.
+        boolean picked = pickedColor != null ? color == pickedColor
+                : color == context.getResources().getColor(R.color.primary_text_selector) && !isBgColorMode;
+        if (picked) {
             colorPickerPicked.setVisibility(View.VISIBLE);
             previousPickedView = colorPickerPicked;
+        } else {
+            colorPickerPicked.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -153,7 +158,8 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
 
                         // The color is looked up by the adapter position at tap time, not the
                         // position it had at bind time.
-                        onColorPickerClickListener.onColorPickerClickListener(colorPickerColors.get(getAdapterPosition()));
+                        pickedColor = colorPickerColors.get(getAdapterPosition());
+                        onColorPickerClickListener.onColorPickerClickListener(pickedColor);
                         previousPickedView = pickedView;
                     }
                 }
