@@ -70,7 +70,7 @@ public class FontListParser {
                         familyName = parser.getAttributeValue(null, "name");
                         familyHasFont = false;
                     } else if ("font".equals(parser.getName()) && familyName != null && !familyHasFont) {
-                        String fileName = parser.nextText().trim();
+                        String fileName = readFontText(parser).trim();
                         fonts.add(new SystemFont(familyName, new File(SYSTEM_FONT_DIR, fileName).getAbsolutePath()));
                         familyHasFont = true;
                     }
@@ -83,6 +83,24 @@ public class FontListParser {
             in.close();
         }
         return fonts;
+    }
+
+    private static String readFontText(XmlPullParser parser) throws Exception {
+        StringBuilder text = new StringBuilder();
+        int depth = 1;
+        while (depth > 0) {
+            int type = parser.next();
+            if (type == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (type == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (type == XmlPullParser.TEXT && depth == 1) {
+                text.append(parser.getText());
+            } else if (type == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+        }
+        return text.toString();
     }
 
     private static void addFontFiles(File dir, List<SystemFont> fonts) {
