@@ -1063,13 +1063,13 @@ public class DrawStaffOnLayout extends LinearLayout{
 				DrawBarView db = (DrawBarView) dbib;
 				// The first bar line whose x is at or right of the touch, with y inside the staff
 				// lines, is the touched bar. Its left edge is the right edge of the previous bar
-				// line, or the first note or rest when there is none.
+				// line, or the first note or rest (else the staff start) when there is none.
 				if (measureX <= db.getAbSoluteStartXPosition() && measureY>= staffStartYvalue  && measureY <= staffEndYvalue) {
 				
 					if (previousOne != null){
 						startOfxForTouchedABar = previousOne.getAbSoluteStartXPosition()+previousOne.getSumWidthAndRightMarginOfView();
 					} else {
-						startOfxForTouchedABar = ui_ForX1.getAbSoluteStartXPosition();
+						startOfxForTouchedABar = ui_ForX1 != null ? ui_ForX1.getAbSoluteStartXPosition() : staffStartXvalue;
 					}
 					endOfxForTouchedABar = db.getAbSoluteStartXPosition();
 				
