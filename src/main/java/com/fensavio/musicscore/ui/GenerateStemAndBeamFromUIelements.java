@@ -133,9 +133,9 @@ public class GenerateStemAndBeamFromUIelements {
                 if (i >= noteAndRestList.size() || noteAndRestList.get(i) instanceof DrawRestView
                         || noteAndRestList.get(i) instanceof DrawBarView) {
                     baseStemNoteAndNeighborNotes.setStemAndBeamBaseNeighborNotes();
-                    // Returns the index of the rest or bar that stopped the group, so the caller's
-                    // next step moves past it.
-                    returnIndex = i;
+                    // Returns the index of the last note before the rest or bar that stopped the
+                    // group, so the caller counts that rest next.
+                    returnIndex = i - 1;
                     return returnIndex;
                 } else if (noteAndRestList.get(i) instanceof DrawNotes) {
                     DrawNotes neighborDrawNotes = (DrawNotes) noteAndRestList.get(i);
@@ -180,9 +180,18 @@ public class GenerateStemAndBeamFromUIelements {
                     totalDuration += getFloatValueAboutDuration(uIforBasicMusicScoreElementIF.getNoteAndRestDuration());
                     if (totalDuration < standardClustringBeamTempo
                             && isNotesGotUnderEightNotes(noteList)) {
-                        i = setBeamAndStemUnderEightNotes(totalDuration, i, noteAndRestList);
-                        // The beat count restarts after each beam group.
-                        totalDuration = 0;
+                        int groupEnd = setBeamAndStemUnderEightNotes(totalDuration, i, noteAndRestList);
+                        // The beat count restarts after each beam group, except that a group stopped
+                        // by a rest keeps its count so the rest is added to it.
+                        if (groupEnd + 1 < noteAndRestList.size()
+                                && noteAndRestList.get(groupEnd + 1) instanceof DrawRestView) {
+                            for (int k = i + 1; k <= groupEnd; k++) {
+                                totalDuration += getFloatValueAboutDuration(noteAndRestList.get(k).getNoteAndRestDuration());
+                            }
+                        } else {
+                            totalDuration = 0;
+                        }
+                        i = groupEnd;
                     } else {
                         int resultPitchPosition = drawNotes.getPositionNumberOnStaffInNoteHeadRectFsAtIndex(0);
                         setNormalStem(drawNotes, resultPitchPosition);
