@@ -41,7 +41,7 @@ public class SFPlayWithSoftSynth {
 
     private int keyPitchUpValue = 0;
     private boolean isSynthPlaying = false;
-    private Map<Long, List<MidiMessage>> millisectTickMidiMessageMap;
+    private volatile Map<Long, List<MidiMessage>> millisectTickMidiMessageMap;
     private List<MidiMessage> channelInstrumentNumList;
     private List<MidiMessage> channelVolumeList;
 
@@ -131,7 +131,7 @@ public class SFPlayWithSoftSynth {
      */
     private void setPlayTimeByBpm(int bpm) {
         if (midiSequence != null && midiSequence.getTracks() != null) {
-            millisectTickMidiMessageMap = new HashMap<>();
+            Map<Long, List<MidiMessage>> newTickMidiMessageMap = new HashMap<>();
             channelInstrumentNumList = new ArrayList<>();
             channelVolumeList = new ArrayList<>();
 
@@ -152,7 +152,7 @@ public class SFPlayWithSoftSynth {
                     // order.
                     int tick = (int) (track.get(j).getTick() / resolution * processingBpm);
 
-                    List<MidiMessage> midiMessageList = millisectTickMidiMessageMap.get((long) tick);
+                    List<MidiMessage> midiMessageList = newTickMidiMessageMap.get((long) tick);
                     if (midiMessageList == null) {
                         midiMessageList = new ArrayList<>();
                     }
@@ -183,10 +183,12 @@ public class SFPlayWithSoftSynth {
                     }
 
                     midiMessageList.add(midiMessage);
-                    millisectTickMidiMessageMap.put((long) tick, midiMessageList);
+                    newTickMidiMessageMap.put((long) tick, midiMessageList);
 
                 }
             }
+
+            millisectTickMidiMessageMap = newTickMidiMessageMap;
 
             // The extra 500 ms lets the last notes sound before the end check stops playback.
             endTickMillisec = (int) (endTick / resolution * processingBpm) + 500;
