@@ -46,7 +46,7 @@ public class MainHelper {
             // The first character is the download flag, so "1:38" yields 1; a non-digit first
             // character falls back to 1.
             return Integer.parseInt(rt_tmp.substring(0, 1));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             return 1;
         }
@@ -58,7 +58,7 @@ public class MainHelper {
             // Everything from index 2 onward is the volume, skipping the one-character flag and
             // its separator: "1:38" yields 38, and a bad number falls back to 38.
             return Integer.parseInt(rt_tmp.substring(2));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             return 38;
         }
@@ -71,7 +71,7 @@ public class MainHelper {
             // Same layout as the DISCO value: the first character is the download flag, and the
             // default is 1.
             return Integer.parseInt(rt_tmp.substring(0, 1));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             return 1;
         }
@@ -82,7 +82,7 @@ public class MainHelper {
         try {
             // The volume is read from index 2 onward, and an unparsable number falls back to 22.
             return Integer.parseInt(rt_tmp.substring(2));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             return 22;
         }
