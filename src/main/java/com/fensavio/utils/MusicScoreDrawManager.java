@@ -303,8 +303,8 @@ public class MusicScoreDrawManager {
 		drawStaffLayout.addUIElement(drawClef);
 		DrawKeySignature drawKeySignature=null;
 		// The first key signature is repeated at the start of every later line, so
-		// getDrawElementsAndSetWeightValue must have run first. The list needs a DrawKeySignature
-		// before any line break, or getDrawStaffLayoutBeSetDrawClefAndKeySignature fails on null.
+		// getDrawElementsAndSetWeightValue must have run first. Without a DrawKeySignature, later
+		// lines get the default key.
 		for (UIforBasicMusicScoreElementABS uif : uIforBasicMusicScoreElementABSList) {
 			if (uif instanceof DrawKeySignature) {
 				drawKeySignature=(DrawKeySignature)uif;
@@ -372,8 +372,9 @@ public class MusicScoreDrawManager {
 		DrawStaffOnLayout returnDrawStaffOnLayout=new DrawStaffOnLayout(kindOfClef);
 		DrawClef drawClef=new DrawClef(new Clef(kindOfClef),clefInitWidth );
 		returnDrawStaffOnLayout.addUIElement(drawClef);
-		// This throws when drawKeySignature is null.
-		DrawKeySignature newDrawKeySignature=new DrawKeySignature(drawKeySignature.getKeySignature(), kindOfClef, keySignatureWidth);
+		// The default key is used when drawKeySignature is null.
+		KeySignature keySignature=drawKeySignature==null ? new KeySignature(0, 0) : drawKeySignature.getKeySignature();
+		DrawKeySignature newDrawKeySignature=new DrawKeySignature(keySignature, kindOfClef, keySignatureWidth);
 		
 		returnDrawStaffOnLayout.addUIElement(newDrawKeySignature);
 		return returnDrawStaffOnLayout;
