@@ -219,9 +219,8 @@ public class Utils {
 			if (text.charAt(i) == ' ') {
 				spaceCnt++;
 			}
-			// spaceCnt rises for every character, so it always reaches text.length() and the
-			// method returns true for any string, including an empty one.
-			spaceCnt++;
+			// spaceCnt counts only spaces, so it reaches text.length() only for an all-space or
+			// empty string.
 		}
 		if (spaceCnt >= text.length()) {
 			return true;
@@ -243,7 +242,7 @@ public class Utils {
 			}
 			minuteLength = minuteLength * 1000;
 			// Only durations of 60 s or more pass 59000 as the limit; shorter songs pass -1.
-			if (minuteLength < 60 * 1000) {
+			if (duration < 60 * 1000) {
 				minuteLength = -1;
 			} else {
 				minuteLength = 59 * 1000;
@@ -929,9 +928,12 @@ public class Utils {
 
 	public static void addSongDaoAndSaveGuestModeAlbum(SongDao dao, String path) {
 		AlbumDao guestDao = getGuestAlbumDao(path);
+		if (guestDao == null) {
+			return;
+		}
 		try {
-			// New songs go to the front of the list; this throws NullPointerException, which is
-			// not caught, when no guest album can be loaded.
+			// New songs go to the front of the list; nothing is saved when no guest album can be
+			// loaded.
 			guestDao.getSongList().add(0, dao);
 			File albumInfoFile = new File(path + "guest1");
 			FileOutputStream albumFileOut = new FileOutputStream(albumInfoFile);
@@ -1439,7 +1441,7 @@ public class Utils {
 				// Replaces every "mid" in the full path, not only the extension, so a directory
 				// containing "mid" is renamed too.
 				String outputWavFile = midiFile.getAbsolutePath().replace("mid", "wav");
-				String resultPath = exportMidiToWavFromFluidSynth(midiFile.getAbsolutePath(), outputWavFile, genreEnum.toString());
+				String resultPath = exportMidiToWavFromFluidSynth22(midiFile.getAbsolutePath(), outputWavFile, genreEnum.toString());
 				if (resultPath != null) {
 					// The intermediate MIDI is deleted only on success; on failure it stays in the
 					// internal folder.
