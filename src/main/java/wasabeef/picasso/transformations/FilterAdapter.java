@@ -142,7 +142,10 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
 
             // Types with no case here, such as the crop and mask entries, RoundedCorners,
             // Contrast, Brightness and Kuawahara, start no image load.
-            default: break;
+            default: {
+                Picasso.with(mContext).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+            } break;
 
             case NoneFilter: {
                 Picasso.with(mContext)
