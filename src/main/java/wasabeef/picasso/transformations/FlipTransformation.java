@@ -12,7 +12,6 @@ import com.squareup.picasso.Transformation;
  */
 public class FlipTransformation implements Transformation {
 
-    private Matrix matrix;
     private int x = 1;
     private int y = 1;
 
@@ -25,7 +24,6 @@ public class FlipTransformation implements Transformation {
     public FlipTransformation(int x, int y) {
 		this.x = x;	
 		this.y = y;	
-		matrix = new Matrix();
 	}
 
     @Override public Bitmap transform(Bitmap source) {
@@ -34,6 +32,7 @@ public class FlipTransformation implements Transformation {
 
         Canvas canvas = new Canvas(result);
 		Paint paint = new Paint();
+		Matrix matrix = new Matrix();
 		matrix.setScale(x, y);
 
 		int cWidth = canvas.getWidth();
