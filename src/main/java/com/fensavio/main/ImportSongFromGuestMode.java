@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fensavio.client.AlbumDao;
 import com.fensavio.client.CallBackInterface;
 import com.fensavio.client.SongDao;
 import com.fensavio.client.UserClient;
@@ -56,7 +57,8 @@ public class ImportSongFromGuestMode extends ActivitiesManagerActivity implement
         currentAlbumSongCount = intent.getIntExtra("current_album_song_count", 0);
         context = this;
         // The song list is loaded once per creation; checkbox keys are indexes into this list.
-        songDaoList = Utils.getGuestAlbumDao(guestModeSaveFilePath).getSongList();
+        AlbumDao guestDao = Utils.getGuestAlbumDao(guestModeSaveFilePath);
+        songDaoList = guestDao != null ? guestDao.getSongList() : null;
         songDaoHashSet = new HashSet<>();
     }
 
