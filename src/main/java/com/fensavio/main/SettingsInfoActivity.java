@@ -103,9 +103,10 @@ public class SettingsInfoActivity extends MainFragmentActivity {
 			try {
 				String versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				// Keeps only the text before the first space of versionName, so a name such as
-				// "1.4.2 beta" becomes "1.4.2". A versionName with no space makes indexOf return
-				// -1 and substring throw.
-				versionInfo = versionInfo.substring(0, versionInfo.indexOf(" "));
+				// "1.4.2 beta" becomes "1.4.2". A versionName with no space is kept whole.
+				if (versionInfo.indexOf(" ") >= 0) {
+					versionInfo = versionInfo.substring(0, versionInfo.indexOf(" "));
+				}
 				
 				String currentVersionStr = getString(R.string.current_version);
 				textViewDescription.setText(currentVersionStr);
