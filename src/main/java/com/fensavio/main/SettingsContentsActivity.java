@@ -552,7 +552,11 @@ public class SettingsContentsActivity extends ActivitiesManagerActivity {
                                     //FA Analytics - Update
                                     Utils.firebaseLogEvent(ParentLibraryActivity.CURRENT_UID, "nav_update");
 
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                                    try {
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                             preferenceScreen.addPreference(getPreferenceWithoutDivider(getString(R.string.latest_version), latestUpdateVersion));

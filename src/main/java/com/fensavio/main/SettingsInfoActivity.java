@@ -1,5 +1,6 @@
 package com.fensavio.main;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -476,8 +477,12 @@ public class SettingsInfoActivity extends MainFragmentActivity {
 					textviewUpdateStore.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse("market://details?id="+getPackageName())));	
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse("market://details?id="+getPackageName())));
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					});
 					

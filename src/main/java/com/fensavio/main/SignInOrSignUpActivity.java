@@ -1,6 +1,7 @@
 package com.fensavio.main;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +155,11 @@ public class SignInOrSignUpActivity extends ActivitiesManagerActivity implements
 			public void runMethod()
 			{
 				isVersionUpdate = false;
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 		Utils.getDialogWithOkCancel(this, getString(R.string.new_app_version), versionMessage, getString(R.string.ok), getString(R.string.cancel), inApp);
