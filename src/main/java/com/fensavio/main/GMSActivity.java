@@ -1601,6 +1601,9 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
                             playSeekbar.setEnabled(false);
 
                             //mediaplayer 생성
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                             mediaPlayer = new MediaPlayer();
 
                             // The stream is passed to MediaPlayer through its descriptor and is
