@@ -44,8 +44,9 @@ public class PurchasePlanCarouselPicker extends ViewPager {
     @Override
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
-        // Keeps every page attached so overlapping neighbours never disappear; a null adapter
-        // throws here.
-        this.setOffscreenPageLimit(adapter.getCount());
+        // Keeps every page attached so overlapping neighbours never disappear.
+        if (adapter != null) {
+            this.setOffscreenPageLimit(adapter.getCount());
+        }
     }
 }
