@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
@@ -67,7 +68,7 @@ public class OlderEditorTest {
 
     @Test
     public void exportWithAPictureOpensThePreview() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         long id = saveLittleStar(app);
         Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup();
@@ -121,7 +122,7 @@ public class OlderEditorTest {
     /** A genre button re-arranges the score: the title and the genre's name stay above the redrawn staffs. */
     @Test
     public void genrePickNamesTheGenre() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         long id = saveLittleStar(app);
         EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
@@ -136,7 +137,7 @@ public class OlderEditorTest {
 
     @Test
     public void editSaveAndExportASavedScore() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         long id = saveLittleStar(app);
         String before = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
 
@@ -212,5 +213,14 @@ public class OlderEditorTest {
         String after = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
         // the touched first note, and it alone, is two semitones higher
         assertEquals(before.replaceFirst("0_60_", "0_62_"), after);
+    }
+
+    @Test
+    public void aScoreIdWithNoSavedRowClosesTheEditor() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        long id = saveLittleStar(app);
+        EditMusicScoreMainActivity editor = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id + 1)).create().get();
+        assertTrue(editor.isFinishing());
     }
 }

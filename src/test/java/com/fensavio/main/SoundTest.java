@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -201,7 +202,7 @@ public class SoundTest {
         GMSActivity editor = EditorTest.openEditor(album(4)); // BALLAD: melody, piano, pad, bass, drum
         editor.showMixer(editor.findViewById(R.id.mixer));
         idleFor(100);
-        android.view.ViewGroup rows = editor.findViewById(R.id.track_instrument_pannel);
+        ViewGroup rows = editor.findViewById(R.id.track_instrument_pannel);
         // drag the piano's volume to near its start
         android.widget.SeekBar piano = rows.getChildAt(2).findViewById(R.id.track_volume_seekbar);
         long now = android.os.SystemClock.uptimeMillis();
@@ -261,5 +262,25 @@ public class SoundTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         SettingsTest.waitFor(() -> base.length() == 40400000);
         assertTrue("complete: not offered again", !editor.downBaseSf2Progress());
+    }
+
+    @Test
+    public void aMixerEditAfterUndoLeavesTheUndoneStateAsItWas() throws Exception {
+        GMSActivity editor = EditorTest.openEditor(album(4)); // BALLAD: melody, piano, pad, bass, drum
+        editor.showMixer(editor.findViewById(R.id.mixer));
+        idleFor(100);
+        int piano = volumeOf(editor, 2);
+        ViewGroup rows = editor.findViewById(R.id.track_instrument_pannel);
+        rows.getChildAt(4).findViewById(R.id.track_sound_off_imageview).performClick(); // mute the pad
+        rows.getChildAt(6).findViewById(R.id.track_sound_off_imageview).performClick(); // mute the bass
+        editor.findViewById(R.id.edit_undo).performClick(); // back to: pad muted
+        idleFor(100);
+        rows = editor.findViewById(R.id.track_instrument_pannel);
+        rows.getChildAt(2).findViewById(R.id.track_sound_off_imageview).performClick(); // mute the piano
+        assertEquals(0, volumeOf(editor, 2));
+        editor.findViewById(R.id.edit_undo).performClick(); // back to: pad muted, piano on
+        idleFor(100);
+        assertEquals(piano, volumeOf(editor, 2));
+        assertEquals(0, volumeOf(editor, 3));
     }
 }

@@ -1,6 +1,7 @@
 package com.fensavio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,5 +113,27 @@ public class StartAndLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertEquals(View.VISIBLE, library.findViewById(R.id.settings_pannel).getVisibility());
+    }
+
+    @Test
+    public void rateNowWithNoStoreAppKeepsTheLibraryOpen() throws Exception {
+        writeAsData(TWO_ALBUMS);
+        LibraryActivity library = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        library.showRateUsPopup(true, true, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertTrue(library.getSharedPreferences("user_info", 0).getBoolean("user_rate", false));
+        assertFalse(library.isFinishing());
+    }
+
+    @Test
+    public void fullMidiHistorySurvivesARotation() throws Exception {
+        writeAsData(TWO_ALBUMS);
+        LibraryActivity library = launch();
+        ActivityController<FullMidiHistoryActivity> history = Robolectric.buildActivity(FullMidiHistoryActivity.class,
+                new Intent(library, FullMidiHistoryActivity.class).putExtra("expert_uid", 1)).setup();
+        history.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, history.get().findViewById(R.id.no_midi_track_files).getVisibility());
     }
 }
