@@ -377,7 +377,11 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
             }
 
         };
-        registerReceiver(completeExportProcessingReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(completeExportProcessingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(completeExportProcessingReceiver, intentFilter);
+        }
 
     }
     @Override
