@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -218,5 +219,15 @@ public class AccountTest {
                 collect(group.getChildAt(i), text);
             }
         }
+    }
+
+    @Test
+    public void failedAutoLoginLeavesTheFirstScreenUsable() throws Exception {
+        userInfo().edit().clear().putInt("signUpType", 0).putString("user_email", "nobody@example.org")
+                .putString("user_pw", "no-such-pw1").commit();
+        SignInOrSignUpActivity first = Robolectric.buildActivity(SignInOrSignUpActivity.class).setup().get();
+        waitFor(() -> first.findViewById(R.id.sign_in).isEnabled());
+        assertTrue(first.findViewById(R.id.sign_in).isEnabled());
+        assertEquals(View.GONE, first.findViewById(R.id.auto_login_back).getVisibility());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fensavio.client.SongDao;
 import com.fensavio.plan.BuyItem;
 import com.fensavio.plan.BuyItemManager;
 import com.fensavio.utils.Utils;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -297,7 +299,7 @@ public class AlbumsTest {
         ListView panel = selectAndOpenPanel(library, 0, 1);
         // on a device the extras are marshalled when the move screen starts, before the library
         // clears its selection; Robolectric hands over the live list, so the test keeps a copy
-        java.util.ArrayList<com.fensavio.client.SongDao> selected = new java.util.ArrayList<>(songs.getSelectedDeleteSongDaoList());
+        ArrayList<SongDao> selected = new ArrayList<>(songs.getSelectedDeleteSongDaoList());
         pick(panel, 1); // two selected: delete, move
         Intent next = shadowOf(library).getNextStartedActivity();
         next.putExtra("selectedSongDaoList", selected);
@@ -348,5 +350,22 @@ public class AlbumsTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(move.getString(R.string.save_over_300_desc), ((TextView) popup.findViewById(R.id.sub_context)).getText().toString());
         assertEquals(View.INVISIBLE, full.findViewById(R.id.selected_view).getVisibility());
+    }
+
+    @Test
+    public void completeWithoutAnAlbumMovesNothing() throws Exception {
+        StartAndLibraryTest.writeAsData(SONGS);
+        LibraryActivity library = StartAndLibraryTest.launch();
+        SongListFragment songs = openSelectMode(library);
+        ListView panel = selectAndOpenPanel(library, 0);
+        java.util.ArrayList<com.fensavio.client.SongDao> selected = new java.util.ArrayList<>(songs.getSelectedDeleteSongDaoList());
+        pick(panel, 3); // one selected: move
+        Intent next = shadowOf(library).getNextStartedActivity();
+        next.putExtra("selectedSongDaoList", selected);
+        SongMoveToAnotherAlbumActivity move = Robolectric.buildActivity(SongMoveToAnotherAlbumActivity.class, delivered(next)).setup().get();
+        idle();
+        move.findViewById(R.id.complete).performClick();
+        assertEquals("ABC", savedSongNames(0));
+        assertFalse(move.isFinishing());
     }
 }

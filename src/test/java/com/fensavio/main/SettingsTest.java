@@ -215,4 +215,27 @@ public class SettingsTest {
         String canUpdate = version.getString(R.string.you_can_update_app);
         waitFor(() -> row(version, R.id.settings_contents_preference_pannel, canUpdate) != null);
     }
+
+    @Test
+    public void songDataByEmailEndsTheWaitWhenTheDownloadFails() throws Exception {
+        new File(served, "us/userinfo.json").delete();
+        SettingsActivity settings = openSettings(StartAndLibraryTest.launch());
+        clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.get_song_data));
+        SettingsContentsActivity songData = follow(settings, SettingsContentsActivity.class);
+        ListView list = songData.findViewById(R.id.settings_contents_preference_pannel).findViewById(android.R.id.list);
+        ((EditText) list.findViewById(R.id.edit_text)).setText("me@example.com");
+        songData.findViewById(R.id.content_button).performClick();
+        TextView guide = list.findViewById(R.id.guide_description);
+        waitFor(() -> songData.getString(R.string.not_exist_email_type).contentEquals(guide.getText()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void settingsOpenWithAVersionNameWithoutASpace() throws Exception {
+        LibraryActivity library = StartAndLibraryTest.launch();
+        shadowOf(library.getPackageManager()).getInternalMutablePackageInfo(library.getPackageName()).versionName = "1.0.0";
+        SettingsActivity settings = openSettings(library);
+        clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.version_info));
+        assertEquals("1.0.0", follow(settings, SettingsContentsActivity.class).getIntent().getStringExtra("version_num"));
+    }
 }

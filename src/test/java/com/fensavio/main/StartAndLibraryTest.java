@@ -136,4 +136,15 @@ public class StartAndLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, history.get().findViewById(R.id.no_midi_track_files).getVisibility());
     }
+
+    @Test
+    public void songImagesComeBackWhenTheSongListsAreLoadedAgain() throws Exception {
+        writeAsData(EditorTest.ALBUM);
+        LibraryActivity library = launch();
+        String albumPath = library.getFilesDir() + "/album/";
+        AlbumDao album = AlbumManager.getAlbumdaoList().get(0);
+        assertNotNull(album.getSongList(albumPath).get(0).getSongImagePath());
+        AlbumManager.initAlbumDaoSongList();
+        assertNotNull(album.getSongList(albumPath).get(0).getSongImagePath());
+    }
 }

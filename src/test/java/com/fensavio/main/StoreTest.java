@@ -201,4 +201,17 @@ public class StoreTest {
         assertTrue(billing.owns("genre_disco"));
         assertFalse(new File(activity.getFilesDir(), "receipt_1/" + uid + "/genre_disco").exists());
     }
+
+    @Test
+    public void playEndsTheWaitWhenTheRenderCannotBeWritten() throws Exception {
+        StoreMixerActivity store = open();
+        store.findViewById(R.id.center_down_sf2_imageview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        SettingsTest.waitFor(() -> shown(store, R.id.center_play_song_imageview));
+        // no share folder: the MIDI file cannot be written
+        assertTrue(new File(store.getFilesDir(), "ss").delete());
+        store.findViewById(R.id.center_play_song_imageview).performClick();
+        SettingsTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(store.findViewById(R.id.center_play_song_imageview).isEnabled());
+    }
 }
