@@ -269,10 +269,12 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
         @Override
         public void onDestroy () {
             super.onDestroy();
-            // Stopping here keeps audio from going on after the fragment is gone. The reference is
-            // then cleared so that a later tap builds a new player.
-            if (mediaPlayer != null)
+            // Stopping here keeps audio from going on after the fragment is gone. The player is
+            // released and the reference cleared so that a later tap builds a new player.
+            if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
+            }
             mediaPlayer = null;
         }
 

@@ -1708,6 +1708,7 @@ public class GMSActivity extends ActivitiesManagerActivity implements Serializab
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 

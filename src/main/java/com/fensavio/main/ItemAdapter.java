@@ -104,7 +104,10 @@ class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter.ViewHo
                     if(mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                     }
-                    // The player being discarded here is stopped but not released.
+                    // The player being discarded here is stopped and released.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = null;
                 }
                 SongDao songDao = songDaoList.get(currentIndex);

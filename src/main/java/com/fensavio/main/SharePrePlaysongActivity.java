@@ -220,7 +220,10 @@ public class SharePrePlaysongActivity extends MainFragmentActivity {
 
     private void initPrePlaySoundMediaPlayer(final String soundFilePath) {
         try {
-            // Each call builds a new MediaPlayer and drops any earlier one without releasing it.
+            // Each call builds a new MediaPlayer and releases any earlier one first.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             File file;
             try {
