@@ -26,6 +26,7 @@ import com.fensavio.musicscore.element.NoteAndRestDuration;
 import com.fensavio.musicscore.element.TimeSignature;
 import com.fensavio.musicscore.ui.DrawNotes;
 import com.fensavio.musicscore.ui.UIforBasicMusicScoreElementABS;
+import com.fensavio.record.PitchAndDuration;
 import com.fensavio.start.AppStart;
 import com.fensavio.utils.Utils;
 
@@ -45,6 +46,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** J27: the older score editor opens a saved score, edits a note and saves the row. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,5 +225,64 @@ public class OlderEditorTest {
         EditMusicScoreMainActivity editor = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id + 1)).create().get();
         assertTrue(editor.isFinishing());
+    }
+
+    /** A render that gives no WAV (a soundfont cut short) ends the play wait: the progress closes. */
+    @Test
+    public void aFailedRenderClosesThePlayProgress() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        long id = saveLittleStar(app);
+        File sf2 = new File(app.getFilesDir(), "ssf2/HumOn.sf2");
+        sf2.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(sf2)) {
+            out.write("RIFF".getBytes());
+        }
+        EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
+        settle(1500);
+        activity.findViewById(R.id.piano_genre).performClick();
+        settle(1500);
+        activity.findViewById(R.id.play_score).performClick();
+        settle(4000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lengthening a note into a rest shorter than a sixteenth (a dotted thirty-second, 90) moves the rest's 90 into the note. */
+    @Test
+    public void lengtheningIntoAShortRestKeepsTheBar() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AppStart.buildOlderDatabase();
+        List<PitchAndDuration> melody = Arrays.asList(new PitchAndDuration(60, 480), new PitchAndDuration(0, 90),
+                new PitchAndDuration(62, 1350));
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Short rest", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, melody);
+        EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
+        settle(1500);
+        activity.findViewById(R.id.edit_melody).performClick();
+        settle(300);
+        ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
+        UIforBasicMusicScoreElementABS first = null;
+        for (UIforBasicMusicScoreElementABS ui : EditMusicScoreMainActivity.musicScoreFragment.getCurrentUIforBasicMusicScoreElementABSList()) {
+            if (ui instanceof DrawNotes) { first = ui; break; }
+        }
+        View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
+        View staff = score.getChildAt(0);
+        float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
+        for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
+            long now = SystemClock.uptimeMillis();
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            settle(20);
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.imageview_change_duration_to_be_big).performClick();
+        settle(300);
+        activity.findViewById(R.id.edit_done).performClick();
+        settle(300);
+        activity.onBackPressed();
+        settle(300);
+        String after = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
+        assertTrue(after, after.startsWith("0_60_570]0_62_1350]"));
     }
 }

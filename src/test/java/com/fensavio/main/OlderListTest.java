@@ -86,4 +86,28 @@ public class OlderListTest {
         assertEquals(EditMusicScoreMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(first, next.getLongExtra("databaseSaveScoreInfoId", -1));
     }
+
+    /** A rejected short title leaves the field open, and a longer one then is saved; a later reload lists each song once. */
+    @Test
+    public void aShortTitleCanBeCorrectedAndTheListIsNotDoubled() throws Exception {
+        AppStart.buildOlderDatabase();
+        save("Little star");
+        long second = save("Second song");
+        HummingListMainActivity activity = Robolectric.buildActivity(HummingListMainActivity.class, new Intent()).setup().get();
+        ListView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.scoreListView);
+        int row = titles(list).indexOf("Second song");
+        list.getChildAt(row).findViewById(R.id.edit_title).performClick();
+        ((EditText) list.getChildAt(row).findViewById(R.id.edittext_title)).setText("A");
+        list.getChildAt(row).findViewById(R.id.edit_title_done).performClick();
+        ((EditText) list.getChildAt(row).findViewById(R.id.edittext_title)).setText("Renamed song");
+        list.getChildAt(row).findViewById(R.id.edit_title_done).performClick();
+        assertEquals("Renamed song", new DBManager(activity).getSaveScoreInfomationFromID(second).getUserSavedFileName());
+
+        // the rename leaves the second page's flag set; a title edit left by Back reloads this page
+        row = titles(list).indexOf("Renamed song");
+        list.getChildAt(row).findViewById(R.id.edit_title).performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
 }
