@@ -22,8 +22,7 @@ import java.util.List;
 
 /**
  * Stands in for the native engine "native-audio-jni" behind com.fensavio.analysis.JNI (not in the
- * tree): a Robolectric shadow. So far the melody store, the score layout, chord naming/choosing and
- * a melody-only MIDI file; the other natives answer 0/null/false until their issues fill them in.
+ * tree): a Robolectric shadow. Each native of JNI except init has its stand-in here.
  */
 @Implements(JNI.class)
 public class ShadowJNI {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** J20 (sign up, sign in, forgot password, Google/Facebook) and the rules beneath, against the backend stand-in. */
+/** Sign up, sign in, forgot password, Google/Facebook, and the rules beneath, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

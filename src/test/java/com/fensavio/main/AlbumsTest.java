@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-/** J3 (create, rename, delete albums), J4 (reorder albums), J5 (song list, drag reorder), J6 (select mode). */
+/** Create, rename, delete and reorder albums; the song list and its drag reorder; select mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest {
 

@@ -37,7 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J7: the library's cover action opens the cover editor; the edited picture becomes the album's cover. */
+/** The library's cover action opens the cover editor; the edited picture becomes the album's cover. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoverEditorTest {

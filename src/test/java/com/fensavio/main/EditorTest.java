@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13 (score panel) and J10 without sound (editor: key, BPM, save). */
+/** The score panel, and the editor without sound (key, BPM, save). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -39,7 +39,7 @@ import javax.sound.sampled.AudioSystem;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J14 (score sheet PDF), J15 (audio and MIDI export, full-MIDI save) and J16 (full-MIDI history). */
+/** The score sheet PDF, audio and MIDI export with the full-MIDI save, and the full-MIDI history. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ExportTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21 (guest library, import of its songs after sign-in) and J22 (change password / e-mail). */
+/** The guest library, the import of its songs after sign-in, and the change of password / e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestAndAccountChangeTest {
 

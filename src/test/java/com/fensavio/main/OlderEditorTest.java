@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J27: the older score editor opens a saved score, edits a note and saves the row. */
+/** The older score editor opens a saved score, edits a note and saves the row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OlderEditorTest {

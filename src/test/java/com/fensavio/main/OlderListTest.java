@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The older saved-score list (J25), started by its Intent after the older first run. */
+/** The older saved-score list, started by its Intent after the older first run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +48,7 @@ public class OlderListTest {
         return titles;
     }
 
-    /** J25: the saved rows are listed; rename, delete and open act on them. */
+    /** The saved rows are listed; rename, delete and open act on them. */
     @Test
     public void savedScoresAreListedRenamedDeletedAndOpened() throws Exception {
         AppStart.buildOlderDatabase();

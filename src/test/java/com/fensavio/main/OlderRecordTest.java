@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** The older record screen (J24) and saved-score list (J25), started by their Intents after the older first run. */
+/** The older record screen and saved-score list, started by their Intents after the older first run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +36,7 @@ public class OlderRecordTest {
         System.clearProperty("mic.wav");
     }
 
-    /** J24: a hummed melody recorded on MainActivity is saved as "My song 1" and opened in the older editor. */
+    /** A hummed melody recorded on MainActivity is saved as "My song 1" and opened in the older editor. */
     @Test
     public void recordedHummingIsSavedAndOpened() throws Exception {
         SaveScoreInfomation saved = record(new int[][]{{0, 400}, {60, 700}, {64, 700}, {67, 700}, {72, 1400}, {0, 900}}, 5000, activity -> { });
@@ -50,7 +50,7 @@ public class OlderRecordTest {
         assertEquals(List.of(60, 64, 67, 72), pitches);
     }
 
-    /** J24: with the metronome on at 102 BPM, its count-in sounds each beat once and the take is saved at 102. */
+    /** With the metronome on at 102 BPM, its count-in sounds each beat once and the take is saved at 102. */
     @Test
     public void metronomeTakeKeepsTheChosenTempo() throws Exception {
         int[] before = ShadowJNI.beatsPlayed.clone();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The older version's screens (issue 12), started by their Intents after the older first run. */
+/** The older version's screens, started by their Intents after the older first run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OlderScreensTest {
@@ -35,7 +35,7 @@ public class OlderScreensTest {
         }
     }
 
-    /** J28: the first run builds humon.db from the assets and signals the splash screen. */
+    /** The first run builds humon.db from the assets and signals the splash screen. */
     @Test
     public void accompanimentDatabaseIsBuiltFromTheAssets() throws Exception {
         assertTrue(AppStart.buildOlderDatabase());
@@ -52,7 +52,7 @@ public class OlderScreensTest {
         assertEquals(20, dbManager.getSavedThresholdFromUserProperties());
     }
 
-    /** J26: the older settings screen keeps the user's choices in USER_PROPERTIES. */
+    /** The older settings screen keeps the user's choices in USER_PROPERTIES. */
     @Test
     public void settingsAreSavedInUserProperties() throws Exception {
         AppStart.buildOlderDatabase();

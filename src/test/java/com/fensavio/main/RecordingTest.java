@@ -32,7 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 
-/** J8: record a hummed melody from the library's record button, save it and open it in the editor. */
+/** Record a hummed melody from the library's record button, save it and open it in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
-/** J17 (upgrade), J18 (settings) and J19 (push message), and the rules they rest on. */
+/** The upgrade, the settings and the push message, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static File served;

@@ -31,7 +31,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
-/** J9 (play from the song list), J10 (editor play), J11 (genre panel), J12 (mixer panel) and their rules. */
+/** Play from the song list, the editor's play, the genre panel, the mixer panel and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

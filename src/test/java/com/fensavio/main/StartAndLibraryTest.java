@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** J1 (the launcher prepares the user's data and opens the library) and J2 (the library hub). */
+/** The launcher prepares the user's data and opens the library; the library hub. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLibraryTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.HashMap;
 
-/** J23: the genre store page, started by its Intent, against the backend, download and billing stand-ins. */
+/** The genre store page, started by its Intent, against the backend, download and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
