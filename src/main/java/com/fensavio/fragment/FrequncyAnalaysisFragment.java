@@ -889,18 +889,8 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // onPreExecute has already run, so a missing result array means nothing is coming.
-            if( null == pitchAndDurations ) {
-                return null;
-            }
-            while( null == pitchAndDurations ) {
-                try {
-                    Thread.sleep(100);
-                } catch ( InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-
+            // onPreExecute has already run on the UI thread, so the result array is either set or
+            // never coming; there is nothing to wait for.
             return null;
         }
 
