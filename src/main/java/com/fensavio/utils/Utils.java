@@ -236,11 +236,7 @@ public class Utils {
 			// Length in ms from the MIDI metadata; a missing key throws NumberFormatException,
 			// which is caught below as a RuntimeException.
 			int duration = Integer.parseInt((mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
-			int minuteLength = duration / 1000;
-			if (minuteLength >= 60) {
-				minuteLength = 59;
-			}
-			minuteLength = minuteLength * 1000;
+			int minuteLength;
 			// Only durations of 60 s or more pass 59000 as the limit; shorter songs pass -1.
 			if (duration < 60 * 1000) {
 				minuteLength = -1;
