@@ -198,7 +198,7 @@ public class AnalysisView extends View {
 		
 		String  text = "00:00";
 		
-        if (StateDesc.recording_state == 5) { // recording
+        if (StateDesc.recording_state == StateDesc.IN_START) { // recording
             final float ELAPSED_TIME = (float)(TICK_START - StateDesc.recording_tick_at_recording);
             if (ELAPSED_TIME >= 0.01f) {
 				// Ticks are treated as milliseconds: 65432 ms gives cen 6543, sec 5, min 1, shown
@@ -581,15 +581,15 @@ public class AnalysisView extends View {
             JNI.updateTick(TICK_START);
             JNI.updateBeat(0, 0);
             
-            // The loop lets state 3 move to 4 and re-enter the first switch in the same frame.
+            // The loop lets IN_READY move to ON_START and re-enter the first switch in the same frame.
             $_STATE_SWITCH:
             while (true) {
             	switch (StateDesc.recording_state) {
-				case 2: { // start of recording requested
+				case StateDesc.ON_READY: { // start of recording requested
 					Status.clear_button_pressed = true;
 					StateDesc.recording_tick_at_beginning = TICK_START;
 					StateDesc.recording_tick_at_recording = 0;
-					StateDesc.recording_state = 3;
+					StateDesc.recording_state = StateDesc.IN_READY;
 					
 	            	m_prev_sound_effect_div = -1;
 	            	
@@ -603,13 +603,13 @@ public class AnalysisView extends View {
 
 				} // fall down because of no metronome's UI
 
-				// Without a metronome, state 2 falls through here and recording starts
+				// Without a metronome, ON_READY falls through here and recording starts
 				// immediately.
-				case 4: { // count-in finished
+				case StateDesc.ON_START: { // count-in finished
 					MainActivity.frequncyAnalaysisFragment.imageViewRecordingStop.setEnabled(true);
 
 					StateDesc.recording_tick_at_recording = TICK_START;
-					StateDesc.recording_state = 5;
+					StateDesc.recording_state = StateDesc.IN_START;
 
 	            	m_prev_sound_effect_div = -1;
 	            	
@@ -618,7 +618,7 @@ public class AnalysisView extends View {
 					break;
 				}
 					
-                case 6: { // paused
+                case StateDesc.ON_STOP: { // paused
                 	Status.clear_button_pressed = true;
                 	
 					StateDesc.recording_tick_at_beginning = 0;
@@ -633,19 +633,19 @@ public class AnalysisView extends View {
             	}
             	
             	switch (StateDesc.recording_state) {
-                case 3: // metronome count-in
+                case StateDesc.IN_READY: // metronome count-in
                 	// One measure in milliseconds, e.g. 4 beats at 120 BPM gives 2000.
                 	int measure_time = 60000*Status.TIME_SIGNATURE_BEATS/Status.BPM;
                 	int elapsed_time = TICK_START - StateDesc.recording_tick_at_beginning;
                 	if (elapsed_time > measure_time) {
-                		StateDesc.recording_state = 4;
+                		StateDesc.recording_state = StateDesc.ON_START;
                 		continue $_STATE_SWITCH;
                 	}
 					_onDrawForReady(canvas, Status.TIME_SIGNATURE_BEATS*(((float)elapsed_time/measure_time)));
 					break;
     					
-                case 1:
-                case 5:  {
+                case StateDesc.IN_FREE:
+                case StateDesc.IN_START:  {
                 	_onDrawForAnalysis(canvas, TICK_START);
                 	break;
             	}

@@ -466,7 +466,7 @@ public class AnalysisViewOrg extends View {
         m_prev_sound_effect_div = (int)fticks;
 
         String elapsed_time_text = "00:00";
-        if( StateDesc.recording_state == 5 ) {
+        if( StateDesc.recording_state == StateDesc.IN_START ) {
             float elapsed_time = TICK_START - StateDesc.recording_tick_at_recording;
             if( elapsed_time >= 0.01f ) {
                 // Ticks are treated as milliseconds. For example, 125000 ms gives 12500
@@ -780,7 +780,7 @@ public class AnalysisViewOrg extends View {
         m_prev_sound_effect_div = (int)fticks;
 
         String elapsed_time_text = "00:00";
-        if( StateDesc.recording_state == 5 ) {
+        if( StateDesc.recording_state == StateDesc.IN_START ) {
             float elapsed_time = TICK_START - StateDesc.recording_tick_at_recording;
             if( elapsed_time >= 0.01f ) {
                 int cen = (int)(elapsed_time / 10);
@@ -883,14 +883,14 @@ public class AnalysisViewOrg extends View {
         // one pass.
         while( true ) {
             switch( StateDesc.recording_state ) {
-                case 2:	// Starting
+                case StateDesc.ON_READY:	// Starting
                     // The clear request is consumed by the next analysis draw, which resets the
                     // history and paths.
                     Status.clear_button_pressed = true;	// Clear points;;;
 
                     StateDesc.recording_tick_at_beginning = TICK_START;
                     StateDesc.recording_tick_at_recording = 0;
-                    StateDesc.recording_state = 3;
+                    StateDesc.recording_state = StateDesc.IN_READY;
                     m_prev_sound_effect_div = -1;
 
                     MainActivity.frequncyAnalaysisFragment.resetMetronomeTick();
@@ -899,22 +899,22 @@ public class AnalysisViewOrg extends View {
 
                     // Without metronome the count-in is skipped
                     if(!Status.USE_METRONOME) {
-                        StateDesc.recording_state = 4;
+                        StateDesc.recording_state = StateDesc.ON_START;
                         continue;
                     }
 
                     break;
-                case 4:	// Count-in finished
+                case StateDesc.ON_START:	// Count-in finished
                     MainActivity.frequncyAnalaysisFragment.imageViewRecordingStop.setEnabled(true);
                     // Elapsed time and metronome position are measured from this tick.
                     StateDesc.recording_tick_at_recording = TICK_START;
-                    StateDesc.recording_state = 5;
+                    StateDesc.recording_state = StateDesc.IN_START;
                     m_prev_sound_effect_div = -1;
 
                     MainActivity.frequncyAnalaysisFragment.resetMetronomeTick();
 
                     break;
-                case 6:	// Stopped
+                case StateDesc.ON_STOP:	// Stopped
                     Status.clear_button_pressed = true;	// Clear points;;;
 
                     StateDesc.recording_tick_at_beginning = 0;
@@ -928,21 +928,21 @@ public class AnalysisViewOrg extends View {
             }
             // Draw the display;;;
             switch( StateDesc.recording_state ) {
-                case 3:	// Count-in
+                case StateDesc.IN_READY:	// Count-in
                 {
                     // Length of one measure in ms. For example, 60000 * 4 / 120 = 2000.
                     final int measure_time = 60000 * Status.TIME_SIGNATURE_BEATS / Status.BPM;
                     final int elapsed_time = TICK_START - StateDesc.recording_tick_at_beginning;
                     if( elapsed_time > measure_time ) {
-                        StateDesc.recording_state = 4;
+                        StateDesc.recording_state = StateDesc.ON_START;
                         continue;
                     }
 
                     final float fticks = Status.TIME_SIGNATURE_BEATS * ((float) elapsed_time / (float) measure_time );
                     _onDrawForReady(canvas, fticks);
                 }	break;
-                case 1:
-                case 5:	// Recording
+                case StateDesc.IN_FREE:
+                case StateDesc.IN_START:	// Recording
                     if(Status.USE_BAR_TYPE_ANALYSIS) {
                         _onDrawForAnalysis_Bar(canvas, TICK_START);
                     } else {

@@ -368,7 +368,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
                         Utils.showToast(getContext(), deviceDisplayHeight, inflater, getContext().getResources().getString(R.string.info_delete_musicscore_list).toString());
                     } else if (JNI.startRecording()) {
-                        StateDesc.recording_state = 2;
+                        StateDesc.recording_state = StateDesc.ON_READY;
 
                         seekbarBpmForHumming.setEnabled(false);
 
@@ -391,13 +391,13 @@ public class FrequncyAnalaysisFragment extends Fragment {
             public void onClick(View v) {
                 Utils.setScreenForGA(getActivity().getApplication(), "1.Record_Cancel");
 
-                // The native recorder is stopped only in state 5. In every case the UI goes back
-                // to idle state 1.
-                if (StateDesc.recording_state == 5) {
+                // The native recorder is stopped only in IN_START. In every case the UI goes back
+                // to idle state IN_FREE.
+                if (StateDesc.recording_state == StateDesc.IN_START) {
                     JNI.stopRecording();
                 }
 
-                StateDesc.recording_state = 1;
+                StateDesc.recording_state = StateDesc.IN_FREE;
                 seekbarBpmForHumming.setEnabled(true);
 
                 imageViewRecordingStop.setVisibility(View.INVISIBLE);
@@ -788,8 +788,8 @@ public class FrequncyAnalaysisFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Each resume starts from idle state 1.
-        StateDesc.recording_state = 1;
+        // Each resume starts from idle state IN_FREE.
+        StateDesc.recording_state = StateDesc.IN_FREE;
 
         //start view
         analysis_view.invalidate();
@@ -809,7 +809,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        StateDesc.recording_state = 1;
+        StateDesc.recording_state = StateDesc.IN_FREE;
 
         seekbarBpmForHumming.setEnabled(true);
 
@@ -851,16 +851,16 @@ public class FrequncyAnalaysisFragment extends Fragment {
             progressDialog = ProgressDialog.show(getContext(), null, null);
             progressDialog.setContentView(new ProgressBar(getContext()));
 
-            // Stop takes effect only in state 5. Any other state is set to 2 and no result is
+            // Stop takes effect only in IN_START. Any other state is set to ON_READY and no result is
             // collected.
-            if (StateDesc.recording_state == 5) {
+            if (StateDesc.recording_state == StateDesc.IN_START) {
                 JNI.stopRecording();
                 // From here on, this field holds the recording duration rather than a start time.
                 endTimeOfRecordingStop = System.currentTimeMillis() - endTimeOfRecordingStop;
                 Utils.setScreenForGA(getActivity().getApplication(), "1.Record_Stop");
 
                 seekbarBpmForHumming.setEnabled(true);
-                StateDesc.recording_state = 6;
+                StateDesc.recording_state = StateDesc.ON_STOP;
 
                 imageViewRecordingStop.setVisibility(View.INVISIBLE);
                 imageViewRecordingCancel.setVisibility(View.INVISIBLE);
@@ -881,9 +881,9 @@ public class FrequncyAnalaysisFragment extends Fragment {
                 pitchAndDurations = JNI.getAllPitchAndDurationObjectList(com.fensavio.analysis.Status.USE_METRONOME, com.fensavio.analysis.Status.BPM, inOutAlgoMainBpm);
                 com.fensavio.analysis.Status.BPM_MEASURED = inOutAlgoMainBpm.intValue();
 
-                StateDesc.recording_state = 1;
+                StateDesc.recording_state = StateDesc.IN_FREE;
             } else {
-                StateDesc.recording_state = 2;
+                StateDesc.recording_state = StateDesc.ON_READY;
             }
         }
 
@@ -907,8 +907,8 @@ public class FrequncyAnalaysisFragment extends Fragment {
                     pitchAndDurations = null;
 
                     if(savedDBId > 0) {
-                        // State 7 is set, and the saved score is opened.
-                        StateDesc.recording_state = 7;
+                        // IN_STOP is set, and the saved score is opened.
+                        StateDesc.recording_state = StateDesc.IN_STOP;
 
                         LayoutInflater inflater = getLayoutInflater(null);
                         Utils.showToast(getContext(), deviceDisplayHeight, inflater, getContext().getResources().getString(R.string.save_humming_file).toString());

@@ -530,7 +530,7 @@ public class HummingDetectView extends RelativeLayout {
 				}else if(metronomeCount == 0) {
 					resetHummingDetectedLine();
 					JNI.startRecording();
-					StateDesc.recording_state = 4;
+					StateDesc.recording_state = StateDesc.ON_START;
 					StateDesc.recording_tick_at_recording = (int)TICK_START;
 					RecordingHummingActivity.setEnableSaveButton(true);
 					metronomeCount --;

@@ -191,7 +191,7 @@ public class HummingSettingsDetailActivity extends ActivitiesManagerActivity {
                         // Resets the tick counter and marks recording active before the first poll
                         // so updateTick starts from zero.
                         com.fensavio.analysis.Status.setTicks(0L);
-                        StateDesc.recording_state = 1;
+                        StateDesc.recording_state = StateDesc.IN_FREE;
 
                         // Polling loop: every run queues the next one 5 ms later, so it keeps
                         // going until isAvaiableMicCheck turns false. onDestroy clears that flag

@@ -177,11 +177,11 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            if (StateDesc.recording_state == 4 || StateDesc.recording_state == 8) {
+            if (StateDesc.recording_state == StateDesc.ON_START || StateDesc.recording_state == StateDesc.ON_PAUSE) {
                 activityReference.get().stopRecording();
                 isStoped = true;
             }
-            StateDesc.recording_state = 1;
+            StateDesc.recording_state = StateDesc.IN_FREE;
         }
 
         @Override
@@ -195,7 +195,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
                     public void run() {
                         Log.d("size_end_total", System.currentTimeMillis() - HummingDetectView.hummingStartTime + "");
                         JNI.stopRecording(com.fensavio.analysis.Status.BPM);
-                        StateDesc.recording_state = 6;
+                        StateDesc.recording_state = StateDesc.ON_STOP;
                         com.fensavio.analysis.Status.clear_button_pressed = true;
                         StateDesc.recording_tick_at_beginning = 0;
                         StateDesc.recording_tick_at_recording = 0;
@@ -825,7 +825,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         if (analysis_task != null && !analysis_task.isM_is_available()) {
             JNI.start();
             analysis_task.start();
-            StateDesc.recording_state = 1;
+            StateDesc.recording_state = StateDesc.IN_FREE;
         }
         if(Utils.getTutorialFlag(recTimeText.getContext(), "5")) {
             long countInTime = 0;
@@ -847,9 +847,9 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         setEnableSaveButton(false);
         saveRecording.setVisibility(View.VISIBLE);
         cancelRecording.setVisibility(View.VISIBLE);
-        // State 8 resumes from the paused tick. Any other state restarts the ticks and metronome
+        // ON_PAUSE resumes from the paused tick. Any other state restarts the ticks and metronome
         // from zero.
-        if (StateDesc.recording_state == 8) {
+        if (StateDesc.recording_state == StateDesc.ON_PAUSE) {
             Status.setPauseTicks((long) elapsed);
         } else {
             initTickAndMetronomeIndex();
@@ -991,7 +991,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         long t = Status.getTicks();
         JNI.updateTick(t);
 
-        if (StateDesc.recording_state == 4) {
+        if (StateDesc.recording_state == StateDesc.ON_START) {
             // elapsed is in ticks since recording began. The formatting below treats it as
             // milliseconds: dividing by 10 gives hundredths of a second. For example, 65430 ticks
             // gives duration 6543, which prints as 01:05:43.
@@ -1055,7 +1055,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
             JNI.start();
             analysis_task = new AnalysisTask();
             analysis_task.start();
-            StateDesc.recording_state = 1;
+            StateDesc.recording_state = StateDesc.IN_FREE;
         } else {
             // Without a usable mic, the screen shows a toast and closes.
             showNotAvailableToast();
@@ -1103,9 +1103,9 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         }
         maximumIntentsity = 0.0;
         isMetronomeSoundOn = false;
-        // Recording state is forced to 6 after the shutdown.
+        // Recording state is forced to ON_STOP after the shutdown.
         stopRecording();
-        StateDesc.recording_state = 6;
+        StateDesc.recording_state = StateDesc.ON_STOP;
         super.onDestroy();
     }
 
@@ -1140,7 +1140,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
         initTickAndMetronomeIndex();
         timmingBarStop();
         StateDesc.recording_tick_at_recording = 0;
-        StateDesc.recording_state = 1;
+        StateDesc.recording_state = StateDesc.IN_FREE;
     }
 
     /**

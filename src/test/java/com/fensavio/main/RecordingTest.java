@@ -110,10 +110,10 @@ public class RecordingTest {
         run(recorder, 100);
         recorder.findViewById(R.id.recording_start).performClick();
         recorder.findViewById(R.id.record_guide_record_start).performClick();
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && StateDesc.recording_state != 4; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && StateDesc.recording_state != StateDesc.ON_START; ) {
             run(recorder, 20);
         }
-        assertEquals("the take starts", 4, StateDesc.recording_state);
+        assertEquals("the take starts", StateDesc.ON_START, StateDesc.recording_state);
         hum(wav);
         run(recorder, ms);
         recorder.findViewById(R.id.save).performClick();
