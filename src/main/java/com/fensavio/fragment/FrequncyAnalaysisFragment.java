@@ -233,8 +233,8 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
         // A stored tempo outside the 60..180 range the seek bar can show is replaced by the
         // current Status.BPM default.
-        if(bpm < 60) bpm  = Status.BPM;
-        if(bpm > 180) bpm = Status.BPM;
+        if(bpm < Status.BPM_MIN) bpm  = Status.BPM;
+        if(bpm > Status.BPM_MAX) bpm = Status.BPM;
 
         Status.BPM = bpm;
     }
@@ -451,7 +451,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
                 // Seek bar progress 0..120 maps to 60..180 BPM. For example, progress 40 shows
                 // 100.
-                thumbText.setText(String.valueOf(progress + 60));
+                thumbText.setText(String.valueOf(progress + Status.BPM_MIN));
 
                 // Centers the label over the thumb. The track is the bar width minus a margin of
                 // 1.5 × thumb offset on each side. For example, with width 600, thumb offset 20
@@ -470,7 +470,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Status.BPM is updated only when the drag ends. onProgressChanged only moves the
                 // label.
-                Status.BPM = seekBar.getProgress() + 60;
+                Status.BPM = seekBar.getProgress() + Status.BPM_MIN;
                 TextView textBpm = mainActivity.tempoDisplay;
                 textBpm.setText(String.valueOf(Status.BPM));
 
@@ -480,19 +480,19 @@ public class FrequncyAnalaysisFragment extends Fragment {
 
         // The tempo is clamped again before being used as seek bar progress, so progress always
         // stays within 0..max.
-        if(Status.BPM < 60) Status.BPM = 60;
-        if(Status.BPM > 180) Status.BPM = 180;
+        if(Status.BPM < Status.BPM_MIN) Status.BPM = Status.BPM_MIN;
+        if(Status.BPM > Status.BPM_MAX) Status.BPM = Status.BPM_MAX;
 
-        seekbarBpmForHumming.setMax(180 - 60);
-        seekbarBpmForHumming.setProgress(Status.BPM - 60);
+        seekbarBpmForHumming.setMax(Status.BPM_MAX - Status.BPM_MIN);
+        seekbarBpmForHumming.setProgress(Status.BPM - Status.BPM_MIN);
 
         TextView textBpm = mainActivity.tempoDisplay;
         textBpm.setText(String.valueOf(Status.BPM));
 
         textBpm = mainActivity.bpmMin;
-        textBpm.setText(String.valueOf(60));
+        textBpm.setText(String.valueOf(Status.BPM_MIN));
         textBpm = mainActivity.bpmMax;
-        textBpm.setText(String.valueOf(180));
+        textBpm.setText(String.valueOf(Status.BPM_MAX));
 
         // BPM arrow buttons
         ImageView imageViewBpmForHummingMinus = mainActivity.bpmLeftArrow;
@@ -504,7 +504,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
                 // The seek bar clamps progress to 0..max, so the derived BPM never leaves 60..180
                 // even when pressed at either end.
                 seekbarBpmForHumming.setProgress(seekbarBpmForHumming.getProgress() - 1);
-                Status.BPM = seekbarBpmForHumming.getProgress() + 60;
+                Status.BPM = seekbarBpmForHumming.getProgress() + Status.BPM_MIN;
                 TextView textBpm = mainActivity.tempoDisplay;
                 textBpm.setText(String.valueOf(Status.BPM));
             }
@@ -516,7 +516,7 @@ public class FrequncyAnalaysisFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 seekbarBpmForHumming.setProgress(seekbarBpmForHumming.getProgress() + 1);
-                Status.BPM = seekbarBpmForHumming.getProgress() + 60;
+                Status.BPM = seekbarBpmForHumming.getProgress() + Status.BPM_MIN;
                 TextView textBpm = mainActivity.tempoDisplay;
                 textBpm.setText(String.valueOf(Status.BPM));
             }
@@ -610,12 +610,12 @@ public class FrequncyAnalaysisFragment extends Fragment {
                     // calls onProgressChanged when the value changes, and that call is what
                     // repositions the label. When BPM is 60 (progress 0), the bar jumps to max
                     // instead, because 0 would not be a change.
-                    if ((Status.BPM - 60) != 0) {
+                    if ((Status.BPM - Status.BPM_MIN) != 0) {
                         seekbarBpmForHumming.setProgress(0);
-                        seekbarBpmForHumming.setProgress(Status.BPM - 60);
+                        seekbarBpmForHumming.setProgress(Status.BPM - Status.BPM_MIN);
                     } else {
                         seekbarBpmForHumming.setProgress(seekbarBpmForHumming.getMax());
-                        seekbarBpmForHumming.setProgress(Status.BPM - 60);
+                        seekbarBpmForHumming.setProgress(Status.BPM - Status.BPM_MIN);
                     }
                 }
             }
