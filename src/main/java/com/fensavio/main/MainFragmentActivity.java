@@ -106,10 +106,10 @@ public class MainFragmentActivity extends AppCompatActivity
 				{
 					case KeyEvent.KEYCODE_VOLUME_UP:
 						
-						Status.INTENSITY_THRESHOLD += 20000;
+						Status.INTENSITY_THRESHOLD += Status.INTENSITY_THRESHOLD_STEP;
 						
-						if(Status.INTENSITY_THRESHOLD > 1000000)
-							Status.INTENSITY_THRESHOLD = 1000000;
+						if(Status.INTENSITY_THRESHOLD > Status.INTENSITY_THRESHOLD_MAX)
+							Status.INTENSITY_THRESHOLD = Status.INTENSITY_THRESHOLD_MAX;
 						
 						JNI.setIntensityThreshold(Status.INTENSITY_THRESHOLD);
 						
@@ -120,10 +120,10 @@ public class MainFragmentActivity extends AppCompatActivity
 						
 					case KeyEvent.KEYCODE_VOLUME_DOWN:
 						
-						Status.INTENSITY_THRESHOLD -= 20000;
+						Status.INTENSITY_THRESHOLD -= Status.INTENSITY_THRESHOLD_STEP;
 						
-						if(Status.INTENSITY_THRESHOLD < 0)
-							Status.INTENSITY_THRESHOLD = 0;
+						if(Status.INTENSITY_THRESHOLD < Status.INTENSITY_THRESHOLD_MIN)
+							Status.INTENSITY_THRESHOLD = Status.INTENSITY_THRESHOLD_MIN;
 						
 						JNI.setIntensityThreshold(Status.INTENSITY_THRESHOLD);
 						
