@@ -30,17 +30,17 @@ public class DrawBarView extends UIforBasicMusicScoreElementABS {
 
 		
 		//바 종류 4: 얇은 선을 앞에 하나 더 긋고 굵은 선으로 그림.
-		if (bar.getKindOfBarLine() == 4)
+		if (bar.getKindOfBarLine() == BarLine.END_OF_BAR)
 		{
 			super.paint.setStrokeWidth(this.noteHeadWidth * 0.15f);
-			// Kind 4 draws a thin line half a note head to the left first, then widens the stroke
+			// END_OF_BAR draws a thin line half a note head to the left first, then widens the stroke
 			// for the main line.
 			float newStartX = startX - (this.noteHeadWidth / 2);
 			canvas.drawLine(newStartX , startY, newStartX, endY, super.paint);
 			super.paint.setStrokeWidth(this.noteHeadWidth * 0.3f);
 		}
 		
-		if (bar.getKindOfBarLine() == 0)
+		if (bar.getKindOfBarLine() == BarLine.STANDARD_BAR)
 		{
 			super.paint.setStrokeWidth(this.noteHeadWidth * 0.15f);
 		}
