@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.fensavio.accompaniment.Genre;
 import com.fensavio.analysis.JNI;
 import com.fensavio.main.EditMusicScoreMainActivity;
+import com.fensavio.main.MainFragmentActivity;
 import com.fensavio.main.R;
 import com.fensavio.midi.MusicScoreInformationToMakeMidi;
 import com.fensavio.musicscore.draw.DrawStaffAndUIElementsInLinearLayout;
@@ -314,10 +315,10 @@ public class MusicScoreFragment extends Fragment {
 		});
 
 		imageViewTitleGenreCenter = (ImageView) returnLinearLayoutView.findViewById(R.id.center_view);
-		int layoutW = editMusicScoreMainActivity.getResizedByDisplayStandardValue(-1, editMusicScoreMainActivity.getRateFromPx(-1, 70));
-		int layoutH = editMusicScoreMainActivity.getResizedByDisplayStandardValue(-2, editMusicScoreMainActivity.getRateFromPx(-2, 4));
-		int layoutMarginTop = editMusicScoreMainActivity.getResizedByDisplayStandardValue(-2, editMusicScoreMainActivity.getRateFromPx(-2, 50));
-		int layoutMarginBottom = editMusicScoreMainActivity.getResizedByDisplayStandardValue(-2, editMusicScoreMainActivity.getRateFromPx(-2, 25));
+		int layoutW = editMusicScoreMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_WIDTH, editMusicScoreMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_WIDTH, 70));
+		int layoutH = editMusicScoreMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, editMusicScoreMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, 4));
+		int layoutMarginTop = editMusicScoreMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, editMusicScoreMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, 50));
+		int layoutMarginBottom = editMusicScoreMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, editMusicScoreMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, 25));
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layoutW, layoutH);
 		layoutParams.setMargins(0, layoutMarginTop, 0, layoutMarginBottom);
 		layoutParams.addRule(RelativeLayout.BELOW, R.id.textview_title_of_song);

@@ -34,6 +34,7 @@ import com.fensavio.accompaniment.Genre;
 import com.fensavio.db.DBManager;
 import com.fensavio.main.HummingListMainActivity;
 import com.fensavio.main.MainActivity;
+import com.fensavio.main.MainFragmentActivity;
 import com.fensavio.main.R;
 import com.fensavio.midi.MusicScoreInformationToMakeMidi;
 import com.fensavio.musicscore.draw.DrawStaffAndUIElementsInLinearLayout;
@@ -510,15 +511,15 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 			float titleTextSize=hummingListMainActivity.getTextViewSize(5.55f);
 			float subInfoTextSize=hummingListMainActivity.getTextViewSize(2.77f);
 
-			float maxTitleTextMargin=hummingListMainActivity.getRateFromPx(-2,745);				
-			hummingListMainActivity.getResizedByDisplayStandardValue(-2,maxTitleTextMargin);
-			float iconSize= hummingListMainActivity.getRateFromPx(-1,70);				
-			int editTitleIconWidth=hummingListMainActivity.getResizedByDisplayStandardValue(-1,iconSize);
-			float iconMargin= hummingListMainActivity.getRateFromPx(-1,40);				
-			int editTitleIconMarginLeft=hummingListMainActivity.getResizedByDisplayStandardValue(-1,iconMargin);
+			float maxTitleTextMargin=hummingListMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT,745);				
+			hummingListMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT,maxTitleTextMargin);
+			float iconSize= hummingListMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,70);				
+			int editTitleIconWidth=hummingListMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,iconSize);
+			float iconMargin= hummingListMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,40);				
+			int editTitleIconMarginLeft=hummingListMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,iconMargin);
 
-			float sizeFromPx= hummingListMainActivity.getRateFromPx(-1,600);					
-			int maxTitleTextSize=hummingListMainActivity.getResizedByDisplayStandardValue(-1,sizeFromPx);
+			float sizeFromPx= hummingListMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,600);					
+			int maxTitleTextSize=hummingListMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_WIDTH,sizeFromPx);
 
 			title.setMaxWidth(maxTitleTextSize);
 			editTextTitle.setMaxWidth(maxTitleTextSize);
@@ -714,8 +715,8 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 				seletedDeleting.setVisibility(View.INVISIBLE);
 			}					
 
-			float dividerPadding=hummingListMainActivity.getRateFromPx(-2, 100);
-			int resizedDividerPadding=hummingListMainActivity.getResizedByDisplayStandardValue(-2, dividerPadding);
+			float dividerPadding=hummingListMainActivity.getRateFromPx(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, 100);
+			int resizedDividerPadding=hummingListMainActivity.getResizedByDisplayStandardValue(MainFragmentActivity.STANDARD_DISPLAY_HEIGHT, dividerPadding);
 			View itemDivider=(View)view.findViewById(R.id.item_divider);						
 
 			ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, resizedDividerPadding);	

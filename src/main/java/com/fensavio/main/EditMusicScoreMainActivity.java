@@ -1243,23 +1243,23 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
         });
 
         mastringInTextSize = getTextViewSize(3.472f);
-        mastringInSeekbarHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 110));
-        mastringInSeekbarWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 645));
-        mastringInSeekbarPaddingTopBottom = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 40));
-        mastringInSeekbarPaddingRight = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 40));
-        mastringInSpinnerHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 110));
+        mastringInSeekbarHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 110));
+        mastringInSeekbarWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 645));
+        mastringInSeekbarPaddingTopBottom = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 40));
+        mastringInSeekbarPaddingRight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 40));
+        mastringInSpinnerHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 110));
 
-        int genrePannelHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 260));
-        int genrePannelLeftArrowSize = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 80));
-        int genrePannelLeftArrowMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 102));
-        int genrePannelButtonMinWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 300));
-        int genrePannelButtonSpanMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 50));
+        int genrePannelHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 260));
+        int genrePannelLeftArrowSize = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 80));
+        int genrePannelLeftArrowMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 102));
+        int genrePannelButtonMinWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 300));
+        int genrePannelButtonSpanMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 50));
         float genrePannelButtonFontSize = getTextViewSize(4.16f);
-        int bottomPannelPlayButtonSize = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 232));
-        int bottomPannelNormalButtonSize = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 185));
-        int bottomPannelPlayButtonSpanMargin1 = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 73));
-        int bottomPannelPlayButtonSpanMargin2 = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 60));
-        int bottomPannelButtonLeftRightMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 103));
+        int bottomPannelPlayButtonSize = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 232));
+        int bottomPannelNormalButtonSize = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 185));
+        int bottomPannelPlayButtonSpanMargin1 = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 73));
+        int bottomPannelPlayButtonSpanMargin2 = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 60));
+        int bottomPannelButtonLeftRightMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 103));
         editDone.setTextSize(TypedValue.COMPLEX_UNIT_PX, topRightText.getTextSize());
         editCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, topRightText.getTextSize());
 
@@ -1329,11 +1329,11 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
         mastringDefault = (Button) findViewById(R.id.default_tone_settings);
         View middleMargin = findViewById(R.id.middle_margin);
         View underMiddleMargin= findViewById(R.id.under_middle_margin);
-        int mastringPadding = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 85));
+        int mastringPadding = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 85));
         float mastringInTitleTextSize = getTextViewSize(5.55f);
-        int titleDefaultSize = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 120));
+        int titleDefaultSize = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 120));
         float titleDefaultTextSize = getTextViewSize(4.166f);
-        int underMiddleMarginHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 40));
+        int underMiddleMarginHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 40));
         popupMastringPannel.setPadding(0, mastringPadding, 0, mastringPadding);
         title_mastring.setTextSize(TypedValue.COMPLEX_UNIT_PX, mastringInTitleTextSize);
         ConstraintLayout.LayoutParams titleDefaultLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, titleDefaultSize);
@@ -1368,10 +1368,10 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
         View pitchCenter = findViewById(R.id.pitch_center);
         View locationCenter = findViewById(R.id.location_center);
         View durationCenter = findViewById(R.id.duration_center);
-        int editNotesPannelHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 250));
+        int editNotesPannelHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 250));
         float editNotesSubTitleTextSize = getTextViewSize(3.125f);
-        int editNotesPannelButtonSize = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-        int editNotesPannelButtonCenterSpanWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 16));
+        int editNotesPannelButtonSize = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+        int editNotesPannelButtonCenterSpanWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 16));
         ConstraintLayout.LayoutParams editNotesPannelLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, editNotesPannelHeight);
         editNotesPannelLayoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         editNotesPannelLayoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;

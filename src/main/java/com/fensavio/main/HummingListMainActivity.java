@@ -525,14 +525,14 @@ public class HummingListMainActivity extends MainFragmentActivity implements OnC
 
 		    // Sizes are given as pixels at the design width and converted to a rate, then rescaled
 		    // to this display. For example, 470 is the tab button width on the design reference.
-		    int buttonWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 470));
-		    int buttonHeight = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 125));
+		    int buttonWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 470));
+		    int buttonHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 125));
 
-		    int tabMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 70));
+		    int tabMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 70));
 
-		    int deletePannelHeight = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 125));
+		    int deletePannelHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 125));
 
-		    int deleteCancelWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 55));
+		    int deleteCancelWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 55));
 
           //all Button
 		    RelativeLayout.LayoutParams buttonAllParams = new RelativeLayout.LayoutParams(
@@ -605,8 +605,8 @@ public class HummingListMainActivity extends MainFragmentActivity implements OnC
 	}
 
     /**
-     * These overrides only pass through to the parent implementation, and each is called with -1
-     * as the width argument.
+     * These overrides only pass through to the parent implementation, and each is called with
+     * STANDARD_DISPLAY_WIDTH or STANDARD_DISPLAY_HEIGHT as the first argument.
      */
     @Override
     public int getResizedByDisplayStandardValue(int defaultWidth, float rateFromWidth) {

@@ -311,9 +311,9 @@ public class MainActivity extends MainFragmentActivity {
 		LinearLayout settingsLogoBadgeView =(LinearLayout)findViewById(R.id.logo_right_badge);
 		settingsLogoBadgeView.removeAllViews();
 		RedBadgeView redBadgeView = new RedBadgeView(this);
-		// A width of -1 is passed throughout this method in place of a measured size, leaving
-		// getResizedByDisplayStandardValue to pick its own reference dimension.
-		redBadgeView.setRadius(getResizedByDisplayStandardValue(-1, this.getRateFromPx(-1, 10)));
+		// STANDARD_DISPLAY_WIDTH is passed throughout this method in place of a measured size,
+		// leaving getResizedByDisplayStandardValue to pick its own reference dimension.
+		redBadgeView.setRadius(getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, this.getRateFromPx(STANDARD_DISPLAY_WIDTH, 10)));
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-1, -1);
 		redBadgeView.setLayoutParams(linearLayoutParams);
 		settingsLogoBadgeView.addView(redBadgeView);
@@ -349,9 +349,9 @@ public class MainActivity extends MainFragmentActivity {
 				}
 			}
 		});
-		int effectWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 337));
-		int recordingWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 232));
-		int recordingCancelwidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 185));
+		int effectWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 337));
+		int recordingWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 232));
+		int recordingCancelwidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 185));
 		// The effect, record and stop views share the parent centre. The effect is sized larger so
 		// it shows behind the record and stop buttons.
 		RelativeLayout.LayoutParams recordingEffectParams = new RelativeLayout.LayoutParams(effectWidth, effectWidth);
@@ -364,7 +364,7 @@ public class MainActivity extends MainFragmentActivity {
 		recordingStopParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		recordingStop.setLayoutParams(recordingStopParams);
 		RelativeLayout.LayoutParams recordingCancelParams = new RelativeLayout.LayoutParams(recordingCancelwidth, recordingCancelwidth);
-		int recordingMarginRight = getResizedByDisplayStandardValue(-1, 0.05694f);
+		int recordingMarginRight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, 0.05694f);
 		recordingCancelParams.setMargins(0, 0, recordingMarginRight, 0);
 		recordingCancelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		// This forms a right-to-left chain: recordingCancel sits left of recording, and
@@ -386,7 +386,7 @@ public class MainActivity extends MainFragmentActivity {
 		metronome = (TextView) findViewById(R.id.metronome);
 		float recordingPopupFontSize = this.getTextViewSize(4.72f);
 		metronome.setTextSize(TypedValue.COMPLEX_UNIT_PX, recordingPopupFontSize);
-		int recordingPopupPaddingRight = this.getResizedByDisplayStandardValue(-1, 0.04166f);
+		int recordingPopupPaddingRight = this.getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, 0.04166f);
 		metronome.setPadding(0, 0, recordingPopupPaddingRight, 0);
 		bpm = (TextView) findViewById(R.id.bpm);
 		bpm.setTextSize(TypedValue.COMPLEX_UNIT_PX, recordingPopupFontSize);
@@ -398,7 +398,7 @@ public class MainActivity extends MainFragmentActivity {
 		bpmMax.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmFontSize);
 		bpmCurrentValue = (TextView) findViewById(R.id.bpm_current_value);
 		bpmCurrentValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, bpmFontSize);
-		int bpmArrowWidth = this.getResizedByDisplayStandardValue(-1, 0.0833f);
+		int bpmArrowWidth = this.getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, 0.0833f);
 		bpmLeftArrow = (ImageView) findViewById(R.id.bpm_left_arrow);
 		ConstraintLayout.LayoutParams bpmArrowLeftParams = new ConstraintLayout.LayoutParams(bpmArrowWidth, bpmArrowWidth);
 		// Both arrows are placed against the same horizontal guideline so they stay level with
@@ -421,8 +421,8 @@ public class MainActivity extends MainFragmentActivity {
 		// older devices keep the default seek bar look.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			seekBarBpm.setProgressDrawable(getResources().getDrawable(R.drawable.seekbar_progress));
-			int seekbarBpmPaddingTopBottom = this.getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 50));
-			int seekbarBpmPaddingLeftRight = this.getResizedByDisplayStandardValue(-1, 0.034722f);
+			int seekbarBpmPaddingTopBottom = this.getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 50));
+			int seekbarBpmPaddingLeftRight = this.getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, 0.034722f);
 			seekBarBpm.setPaddingRelative(seekbarBpmPaddingLeftRight, seekbarBpmPaddingTopBottom, seekbarBpmPaddingLeftRight, seekbarBpmPaddingTopBottom);
 			setSeekberThumb(seekBarBpm, this.getResources(), R.drawable.bpm_seekbar_thumb);
 		}

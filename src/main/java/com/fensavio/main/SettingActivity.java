@@ -348,9 +348,9 @@ public class SettingActivity extends MainFragmentActivity {
          * values.
          */
         public SettingListViewAdapter() {
-            rightMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-            topBottomMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 55));
-            privateInfoWidht = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 65));
+            rightMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+            topBottomMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 55));
+            privateInfoWidht = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 65));
             textSize = getTextViewSize(4.513f);
         }
 
@@ -393,7 +393,7 @@ public class SettingActivity extends MainFragmentActivity {
                 settingsLogoBadgeView.removeAllViews();
                 RedBadgeView redBadgeView = new RedBadgeView(SettingActivity.this);
 
-                redBadgeView.setRadius(getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 10)));
+                redBadgeView.setRadius(getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 10)));
                 LinearLayout.LayoutParams badgeParams =
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -480,19 +480,19 @@ public class SettingActivity extends MainFragmentActivity {
         float subTitleTextSize = getTextViewSize(4.5138f);
         float textSize = getTextViewSize(2.77f);
 
-        int subTitleHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 125));
+        int subTitleHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 125));
 
-        int radioButtonWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 90));
-        int subTitleLeftMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-        int topMargin = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 55));
-        int textTopMargin = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 40));
+        int radioButtonWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 90));
+        int subTitleLeftMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+        int topMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 55));
+        int textTopMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 40));
 
-        int switchWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 231));
-        int switchHeight = getResizedByDisplayStandardValue(-2, getRateFromPx(-2, 80));
+        int switchWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 231));
+        int switchHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_HEIGHT, getRateFromPx(STANDARD_DISPLAY_HEIGHT, 80));
 
-        int seekbarBpmPaddingTopBottom = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 40));
-        int seekbarBpmPaddingHeight = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-        int seekbarBpmPaddingWidth = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 1210));
+        int seekbarBpmPaddingTopBottom = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 40));
+        int seekbarBpmPaddingHeight = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+        int seekbarBpmPaddingWidth = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 1210));
 
         ConstraintLayout.LayoutParams seekbarParams = new ConstraintLayout.LayoutParams(
                 seekbarBpmPaddingWidth, seekbarBpmPaddingHeight

@@ -246,9 +246,9 @@ public class SettingsInfoActivity extends MainFragmentActivity {
 		 * Sizes are scaled from fixed pixel values to the current display once, when the adapter
 		 * is created.
 		 */
-		private int rightMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-		private int topBottomMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 55));
-		private int privateInfoWidht = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 65));
+		private int rightMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+		private int topBottomMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 55));
+		private int privateInfoWidht = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 65));
 		private float textSize = getTextViewSize(4.513f);
 		private float textDateSize = getTextViewSize(2.513f);
 
@@ -332,7 +332,7 @@ public class SettingsInfoActivity extends MainFragmentActivity {
 				// is added.
 				settingsLogoBadgeView.removeAllViews();
 				RedBadgeView redBadgeView = new RedBadgeView(SettingsInfoActivity.this);
-				redBadgeView.setRadius(getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 10)));
+				redBadgeView.setRadius(getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 10)));
 				LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				redBadgeView.setLayoutParams(badgeParams);
@@ -369,9 +369,9 @@ public class SettingsInfoActivity extends MainFragmentActivity {
 				getString(R.string.sonivox)
 		};
 		
-		private int rightMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 115));
-		private int topBottomMargin = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 55));
-		private int privateInfoWidht = getResizedByDisplayStandardValue(-1, getRateFromPx(-1, 65));
+		private int rightMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 115));
+		private int topBottomMargin = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 55));
+		private int privateInfoWidht = getResizedByDisplayStandardValue(STANDARD_DISPLAY_WIDTH, getRateFromPx(STANDARD_DISPLAY_WIDTH, 65));
 		private float textSize = getTextViewSize(4.513f);
 
 		@Override
