@@ -82,7 +82,7 @@ public class ImportSongFromGuestMode extends ActivitiesManagerActivity implement
 
         if(songDaoHashSet.size() < 1){
             Utils.getPlanPopupDialogWithOk(context, context.getString(R.string.import_songs), context.getString(R.string.select_import_songs)).show();
-        }else if(ParentLibraryActivity.CURRENT_UID != -1 && ParentLibraryActivity.CURRENT_AID != -1){
+        }else if(ParentLibraryActivity.CURRENT_UID != ParentLibraryActivity.GUEST_MODE_UID && ParentLibraryActivity.CURRENT_AID != -1){
             Utils.firebaseLogEvent(0, "album_import");
             for(SongDao songDao : songDaoHashSet){
                 // Songs whose pitch and duration version is not 2 are converted before upload.

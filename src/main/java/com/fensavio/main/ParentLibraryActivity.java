@@ -156,8 +156,8 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
         libMain = findViewById(R.id.lib_main);
         carouselPicker = findViewById(R.id.ccp);
         bundleIntent = this.getIntent();
-        // The guest uid (-1) is used when the launching intent has no uid.
-        CURRENT_UID = bundleIntent.getIntExtra("uid", -1);
+        // The guest uid (GUEST_MODE_UID) is used when the launching intent has no uid.
+        CURRENT_UID = bundleIntent.getIntExtra("uid", GUEST_MODE_UID);
         // Assumes the album manager always returns at least one entry; an empty list throws here.
         loadAlbumDaoList(0);
         albumCountText = findViewById(R.id.album_count_text);
@@ -1316,8 +1316,8 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
             FrameLayout songListFragment = findViewById(R.id.song_list_fragment);
 
             // The song list cached on the previously shown album is released when switching albums
-            // while signed in (uid > -1), so only one album keeps its songs in memory.
-            if (previousSelectedAlbumDao != currentSelectedAlbumDao && CURRENT_UID > -1) {
+            // while signed in (uid > GUEST_MODE_UID), so only one album keeps its songs in memory.
+            if (previousSelectedAlbumDao != currentSelectedAlbumDao && CURRENT_UID > GUEST_MODE_UID) {
                 if (previousSelectedAlbumDao != null) {
                     previousSelectedAlbumDao.setSongList(null);
                 }
