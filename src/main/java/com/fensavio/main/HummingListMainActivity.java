@@ -348,7 +348,7 @@ public class HummingListMainActivity extends MainFragmentActivity implements OnC
         mViewPager.setAdapter(adapter);
         // onPageSelected does not fire for the initial item, so the first tab's selected state is
         // set by hand here.
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(FRAGMENT_PAGE1);
 	    buttonPage1.setSelected(true);
 	}
 	
