@@ -188,8 +188,8 @@ public class HummingSettingsDetailActivity extends ActivitiesManagerActivity {
                         // reached.
                         JNI.start();
 
-                        // Resets the tick counter and marks recording active before the first poll
-                        // so updateTick starts from zero.
+                        // Resets the tick counter and the recording state (IN_FREE) before the
+                        // first poll so updateTick starts from zero.
                         com.fensavio.analysis.Status.setTicks(0L);
                         StateDesc.recording_state = StateDesc.IN_FREE;
 
