@@ -371,8 +371,8 @@ public class AnalysisViewOrg extends View {
         m_history.history_time[m_history.history_head] = TICK_START;
         // The stored value is scale + pitch/2, or -1 when nothing was detected. A value that
         // rounds to 0 or below counts as silence.
-        m_history.history_data[m_history.history_head] = (float)(is_detected ?
-        detected_scale + (float)(detected_hz_pitch / 2.0f) : -1);
+        m_history.history_data[m_history.history_head] = is_detected ?
+        detected_scale + (float)(detected_hz_pitch / 2.0f) : -1;
         m_history.history_head++;
 
         int is_start = 0;
@@ -447,7 +447,7 @@ public class AnalysisViewOrg extends View {
         // Keeps only the position within the current measure, then converts it to a beat count
         // from 0 to TIME_SIGNATURE_BEATS. For example, 500 px of 667 in 4 beats gives 2.99, so
         // beat 2.
-        fticks -= (int)((int)fticks / 667 * 667);
+        fticks -= (int)fticks / 667 * 667;
         fticks = fticks * Status.TIME_SIGNATURE_BEATS / 667;
 
         // The metronome fires only when the integer beat changes, so a beat plays once and not on
@@ -472,9 +472,9 @@ public class AnalysisViewOrg extends View {
                 // Ticks are treated as milliseconds. For example, 125000 ms gives 12500
                 // centiseconds, which is 2 min 5 s and shows as "02:05". Minutes wrap after 59.
                 int cen = (int)(elapsed_time / 10);
-                int sec = (int)((cen / 100) % 60);
-                int min = (int)((cen / 6000) % 60);
-                cen = (int)(cen % 100);
+                int sec = (cen / 100) % 60;
+                int min = (cen / 6000) % 60;
+                cen = cen % 100;
                 elapsed_time_text = String.format("%02d:%02d", min, sec);
             }
         }
@@ -763,7 +763,7 @@ public class AnalysisViewOrg extends View {
         float fticks = PEN_X_REL;
         // Position within the measure in beats. For example, 200 px of 390 in 4 beats gives 2.05,
         // so beat 2 plays the soft sound.
-        fticks -= (int)((int)fticks / 390 * 390);
+        fticks -= (int)fticks / 390 * 390;
         fticks = fticks * Status.TIME_SIGNATURE_BEATS / 390;
 
         if( m_prev_sound_effect_div != (int)fticks ) {
@@ -784,9 +784,9 @@ public class AnalysisViewOrg extends View {
             float elapsed_time = TICK_START - StateDesc.recording_tick_at_recording;
             if( elapsed_time >= 0.01f ) {
                 int cen = (int)(elapsed_time / 10);
-                int sec = (int)((cen / 100) % 60);
-                int min = (int)((cen / 6000) % 60);
-                cen = (int)(cen % 100);
+                int sec = (cen / 100) % 60;
+                int min = (cen / 6000) % 60;
+                cen = cen % 100;
                 elapsed_time_text = String.format("%02d:%02d", min, sec);
             }
         }

@@ -792,7 +792,7 @@ public class MusicScoreFragment extends Fragment {
 
 				}
 
-				((UIforBasicMusicScoreElementABS) drawStaffAndUIElementsInLinearLayoutList.get(drawstaffPauseIndex).getPlayUIElementList().get(pauseIndex)).setPlayBarDurationTime(pauseDurationTime);
+				drawStaffAndUIElementsInLinearLayoutList.get(drawstaffPauseIndex).getPlayUIElementList().get(pauseIndex).setPlayBarDurationTime(pauseDurationTime);
 			}
 
 		}

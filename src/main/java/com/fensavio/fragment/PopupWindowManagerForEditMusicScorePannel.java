@@ -1384,7 +1384,7 @@ public class PopupWindowManagerForEditMusicScorePannel {
 		int[] diatonicPitchPosition = {0, 2, 2, 4, 5, 7, 7, 9, 10, 11};
 		for(int i=0; i<diatonicPitchPosition.length; i++){
 			int getPositionFromKeyList = (diatonicPitchPosition[i] + keyPitchUpInteger) % 12;
-			returnNonDiatonicChords[i] = (String)keyList.get(getPositionFromKeyList);
+			returnNonDiatonicChords[i] = keyList.get(getPositionFromKeyList);
 		}
 		returnNonDiatonicChords[0] = (returnNonDiatonicChords[0] + "7");
 		returnNonDiatonicChords[2] = (returnNonDiatonicChords[2] + "7");

@@ -922,7 +922,7 @@ public class ActivitiesManagerActivity extends AppCompatActivity {
                 arrowH = (int)getPxSizeByHeight(30);
                 params = new ConstraintLayout.LayoutParams(arrowW, arrowH);
                 imageView.setImageResource(R.drawable.tutorial_drop_arrow);
-                float x = (float)targetX + view_width/2;
+                float x = targetX + view_width/2;
                 float arrowX = x - arrowW/2;
                 imageView.setX(arrowX);
                 imageView.setY(targetY - getPxSizeByHeight(61) - arrowH);
@@ -936,14 +936,14 @@ public class ActivitiesManagerActivity extends AppCompatActivity {
                 }
                 // Puts the box above the arrow, with a 60-unit gap so it sits 1 unit off the
                 // arrow's 61-unit offset.
-                backviewY = (float)(targetY - getPxSizeByHeight(60) - arrowH - height);
+                backviewY = targetY - getPxSizeByHeight(60) - arrowH - height;
                 break;
             case TOP:
                 arrowW = (int)getPxSizeByWidth(60);
                 arrowH = (int)getPxSizeByHeight(30);
                 params = new ConstraintLayout.LayoutParams(arrowW, arrowH);
                 imageView.setImageResource(R.drawable.tutorial_drop_arrow_up);
-                x = (float)targetX + view_width/2;
+                x = targetX + view_width/2;
                 arrowX = x - arrowW/2;
                 imageView.setX(arrowX);
                 imageView.setY(targetY + view_height + getPxSizeByHeight(61));
@@ -953,7 +953,7 @@ public class ActivitiesManagerActivity extends AppCompatActivity {
                 } else if(arrowX > SCREEN_WIDTH - width/2) {
                     backviewX = SCREEN_WIDTH - width;
                 }
-                backviewY = (float)(targetY + view_height + getPxSizeByHeight(60)) + arrowH;
+                backviewY = targetY + view_height + getPxSizeByHeight(60) + arrowH;
                 break;
 
             case LEFT:

@@ -77,7 +77,7 @@ class AlbumReorderingItemAdapter
             int displaySize = (int) albumReorderingActivity.getPxSizeByWidth(404);
             // The cast to AlbumReorderingActivity relies on the static activity set by
             // newInstance.
-            String albumImagePath = Utils.getDefaultAlbumPath(((AlbumReorderingActivity) albumReorderingActivity).albumPath, albumDao.getAlbumImagePath());
+            String albumImagePath = Utils.getDefaultAlbumPath(albumReorderingActivity.albumPath, albumDao.getAlbumImagePath());
             File imageFile = new File(albumImagePath);
             Picasso.with(holder.albumImage.getContext()).load(imageFile).resize(displaySize, displaySize).transform(new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.ALL)).into(holder.albumImage);
             // Tagged so the drag preview can reload the same image.

@@ -476,7 +476,7 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
     }
     private boolean isPossibleToExportFileRegardingExternalMemorySize() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesAvailable = (long)stat.getAvailableBytes();
+        long bytesAvailable = stat.getAvailableBytes();
         long megAvailable = bytesAvailable / 1048576;
         Log.e("", "Available MB : " + megAvailable);
         if (megAvailable > 5 ) {

@@ -417,7 +417,7 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
                 @Override
                 protected View onCreateView (ViewGroup parent) {
                     super.onCreateView(parent);
-                    LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
+                    LayoutInflater inflater = context.getLayoutInflater();
                     final View preferenceView = inflater.inflate(R.layout.preference_midi_item, null);
                     preferenceView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, preferenceHeight));
                     context.setTextViewWidthMargin(preferenceView, R.id.playback_right_margin, 53);

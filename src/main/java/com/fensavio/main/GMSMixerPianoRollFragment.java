@@ -296,7 +296,7 @@ public class GMSMixerPianoRollFragment extends GMSFragment {
         // A copy of the selected snapshot's track map replaces the live map for the current genre. The panel
         // is then rebuilt from it, so the views, the volume list and the number list all follow
         // the restored state.
-        unRedoSelectedSongDao = (SongDao) undoRedoList.get(undoRedoSelectedIndex - 1);
+        unRedoSelectedSongDao = undoRedoList.get(undoRedoSelectedIndex - 1);
 
         Map<Integer, TrackInfo> executedTrackInfoOfGenreMap = ((SongDao) gmsActivity.deepClone(unRedoSelectedSongDao)).getTrackInfoMap();
         gmsActivity.trackInfoOfGenreMap.put(gmsActivity.CURRENT_SELECTED_GENRE, executedTrackInfoOfGenreMap);

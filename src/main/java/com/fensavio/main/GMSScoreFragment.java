@@ -3450,7 +3450,7 @@ public class GMSScoreFragment extends GMSFragment{
             }
 
             lyeditLeftTextView.setWidth((int) (selecteElementabs.getParentOneMeasureView().getX() + selecteElementabs.getStart_x() - selecteElementabs.getWidth() / 2));
-            lyeditLeftTextView.setHeight((int) (staffStartY + staffSpace * 8));
+            lyeditLeftTextView.setHeight(staffStartY + staffSpace * 8);
             showSoftKeyboard(lyricEditText);
         }
     }
@@ -5139,16 +5139,16 @@ public class GMSScoreFragment extends GMSFragment{
 						break;
 					case timesignature: // 画拍号
 						DrawTimesignature drawTimesignature = (DrawTimesignature) uiElementABS;
-						paint.setTextSize((int) (staffSpace * 3));
+						paint.setTextSize(staffSpace * 3);
 						canvas.drawText(drawTimesignature.getUpper() + "",
 							uiElementABS.getStart_x(), uiElementABS
 								.getStart_y()
-								+ (int) (staffSpace * 2), paint);
+								+ staffSpace * 2, paint);
 
 						canvas.drawText(drawTimesignature.getLower() + "",
 							uiElementABS.getStart_x(), uiElementABS
 								.getStart_y()
-								+ (int) (staffSpace * 4), paint);
+								+ staffSpace * 4, paint);
 						break;
 					case keysignature:
 						//画升降号

@@ -980,7 +980,7 @@ public class RecordingHummingActivity extends ActivitiesManagerActivity {
 
         // Packs octave and scale into one float, octave plus scale/2. For example, oct 4 and scale
         // 3 give 5.5. With no detection this gives -1 + 0 = -1.0.
-        return oct + (double) scale / 2.0;
+        return oct + scale / 2.0;
     }
 
     /**

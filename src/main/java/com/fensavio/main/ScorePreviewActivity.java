@@ -892,7 +892,7 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
                             case 7:
                                 // Writes the pitch as name plus octave. Example: pitch 61 gives C#
                                 // and 61/12 = 5, so "C#5".
-                                str = "" + scaleStr[note.getPitch() % 12] + (int) (note.getPitch() / 12);
+                                str = "" + scaleStr[note.getPitch() % 12] + note.getPitch() / 12;
                                 yPoist = (note.getOctavaAltaBassaValue() == 5 || note.getOctavaAltaBassaValue() == 7) ? (oneStaffSpaceUpY) : (oneStaffSpaceOverDownY);
                                 break;
 
@@ -1053,7 +1053,7 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
 
                         if (note.getTailAreas() != null) {
                             if (note.getTailAreas().size() == 1) {
-                                AreaPoint areaPoint = (AreaPoint) note.getTailAreas().get(0);
+                                AreaPoint areaPoint = note.getTailAreas().get(0);
                                 // A single tail uses the plain bitmap for the stem direction. A
                                 // stack of tails uses the "plus" bitmaps for all but the last, and
                                 // the last one moves 0.2 space outward.
@@ -1067,7 +1067,7 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
                                 int iOffsetY = 0;
 
                                 for (int i1 = 0; i1 < note.getTailAreas().size(); ++i1) {
-                                    AreaPoint areaPoint = (AreaPoint) note.getTailAreas().get(i1);
+                                    AreaPoint areaPoint = note.getTailAreas().get(i1);
                                     Bitmap tailBitmap;
 
                                     if (note.isStemUpDown()) {
@@ -1095,7 +1095,7 @@ public class ScorePreviewActivity extends ActivitiesManagerActivity {
                         }
 
                         if (musicalDrawUIElementABS.getLyrics() != null) {
-                            int i1 = (int) (start_x - width / 2);
+                            int i1 = start_x - width / 2;
                             // The lyric is centered under the note but clamped at 0 so it does not
                             // start left of the view.
                             i1 = i1 < 0 ? 0 : i1;

@@ -50,7 +50,7 @@ public class TrackPianoRollView extends View {
         // The grid step is midiResolutionPx; if it is 0 the division gives Infinity and the int
         // cast yields a huge count.
         int gridCount = (int) (getWidth() / midiResolutionPx);
-        int barHeight = (int) (getHeight() /10);
+        int barHeight = getHeight() /10;
         int barNum = 1;
 
         // Ticks start at i = 1 so the left edge gets no line; they span only the top tenth of the

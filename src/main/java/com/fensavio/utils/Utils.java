@@ -707,7 +707,7 @@ public class Utils {
 				// gives pitch 60 and duration 16 * 30 = 480.
 				notes.add((note_with_duration & 0xFF));
 				durations.add((note_with_duration >> 8) * 30);
-				legatos.add((int) (0));
+				legatos.add(0);
 			}
 
 

@@ -411,7 +411,7 @@ public class DrawNotes extends UIforBasicMusicScoreElementABS {
 		float wValue = noteHeadWidth * 0.2f;
 
 		float left = headRectF.right + wValue;
-		float top = (float) (headRectF.bottom - (wValue * 2f));
+		float top = headRectF.bottom - (wValue * 2f);
 		float right = left + wValue;
 		float bottom = top + wValue;
 
@@ -431,10 +431,10 @@ public class DrawNotes extends UIforBasicMusicScoreElementABS {
 		float plusYForWhiteHead = noteHeadWidth * 0.075f;
 
 		RectF whiteHeadInMiddleOfHeadRectF = new RectF();
-		whiteHeadInMiddleOfHeadRectF.left = (float) (headRectF.left + plusXForWhiteHead);
-		whiteHeadInMiddleOfHeadRectF.right = (float) (headRectF.right - plusXForWhiteHead);
-		whiteHeadInMiddleOfHeadRectF.top = (float) (headRectF.top + plusYForWhiteHead);
-		whiteHeadInMiddleOfHeadRectF.bottom = (float) (headRectF.bottom - plusYForWhiteHead);
+		whiteHeadInMiddleOfHeadRectF.left = headRectF.left + plusXForWhiteHead;
+		whiteHeadInMiddleOfHeadRectF.right = headRectF.right - plusXForWhiteHead;
+		whiteHeadInMiddleOfHeadRectF.top = headRectF.top + plusYForWhiteHead;
+		whiteHeadInMiddleOfHeadRectF.bottom = headRectF.bottom - plusYForWhiteHead;
 
 		return whiteHeadInMiddleOfHeadRectF;
 	}
@@ -464,13 +464,13 @@ public class DrawNotes extends UIforBasicMusicScoreElementABS {
 		if (noteDuration == NoteAndRestDuration.WHOLE) {
 			float topValue = getTopValueFromPitch(notePitch);
 			notedHeadRecF.top = topValue;
-			notedHeadRecF.bottom = topValue + (float) (noteHeadWidth * 1.5f / 2f);
+			notedHeadRecF.bottom = topValue + noteHeadWidth * 1.5f / 2f;
 		}
 
 		else {
 			// Non-whole heads are pushed down by 0.15 head widths and are half a head width tall.
 			// Whole heads are 0.75 head widths tall and start at the pitch y.
-			notedHeadRecF.top = getTopValueFromPitch(notePitch) + (float) (noteHeadWidth * 0.15f);
+			notedHeadRecF.top = getTopValueFromPitch(notePitch) + noteHeadWidth * 0.15f;
 			notedHeadRecF.bottom = notedHeadRecF.top + noteHeadWidth / 2f;
 		}
 
@@ -572,18 +572,18 @@ public class DrawNotes extends UIforBasicMusicScoreElementABS {
 
 		// The middle staff line is two full spaces plus one half space below absoluteYposition.
 		// getPositionNumberInStaff measures head positions from this line.
-		middleOfStaffLineYvalue = (float) (noteHeadYspanValue + absoluteYposition + staffLineSpanValue * 2f);
+		middleOfStaffLineYvalue = noteHeadYspanValue + absoluteYposition + staffLineSpanValue * 2f;
 
 		// The C4 reference y depends on the clef. It is 5.5 spaces below the staff top for G and 3
 		// spaces below for F. Any other clef leaves startYvalueC4note unchanged.
 		if(KindOfClef.G == kindOfClef){
 			float startYValue = staffLineSpanValue * 5f;
 			startYValue += absoluteYposition;
-			startYvalueC4note = (float) (startYValue + staffLineSpanValue / 2f);
+			startYvalueC4note = startYValue + staffLineSpanValue / 2f;
 		}
 		else if(KindOfClef.F == kindOfClef){
 			float startYValue = absoluteYposition + staffLineSpanValue * 3;
-			startYvalueC4note = (float) (startYValue);
+			startYvalueC4note = startYValue;
 		}
 
 	}

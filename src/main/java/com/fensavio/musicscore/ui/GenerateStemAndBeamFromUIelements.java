@@ -346,7 +346,7 @@ public class GenerateStemAndBeamFromUIelements {
      * Needs at least one note head rect in drawNotes. Whole notes get no stem.
      */
     private void setNormalStem(DrawNotes drawNotes, int positionNumberInStaff) {
-        NoteHeadRectFAndRotationXY noteHeadRectFAndRotationXY = (NoteHeadRectFAndRotationXY) drawNotes.getNoteHeadRectFAndRotationXYList().get(0);
+        NoteHeadRectFAndRotationXY noteHeadRectFAndRotationXY = drawNotes.getNoteHeadRectFAndRotationXYList().get(0);
         float stemStartX;
         float stemStartY;
         boolean isStemUp = true;

@@ -256,7 +256,7 @@ public class MidiFileCreator {
 		for(int i = 0 ; i < addByteList.size() ; i++)
 		{
 			for(int k = 0 ; k < addByteList.get(i).length ; k++){
-				returnCompletedMidiBytes[returnMidiBytesIndex++] = (byte)addByteList.get(i)[k];
+				returnCompletedMidiBytes[returnMidiBytesIndex++] = addByteList.get(i)[k];
 			}
 		}
 		
