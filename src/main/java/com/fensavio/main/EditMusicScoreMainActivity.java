@@ -367,9 +367,8 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
                 }
                 Utils.getCurrentProgressHandler().sendEmptyMessage(100);
                 String m4aFilePath = intent.getStringExtra("m4afilepath");
-                String sharingPath = m4aFilePath;
                 Intent share = new Intent(Intent.ACTION_SEND);
-                File file = new File(sharingPath);
+                File file = new File(m4aFilePath);
                 Uri uri = Uri.fromFile(file);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.setType("audio/*");

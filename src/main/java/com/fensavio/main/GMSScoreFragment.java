@@ -3276,9 +3276,8 @@ public class GMSScoreFragment extends GMSFragment{
                 // value gives 0.
                 int cutDuration = cutDuration(selectedTotalDuration);
                 MusicalDrawUIElementABS headMusicElement = selectedElementList.get(0);
-                int headMusicDuration = cutDuration;
                 headMusicElement.setTieType(0);
-                headMusicElement.setPlayDuration(headMusicDuration); //first element self to leave ties and its node
+                headMusicElement.setPlayDuration(cutDuration); //first element self to leave ties and its node
 
                 // The head must stay in the list, because the remainder note is inserted directly
                 // after it by index.

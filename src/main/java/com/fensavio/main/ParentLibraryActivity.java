@@ -1718,8 +1718,7 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
                 midiPath = externalAudioPath + saveName + fileExt;
             }
             midiToStoreFile = new File(midiPath);
-            File midiFromFile = midiFile;
-            Utils.copyFile(midiFromFile, midiToStoreFile);
+            Utils.copyFile(midiFile, midiToStoreFile);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

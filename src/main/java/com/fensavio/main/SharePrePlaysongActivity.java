@@ -189,9 +189,8 @@ public class SharePrePlaysongActivity extends MainFragmentActivity {
             @Override
             public void onClick(View v) {
                 Utils.setScreenForGA(getApplication(), "7.CoverImage_SNS");
-                final String sharePath = outFilePath;
                 Intent share = new Intent(Intent.ACTION_SEND);
-                File mediaShareFile = new File(sharePath);
+                File mediaShareFile = new File(outFilePath);
                 Uri uri = Uri.fromFile(mediaShareFile);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.setType("video/*");

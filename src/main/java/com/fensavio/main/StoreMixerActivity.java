@@ -2,7 +2,6 @@ package com.fensavio.main;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -412,9 +411,6 @@ public class StoreMixerActivity extends ActivitiesManagerActivity implements
 				ContextCompat.getColor(StoreMixerActivity.this, colorid),
 				android.graphics.PorterDuff.Mode.MULTIPLY);
 		final View view = tmv.findViewById(R.id.inst_radius_view);
-		Resources xxx = getResources();
-
-		xxx.getColor(colorid);
 
 		Log.d("mixop", "" + getResources().getColor(colorid));
 		setStrokeRadiusBackgroundWithState(view, 50, 4, getResources()

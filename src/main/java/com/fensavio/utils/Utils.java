@@ -1220,8 +1220,7 @@ public class Utils {
 			byte[] midiDataByte = JNI.getMidi(songDao.getBpm(), GenreEnum.MELODY.toString(), songDao.getKeySignature(), songDao.getAlternativeNumber(), chordIds, channelVolumes, instruments);
 			String path = getInternalPath(context);
 			try {
-				File mp3File = getMidiFile(path, "share_midi", midiDataByte);
-				return mp3File;
+				return getMidiFile(path, "share_midi", midiDataByte);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1417,10 +1416,8 @@ public class Utils {
 			}
 			byte[] midiDataByte = JNI.getMidi(songDao.getBpm(), genreEnum.toString(), songDao.getKeySignature(), songDao.getAlternativeNumber(), songDao.getGetChordIds(), channelVolumes, intruments);
 			String path = getInternalPath(context);
-			File mp3File;
 			try {
-				mp3File = getMidiFile(path, getSaveFileName(), midiDataByte);
-				return mp3File;
+				return getMidiFile(path, getSaveFileName(), midiDataByte);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
