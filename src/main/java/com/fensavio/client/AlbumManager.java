@@ -85,7 +85,7 @@ public class AlbumManager {
      * Copies a song to the front of the album under a new sid, with ordering 0 and the current
      * time in seconds.
      */
-    public static void copySong(int aid, SongDao lickDao, Context mContext) {
+    public static void copySong(int aid, SongDao songDao, Context mContext) {
         AlbumDao albumDao = getAlbumDao(aid);
         if (albumDao != null) {
             JSONArray reqServerJSONArray;
@@ -93,13 +93,13 @@ public class AlbumManager {
             try {
                 JSONArray sourceSongListJSONArray = AlbumDao.getJSONArraySongList(aid);
                 sourceSongListJSONArray = sourceSongListJSONArray != null ? sourceSongListJSONArray : new JSONArray();
-                String jsonString = new Gson().toJson(lickDao);
+                String jsonString = new Gson().toJson(songDao);
                 JSONObject songListDaoJSONObject = new JSONObject(jsonString);
                 songListDaoJSONObject.put("ordering", 0);
                 songListDaoJSONObject.put("sid", Utils.getSid(mContext));
                 songListDaoJSONObject.put("regdateValue", System.currentTimeMillis() / 1000);
                 songListDaoJSONObject.put("aid", aid);
-                setTrackInfoRequestParameters(lickDao, songListDaoJSONObject);
+                setTrackInfoRequestParameters(songDao, songListDaoJSONObject);
                 JSONArray instrumentJSONArray = songListDaoJSONObject.optJSONArray("instrumentList");
                 if (instrumentJSONArray != null) {
                     for (int i = 0; i < instrumentJSONArray.length(); i++) {

@@ -641,8 +641,8 @@ public class ActivitiesManagerActivity extends AppCompatActivity {
     }
 
     // genreSoundfont 를 다운로드 했는지 안했는지 먼저 검사를 한다.
-    protected boolean isExistSf2(GenreEnum genreId, String sketchWeekResource) {
-        String sf2_filename = getFilesDir().getPath() + "/plug-in/" + genreId.getSoundFontCheckString() + "/" + sketchWeekResource;
+    protected boolean isExistSf2(GenreEnum genreId, String sf2FileName) {
+        String sf2_filename = getFilesDir().getPath() + "/plug-in/" + genreId.getSoundFontCheckString() + "/" + sf2FileName;
         // The path is built before the switch, so getSoundFontCheckString runs for every genre.
         switch (genreId) {
             case DISCO:

@@ -93,11 +93,11 @@ public class ExportFileReceiver extends BroadcastReceiver {
 				// EDITMUSICSCORE.
 				case MP4:	
 					if(completedWavToM4a){
-						String mp3FilePath = intent.getStringExtra("m4afilepath");
+						String m4aFilePath = intent.getStringExtra("m4afilepath");
 						int audioLength = intent.getIntExtra("audiolength", 1);
 						int audioLengthMsec = intent.getIntExtra("audiolength_msec", 1000);
 
-						Utils.combineImageAndM4a(context, audioLength, audioLengthMsec, mp3FilePath);
+						Utils.combineImageAndM4a(context, audioLength, audioLengthMsec, m4aFilePath);
 					}
 					else if(completedImageAndM4aToMp4){
 						String mp4FilePath = intent.getStringExtra("mp4filepath");

@@ -755,7 +755,7 @@ public class GMSScoreFragment extends GMSFragment{
                         // next 동작시 다음 음으로 가기
                         int index = gmsActivity.musicScoreElementList.indexOf(selecteElementabs) + 1;
 
-                        boolean isNotMoveByCurrentElementHasTie = false;
+                        boolean movedToNextNote = false;
                         // a tied note skips ahead past the element that ends the tie
                         if (selecteElementabs.getTieType() == 1 || selecteElementabs.getTieType() == 3) {
                             for (int i = index; i < gmsActivity.musicScoreElementList.size(); i++) {
@@ -797,16 +797,16 @@ public class GMSScoreFragment extends GMSFragment{
 
                                     // 다음 가사를 위해 focus 이동
                                     showInputLyrics();
-                                    // Despite its name, this flag being true means focus moved to
+                                    // This flag being true means focus moved to
                                     // a following note. When no note follows, the keyboard and
                                     // lyric field are hidden instead.
-                                    isNotMoveByCurrentElementHasTie = true;
+                                    movedToNextNote = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (isNotMoveByCurrentElementHasTie == false) {
+                        if (movedToNextNote == false) {
 
                             // 더 이상 가사를 입력할 필요없는 경우 키보드, edit text hide
                             hideSoftKeyboard();

@@ -80,15 +80,15 @@ public class TrackPianoRollView extends View {
                         NoteInfo eachNoteInfo = eachPitchNoteInfoList.get(i);
                         if (eachNoteInfo.endTick > 0) {
                             // A tick maps to x through tickPerPxRate, so tick 480 lands at 96 px;
-                            // endTick sets the right edge even though it is named notey.
-                            float notex = eachNoteInfo.startTick * tickPerPxRate;
-                            float notey = eachNoteInfo.endTick * tickPerPxRate;
+                            // endTick sets the right edge.
+                            float noteStartX = eachNoteInfo.startTick * tickPerPxRate;
+                            float noteEndX = eachNoteInfo.endTick * tickPerPxRate;
                             // The rectangle for a pitch starts at this y and extends one pitch-row
                             // downward.
                             float positionY = BaseBottomYPos - (PitchNum * PitchPxSize);
                             paint.setStyle(Paint.Style.FILL);
                             paint.setColor(color);
-                            canvas.drawRect(notex, positionY, notey, positionY + PitchPxSize, paint);
+                            canvas.drawRect(noteStartX, positionY, noteEndX, positionY + PitchPxSize, paint);
                         }
                     }
                 }
