@@ -26,10 +26,10 @@ public class JNI {
     public native static void stop();
     public native static void shutdown();
     public native static void setPitchAndDuration(int []pitches, int []durations, int length);
-    public native static boolean setPitchAndDurationSavedPnDAData(int []pitches, int []durations, int []ids);
+    public native static boolean setPitchAndDurationSavedPnDAData(int []pitches, int []durations, int []annexes);
     public native static void setNoteQuantization(int value);
-    public native static byte[] getMidi(int midi_program, String path, int timeSignatureBars, int timeSignatureBeats, int[] oDivide, int[] oNote, int[] oPNDA);
-    public native static byte[] getReferenceStoreGenreMidi(String reference_store_genre, int [] oDivide, int [] oNote);
+    public native static byte[] getMidi(int bpm, String genre, int key, int alternative, int[] chordIds, int[] volumes, int[] programs);
+    public native static byte[] getReferenceStoreGenreMidi(String genre, int [] volumes, int [] programs);
     public native static void setKeyDiatonic(int keyDiatonic);
     public native static void setIntensityThreshold(int threshold);
     public native static void setIntensityThresholdDivFactor(double value);
@@ -42,19 +42,19 @@ public class JNI {
      */
     public native static boolean detect(double []freq, int []note);
 
-    public native static String[] getChords(GMSScoreFragment fragment, String path, int time_signature_beats, int time_signature_beat_type, boolean is_analysis_mode, int notes[]);
-    public native static String[] getChordsForEdit(int[]pitches, int durations_length, boolean is_extra_tick_enable);
-    public native static boolean setDrawMusicScoreElementsBySequence480s(RecordingHummingActivity obj, int index, boolean is_simple_mode, int notes_size, Integer out_pitch, int tick_pitch, int tick_rest, int rest_width);
-    public native static boolean setDrawElementFromSavedPnDAData(Object canvas, String path, int division, int []pitches, int []durations, int []xPostions, int []widths, boolean is_extra_tick_enable);
-    public native static int[] getChordIds(String path, int rythm_type, int canvas_width);
-    public native static int getChannelVolumes(String bundleCodePath, int []status, int []volumes, ArrayList<String[]> chords_table, ArrayList<Integer []> chord_names);
-    public native static void shuffleChannelInfo(String bundleCodePath, int []arrangeOnOff, int []statuses);
+    public native static String[] getChords(GMSScoreFragment fragment, String genre, int key, int alternative, boolean sharp, int currentChordIds[]);
+    public native static String[] getChordsForEdit(int[]chordIds, int key, boolean sharp);
+    public native static boolean setDrawMusicScoreElementsBySequence480s(RecordingHummingActivity obj, int index, boolean useMetronome, int bpm, Integer bpmMeasured, int tick_pitch, int width, int height);
+    public native static boolean setDrawElementFromSavedPnDAData(Object target, String path, int clef, int []info, int []pitches, int []durations, int []annexes, boolean horizontal);
+    public native static int[] getChordIds(String genre, int key, int alternative);
+    public native static int getChannelVolumes(String genre, int []volumes, int []defaultPrograms, ArrayList<String[]> namesPerChannel, ArrayList<Integer []> programsPerChannel);
+    public native static void shuffleChannelInfo(String genre, int []outVolumes, int []outPrograms);
     public native static boolean startRecording();
-    public native static void stopRecording(int time_signature_beats);
+    public native static void stopRecording(int bpm);
     /**
      * Runs asynchronously; progress can be polled through getElaspedBytesForSaveMIDI.
      */
-    public native static void saveMIDIWithGenreAsync(String bundleCodePath, String dataPath, String reference_store_genre, int time_signature_beats);
+    public native static void saveMIDIWithGenreAsync(String midiPath, String genre, String wavPath, int limitMs);
     public native static long getElaspedBytesForSaveMIDI();
     public native static void setBpmFreeMode(boolean free_mode);
     public native static void loadSound(int index, byte[] data);
