@@ -1493,9 +1493,9 @@ public class EditMusicScoreMainActivity extends MainFragmentActivity {
             int widthWithNotContainingPaddingAndDividerLineWidth = getWidth() - (getPaddingLeft() + getPaddingRight())  - (seekbarDividerLineWidth * 9) ;
             int dividerLineInterval = widthWithNotContainingPaddingAndDividerLineWidth / 9;
             for(int i = 0; i < 10; i++) {
-                final int randomleLeftPadding = ( seekbarDividerLineWidth + dividerLineInterval ) * i + getPaddingLeft();
-                canvas.drawLine(randomleLeftPadding, getPaddingTop() /2,
-                        randomleLeftPadding + seekbarDividerLineWidth, getPaddingTop() - seekbarDividerLineHeight, paint);
+                final int dividerLineX = ( seekbarDividerLineWidth + dividerLineInterval ) * i + getPaddingLeft();
+                canvas.drawLine(dividerLineX, getPaddingTop() /2,
+                        dividerLineX + seekbarDividerLineWidth, getPaddingTop() - seekbarDividerLineHeight, paint);
             }
         }
 

@@ -169,7 +169,7 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             SharedPreferences fullTrackSp = context.getSharedPreferences("full_track_midi_library", 0);
 
-            ConstraintLayout preLogoSougState = (ConstraintLayout) context.findViewById(R.id.no_midi_track_files);
+            ConstraintLayout noMidiTrackFilesView = (ConstraintLayout) context.findViewById(R.id.no_midi_track_files);
             ConstraintLayout buySubs = (ConstraintLayout) context.findViewById(R.id.buy_subs);
 
             // This joins the path with "/" before uid. The per-item path in getPreference appends
@@ -191,7 +191,7 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
                     String fileName = fullMidiFiles[i].getName();
                     preferenceScreen.addPreference(getPreference(fullTrackSp, uid, fileName));
                 }
-                preLogoSougState.setVisibility(View.INVISIBLE);
+                noMidiTrackFilesView.setVisibility(View.INVISIBLE);
                 buySubs.setBackgroundColor(
                         context.getResources().getColor(R.color.black_70));
 
@@ -200,7 +200,7 @@ public class FullMidiHistoryActivity extends ActivitiesManagerActivity {
                     context.descTextView.setText(
                             String.format(getResources().getString(R.string.full_track_midi_down_desc), 0));
                 }
-                preLogoSougState.setVisibility(View.VISIBLE);
+                noMidiTrackFilesView.setVisibility(View.VISIBLE);
                 buySubs.setBackgroundColor(
                         context.getResources().getColor(R.color.black));
             }

@@ -3496,9 +3496,9 @@ public class GMSScoreFragment extends GMSFragment{
                     currentGenreChords[currentSelectedChordBar] = changedChord;
                     // Measure views are shifted by one against chord bars, because view 0 comes
                     // before the first chord bar.
-                    OneMeasureView poneMeasureView = currentHorizontalMeasureViewList.get(currentSelectedChordBar + 1);
-                    poneMeasureView.setChord(changedChord);
-                    poneMeasureView.invalidate();
+                    OneMeasureView nextMeasureView = currentHorizontalMeasureViewList.get(currentSelectedChordBar + 1);
+                    nextMeasureView.setChord(changedChord);
+                    nextMeasureView.invalidate();
                     addUnReList();
                     setEditedMusicScoreFlag(true);
                     releaseMediaPlayer();

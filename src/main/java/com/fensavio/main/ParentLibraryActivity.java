@@ -253,8 +253,8 @@ public abstract class ParentLibraryActivity extends ActivitiesManagerActivity im
             mAdView.loadAd(adRequest);
         }
         // Marks that onCreate has run, in the preference file used for the expert event popup.
-        SharedPreferences rat = getSharedPreferences("expert_event_popup", MODE_PRIVATE);
-        SharedPreferences.Editor edit = rat.edit();
+        SharedPreferences preferences = getSharedPreferences("expert_event_popup", MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean("init_oncreate", true);
         edit.apply();
     }

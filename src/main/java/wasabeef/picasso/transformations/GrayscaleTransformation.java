@@ -13,10 +13,10 @@ import com.squareup.picasso.Transformation;
  */
 public class GrayscaleTransformation implements Transformation {
 
-    protected float stvalue = 0.25f;
+    protected float saturation = 0.25f;
 
-    public GrayscaleTransformation(float stvalue) {
-        this.stvalue = stvalue;
+    public GrayscaleTransformation(float saturation) {
+        this.saturation = saturation;
     }
 
     @Override public Bitmap transform(Bitmap source) {
@@ -26,7 +26,7 @@ public class GrayscaleTransformation implements Transformation {
         ColorMatrix cm = new ColorMatrix();
         // 0 gives pure grayscale, 1 leaves colours unchanged, and values between them partly
         // desaturate.
-        cm.setSaturation(stvalue);
+        cm.setSaturation(saturation);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         canvas.drawBitmap(source, 0, 0, paint);
@@ -40,7 +40,7 @@ public class GrayscaleTransformation implements Transformation {
      * separately.
      */
     @Override public String key() {
-        return "GrayscaleTransformation(stvalue=" + stvalue + ")";
+        return "GrayscaleTransformation(stvalue=" + saturation + ")";
     }
     
 }

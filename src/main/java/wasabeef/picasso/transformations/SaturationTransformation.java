@@ -6,11 +6,11 @@ package wasabeef.picasso.transformations;
  */
 public class SaturationTransformation extends GrayscaleTransformation {
 
-    public SaturationTransformation(float stvalue) {
-        super(stvalue);
+    public SaturationTransformation(float saturation) {
+        super(saturation);
     }
 
-    public void setValue(float stvalue) {
-        this.stvalue = stvalue;
+    public void setValue(float saturation) {
+        this.saturation = saturation;
     }
 }
