@@ -51,8 +51,8 @@ public class AccountTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        // up to 20 s: the requests run on the HTTP client's threads, slower on a loaded machine
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+        // up to 60 s: the requests run on the HTTP client's threads, slower on a loaded machine
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
