@@ -69,6 +69,29 @@ public class OlderEditorTest {
                 new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, Utils.getPitchAndDurationForLittleStart());
     }
 
+    /** Edit mode, then touches the first note down its staff until the edit panel opens; returns the panel. */
+    private static View editFirstNote(EditMusicScoreMainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.edit_melody).performClick();
+        settle(300);
+        ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
+        UIforBasicMusicScoreElementABS first = null;
+        for (UIforBasicMusicScoreElementABS ui : EditMusicScoreMainActivity.musicScoreFragment.getCurrentUIforBasicMusicScoreElementABSList()) {
+            if (ui instanceof DrawNotes) { first = ui; break; }
+        }
+        assertNotNull(first);
+        View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
+        View staff = score.getChildAt(0);
+        float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
+        for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
+            long now = SystemClock.uptimeMillis();
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            settle(20);
+        }
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        return panel;
+    }
+
     @Test
     public void exportWithAPictureOpensThePreview() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -152,24 +175,7 @@ public class OlderEditorTest {
         assertTrue(EditMusicScoreMainActivity.musicScoreFragment.playElementSize() > 0);
 
         // edit mode, touch the first note, raise its pitch twice, done
-        activity.findViewById(R.id.edit_melody).performClick();
-        settle(300);
-        ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
-        UIforBasicMusicScoreElementABS first = null;
-        for (UIforBasicMusicScoreElementABS ui : EditMusicScoreMainActivity.musicScoreFragment.getCurrentUIforBasicMusicScoreElementABSList()) {
-            if (ui instanceof DrawNotes) { first = ui; break; }
-        }
-        assertNotNull(first);
-        View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
-        View staff = score.getChildAt(0);
-        float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
-        for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
-            long now = SystemClock.uptimeMillis();
-            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-            settle(20);
-        }
-        assertEquals(View.VISIBLE, panel.getVisibility());
+        View panel = editFirstNote(activity);
         panel.findViewById(R.id.imageview_change_pitch_up).performClick();
         settle(300);
         panel.findViewById(R.id.imageview_change_pitch_up).performClick();
@@ -259,23 +265,7 @@ public class OlderEditorTest {
         EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
                 new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
         settle(1500);
-        activity.findViewById(R.id.edit_melody).performClick();
-        settle(300);
-        ViewGroup score = activity.findViewById(R.id.mainLinearLayout);
-        UIforBasicMusicScoreElementABS first = null;
-        for (UIforBasicMusicScoreElementABS ui : EditMusicScoreMainActivity.musicScoreFragment.getCurrentUIforBasicMusicScoreElementABSList()) {
-            if (ui instanceof DrawNotes) { first = ui; break; }
-        }
-        View panel = activity.findViewById(R.id.relativelayout_edit_pannel);
-        View staff = score.getChildAt(0);
-        float x = first.getAbSoluteStartXPosition() + first.getNoteHeadWidth() / 2;
-        for (int y = staff.getTop(); y < staff.getBottom() && panel.getVisibility() != View.VISIBLE; y += 4) {
-            long now = SystemClock.uptimeMillis();
-            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            score.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-            settle(20);
-        }
-        assertEquals(View.VISIBLE, panel.getVisibility());
+        View panel = editFirstNote(activity);
         panel.findViewById(R.id.imageview_change_duration_to_be_big).performClick();
         settle(300);
         activity.findViewById(R.id.edit_done).performClick();

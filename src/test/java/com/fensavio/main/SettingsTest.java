@@ -105,6 +105,17 @@ public class SettingsTest {
         return follow(library, SettingsActivity.class);
     }
 
+    /** Settings, "get song data", the e-mail typed and the lookup pressed; returns the song data page. */
+    static SettingsContentsActivity lookUpSongData(LibraryActivity library, String email) {
+        SettingsActivity settings = openSettings(library);
+        clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.get_song_data));
+        SettingsContentsActivity songData = follow(settings, SettingsContentsActivity.class);
+        ListView list = songData.findViewById(R.id.settings_contents_preference_pannel).findViewById(android.R.id.list);
+        ((EditText) list.findViewById(R.id.edit_text)).setText(email);
+        songData.findViewById(R.id.content_button).performClick();
+        return songData;
+    }
+
     @Test
     public void songDataByEmailReplacesTheLibrarysAlbums() throws Exception {
         new File(served, "us").mkdirs();
@@ -113,12 +124,8 @@ public class SettingsTest {
         LibraryActivity library = StartAndLibraryTest.launch();
         assertEquals(1, StartAndLibraryTest.albumNames().size());
 
-        SettingsActivity settings = openSettings(library);
-        clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.get_song_data));
-        SettingsContentsActivity songData = follow(settings, SettingsContentsActivity.class);
+        SettingsContentsActivity songData = lookUpSongData(library, "me@example.com");
         ListView list = songData.findViewById(R.id.settings_contents_preference_pannel).findViewById(android.R.id.list);
-        ((EditText) list.findViewById(R.id.edit_text)).setText("me@example.com");
-        songData.findViewById(R.id.content_button).performClick();
         TextView emailType = list.findViewById(R.id.email1);
         waitFor(() -> "Email".contentEquals(emailType.getText()));
 
@@ -219,12 +226,8 @@ public class SettingsTest {
     @Test
     public void songDataByEmailEndsTheWaitWhenTheDownloadFails() throws Exception {
         new File(served, "us/userinfo.json").delete();
-        SettingsActivity settings = openSettings(StartAndLibraryTest.launch());
-        clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.get_song_data));
-        SettingsContentsActivity songData = follow(settings, SettingsContentsActivity.class);
+        SettingsContentsActivity songData = lookUpSongData(StartAndLibraryTest.launch(), "me@example.com");
         ListView list = songData.findViewById(R.id.settings_contents_preference_pannel).findViewById(android.R.id.list);
-        ((EditText) list.findViewById(R.id.edit_text)).setText("me@example.com");
-        songData.findViewById(R.id.content_button).performClick();
         TextView guide = list.findViewById(R.id.guide_description);
         waitFor(() -> songData.getString(R.string.not_exist_email_type).contentEquals(guide.getText()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
