@@ -27,8 +27,9 @@ public class HummingSettingsActivity extends ActivitiesManagerActivity{
 	private HeadsetConnectionReceiver headsetConnectionReceiver;
 	 
 	/**
-	 * The static reference is set in the activity's onCreate. The fragment and its rows use it for
-	 * resources, inflation and preferences, so it must be set before the fragment is created.
+	 * The static reference is set in the activity's onCreate, before super.onCreate restores a saved
+	 * fragment. The fragment and its rows use it for resources, inflation and preferences, so it must
+	 * be set before the fragment is created.
 	 */
 	static HummingSettingsActivity context;
 
@@ -554,10 +555,9 @@ public class HummingSettingsActivity extends ActivitiesManagerActivity{
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		context = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.humming_settings_activity);
-		
-		context = this;
 		
 		setResizeText(R.id.settings_title, 70);
 
