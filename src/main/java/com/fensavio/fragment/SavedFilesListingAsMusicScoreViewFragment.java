@@ -885,12 +885,14 @@ public class SavedFilesListingAsMusicScoreViewFragment extends Fragment{
 					// Remove the record that failed to load
 					try{
 						// indexSaveinfor still points at the record whose addItem threw. That
-						// record is deleted so later loads can get past it. The items before it
-						// remain in the adapter, but notifyDataSetChanged was skipped.
+						// record is deleted so later loads can get past it; both pages are marked
+						// edited and this one loads again at once, so the records after it are listed.
 						if(saveScoreInfomationList!=null && indexSaveinfor<saveScoreInfomationList.size()){					
 							SaveScoreInfomation saveScoreInfomation=saveScoreInfomationList.get(indexSaveinfor);	
 							if(saveScoreInfomation!=null){
 								dbManager.deleteSaveScoreInformationFromId(saveScoreInfomation.getDatabaseId());
+								setFalseEditPageMode();
+								reloadSavedData();
 							}						
 						}
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fensavio.db.DBManager;
 import com.fensavio.musicscore.element.NoteAndRestDuration;
 import com.fensavio.musicscore.element.TimeSignature;
+import com.fensavio.record.PitchAndDuration;
 import com.fensavio.start.AppStart;
 import com.fensavio.utils.Utils;
 
@@ -109,5 +110,17 @@ public class OlderListTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** A saved score whose row can't be drawn (no notes) does not hide the scores saved before it. */
+    @Test
+    public void aScoreThatCantBeDrawnLeavesTheOthersListed() throws Exception {
+        AppStart.buildOlderDatabase();
+        save("Little star");
+        Utils.makeMusicScoreElementFormPitchAndDurationList(RuntimeEnvironment.getApplication(), "Empty", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, new ArrayList<PitchAndDuration>());
+        HummingListMainActivity activity = Robolectric.buildActivity(HummingListMainActivity.class, new Intent()).setup().get();
+        ListView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.scoreListView);
+        assertEquals(List.of("Little star"), titles(list));
     }
 }
