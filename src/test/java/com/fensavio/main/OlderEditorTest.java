@@ -10,6 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +29,10 @@ import com.fensavio.db.DBManager;
 import com.fensavio.musicscore.element.NoteAndRestDuration;
 import com.fensavio.musicscore.element.TimeSignature;
 import com.fensavio.musicscore.ui.DrawNotes;
+import com.fensavio.musicscore.ui.DrawSlurs;
+import com.fensavio.musicscore.ui.DrawStaffOnLayout;
+import com.fensavio.musicscore.ui.DrawStemsAndBeams;
+import com.fensavio.musicscore.ui.Slur;
 import com.fensavio.musicscore.ui.UIforBasicMusicScoreElementABS;
 import com.fensavio.record.PitchAndDuration;
 import com.fensavio.start.AppStart;
@@ -37,15 +45,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -274,5 +285,44 @@ public class OlderEditorTest {
         settle(300);
         String after = new DBManager(app).getPitchAndDurationString(new DBManager(app).getSaveScoreInfomationFromID(id).getPitchAndDurationList());
         assertTrue(after, after.startsWith("0_60_570]0_62_1350]"));
+    }
+
+    /** A bar of thirty-seconds is beamed a beat at a time: four groups of eight, each with its three beams. */
+    @Test
+    public void thirtySecondsAreBeamedABeatAtATime() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AppStart.buildOlderDatabase();
+        List<PitchAndDuration> melody = new ArrayList<>();
+        for (int i = 0; i < 32; i++) melody.add(new PitchAndDuration(60 + i % 5, 60));
+        long id = Utils.makeMusicScoreElementFormPitchAndDurationList(app, "Fast", 100,
+                new TimeSignature(4, 4), NoteAndRestDuration.QUARTER, melody);
+        EditMusicScoreMainActivity activity = Robolectric.buildActivity(EditMusicScoreMainActivity.class,
+                new Intent(app, EditMusicScoreMainActivity.class).putExtra("databaseSaveScoreInfoId", id)).setup().get();
+        settle(1500);
+        ViewGroup staff = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.mainLinearLayout)).getChildAt(0);
+        DrawStemsAndBeams stemsAndBeams = null;
+        for (int i = 0; i < staff.getChildCount(); i++) {
+            if (staff.getChildAt(i) instanceof DrawStaffOnLayout) stemsAndBeams = ReflectionHelpers.getField(staff.getChildAt(i), "drawStemsAndBeams");
+        }
+        assertEquals(32, stemsAndBeams.getStemPointList().size());
+        assertEquals(4 * 3, stemsAndBeams.getBeamPointList().size());
+    }
+
+    /** An up slur is the top half of its oval, as a down slur is drawn along the bottom: nothing of it lies below the middle. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUpSlurStaysAboveItsMiddle() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        DrawSlurs slurs = new DrawSlurs();
+        slurs.addSlur(new Slur(true, new RectF(10, 10, 90, 50)));
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2);
+        slurs.onDraw(new Canvas(bitmap), paint);
+        for (int y = 32; y < 60; y++) {
+            for (int x = 0; x < 100; x++) {
+                assertEquals(x + "," + y, 0, Color.alpha(bitmap.getPixel(x, y)));
+            }
+        }
     }
 }

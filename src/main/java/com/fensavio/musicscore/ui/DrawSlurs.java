@@ -18,14 +18,14 @@ public class DrawSlurs {
 	}
 
 	/**
-	 * Up slurs sweep 200 degrees from 180, over the top of the oval; down slurs sweep 120 degrees
+	 * Up slurs sweep 180 degrees from 180, over the top of the oval; down slurs sweep 120 degrees
 	 * from 30, along the bottom.
 	 */
 	public void onDraw(Canvas canvas, Paint paint) {
 		for (Slur slur : slurList) {
 			if(slur.isSlurUp()){
 				
-				canvas.drawArc( slur.getSlurRectF(), 180, 200, false,paint);
+				canvas.drawArc( slur.getSlurRectF(), 180, 180, false,paint);
 			}
 			else{
 				canvas.drawArc( slur.getSlurRectF(), 30, 120, false,paint);

@@ -118,7 +118,7 @@ public class GenerateStemAndBeamFromUIelements {
      * under one quarter (4 units) and each note is an eighth or shorter. Returns the index of the
      * last element consumed, and the caller resumes after it.
      */
-    private int setBeamAndStemUnderEightNotes(int totalDuration, int index, List<UIforBasicMusicScoreElementABS> noteAndRestList) {
+    private int setBeamAndStemUnderEightNotes(float totalDuration, int index, List<UIforBasicMusicScoreElementABS> noteAndRestList) {
         int returnIndex = 0;
         DrawNotes drawNotes = (DrawNotes) noteAndRestList.get(index);
         int nextIndex = index + 1;
@@ -139,8 +139,6 @@ public class GenerateStemAndBeamFromUIelements {
                     return returnIndex;
                 } else if (noteAndRestList.get(i) instanceof DrawNotes) {
                     DrawNotes neighborDrawNotes = (DrawNotes) noteAndRestList.get(i);
-                    // Adding the float to the int total truncates it, because the compound
-                    // assignment casts. For example, 1.5 adds 1.
                     totalDuration += getFloatValueAboutDuration(neighborDrawNotes.getNoteAndRestDuration());
                     if (totalDuration <= standardClustringBeamTempo && isNotesGotUnderEightNotes(neighborDrawNotes.getNoteList())) {
                         baseStemNoteAndNeighborNotes.addNeighborNote(neighborDrawNotes);
@@ -170,7 +168,7 @@ public class GenerateStemAndBeamFromUIelements {
      */
     private void seperateBeamedStemAndNormalStem() {
         for (List<UIforBasicMusicScoreElementABS> noteAndRestList : dividenNotAndRestList) {
-            int totalDuration = 0;
+            float totalDuration = 0;
             DrawNotes drawNotes;
             for (int i = 0; i < noteAndRestList.size(); i++) {
                 UIforBasicMusicScoreElementABS uIforBasicMusicScoreElementIF = noteAndRestList.get(i);
