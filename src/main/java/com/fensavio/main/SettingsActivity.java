@@ -34,14 +34,13 @@ public class SettingsActivity extends ActivitiesManagerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Must run before super.onCreate, which restores a saved fragment, and before onStart,
+        // because the fragment reads this field as soon as it is created.
+        context = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
         setResizeText(R.id.settings_title, 70);
-
-        // Must run before onStart, because the fragment built there reads this field as soon as it
-        // is created.
-        context = this;
 
     }
 

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.fensavio.analysis.JNI;
 import com.fensavio.analysis.StateDesc;
@@ -177,15 +175,5 @@ public class RecordingTest {
         record(recorder.get(), wav(new int[][]{{0, 300}, {60, 600}, {62, 100}, {64, 500}, {65, 600}, {0, 600}}), 3400);
         // the D4 is shorter than half an eighth: it is not kept, the E4 takes its time
         assertArrayEquals(new int[]{60, 64, 65}, savedPitches());
-    }
-
-    /** The recorder's settings come back after the process was killed: the saved rows are restored in a new process. */
-    @Test
-    public void recordersSettingsComeBackAfterTheProcessWasKilled() {
-        Bundle saved = new Bundle();
-        Robolectric.buildActivity(HummingSettingsActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
-        HummingSettingsActivity.context = null; // a new process starts with no static state
-        HummingSettingsActivity settings = Robolectric.buildActivity(HummingSettingsActivity.class).setup(saved).get();
-        assertTrue(((ViewGroup) settings.findViewById(R.id.settings_preference_pannel)).getChildCount() > 0);
     }
 }

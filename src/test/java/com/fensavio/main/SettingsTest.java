@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -240,5 +241,18 @@ public class SettingsTest {
         SettingsActivity settings = openSettings(library);
         clickRow(settings, R.id.settings_preference_pannel, settings.getString(R.string.version_info));
         assertEquals("1.0.0", follow(settings, SettingsContentsActivity.class).getIntent().getStringExtra("version_num"));
+    }
+
+    /** The settings screens (the library's and the recorder's) come back after the process was killed, their saved rows restored in a new process. */
+    @Test
+    public void settingsComeBackAfterTheProcessWasKilled() {
+        for (Class<? extends Activity> screen : Arrays.asList(SettingsActivity.class, HummingSettingsActivity.class)) {
+            Bundle saved = new Bundle();
+            Robolectric.buildActivity(screen).setup().saveInstanceState(saved).pause().stop().destroy();
+            SettingsActivity.context = null; // a new process starts with no static state
+            HummingSettingsActivity.context = null;
+            Activity settings = Robolectric.buildActivity(screen).setup(saved).get();
+            assertTrue(((ViewGroup) settings.findViewById(R.id.settings_preference_pannel)).getChildCount() > 0);
+        }
     }
 }
